@@ -1,0 +1,8 @@
+package com.quickblox.module.videochat.model.objects;
+
+public interface ConnectingClient {
+
+    public void startConnecting();
+
+    public void stopConnecting();
+}

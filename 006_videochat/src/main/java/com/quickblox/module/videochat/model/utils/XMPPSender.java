@@ -1,0 +1,20 @@
+package com.quickblox.module.videochat.model.utils;
+
+import com.quickblox.module.chat.QBChat;
+
+import org.jivesoftware.smack.packet.Message;
+
+public class XMPPSender {
+
+    /**
+     * Failures are only logged, so the caller cannot tell that a message was not sent.
+     */
+    public static void sendXMPPMsg(Message message, int opponentId){
+        try {
+            QBChat.getInstance().sendMessage(opponentId, message);
+        } catch (Exception ignore) {
+            Debugger.logConnection(ignore.getMessage());
+        }
+    }
+
+}
