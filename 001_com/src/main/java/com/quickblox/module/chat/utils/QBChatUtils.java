@@ -1,7 +1,6 @@
 package com.quickblox.module.chat.utils;
 
 import com.quickblox.core.QBSettings;
-import com.quickblox.module.chat.Consts;
 import com.quickblox.module.users.model.QBUser;
 
 import java.text.Normalizer;
