@@ -26,6 +26,7 @@ public class QBChatService {
     private final XMPPWrapper xmppWrapper = new XMPPWrapper();
     private final List<ChatMessageListener> chatMessageListeners = new CopyOnWriteArrayList<ChatMessageListener>();
     private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
+    private final QBSignalingManager signalingManager = new QBSignalingManager(this);
     private volatile QBPrivateChat privateChat;
 
     public static synchronized QBChatService getInstance() {
@@ -40,6 +41,10 @@ public class QBChatService {
      */
     public XMPPWrapper getXmppWrapper() {
         return xmppWrapper;
+    }
+
+    public QBSignalingManager getSignalingManager() {
+        return signalingManager;
     }
 
     public boolean isLoggedIn() {
