@@ -307,6 +307,9 @@ public class XMPPConnection extends Connection {
             }
         } catch (IOException e) {
             failure = e;
+        } catch (RuntimeException e) {
+            // such as an answer that can no longer be sent
+            failure = e;
         }
         streamElements.add(END);
         for (CompletableFuture<XmlElement> reply : pendingIqs.values()) {
