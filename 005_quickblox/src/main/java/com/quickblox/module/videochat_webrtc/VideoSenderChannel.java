@@ -25,7 +25,7 @@ import org.webrtc.IceCandidate;
  * Sends video-call signaling as chat messages whose properties carry the call data as strings, and
  * reports send failures to the signaling listeners.
  */
-public class VideoSenderChannel extends AbsSignalingChannel {
+public class VideoSenderChannel extends BaseSignalingChannel {
 
     private VideoSignalingListener videoSignalinglistener;
     private int participantId;

@@ -6,7 +6,7 @@ import com.quickblox.internal.core.helper.Lo;
 import com.quickblox.module.chat.QBChatMessageExtension;
 import com.quickblox.module.chat.QBSignaling;
 import com.quickblox.module.chat.listeners.QBSignalingListener;
-import com.quickblox.module.chat.utils.Utils;
+import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat_webrtc.model.CallConfig;
 import com.quickblox.module.videochat_webrtc.model.CandidateConfig;
@@ -66,7 +66,7 @@ public class VideoSignalingListener implements QBSignalingListener {
         // Messages carrying a delay extension are dropped, so only live signaling is handled.
         if (!isMessageOnline(message)) return;
 
-        int fromUserId = Utils.parseUserId(message.getFrom());
+        int fromUserId = QBChatUtils.parseQBUser(message.getFrom());
         QBUser fromUser = new QBUser(fromUserId);
         String opponentName = "";
         int callType = 0;

@@ -1,7 +1,7 @@
 package com.quickblox.module.videochat_webrtc.model;
 
 import com.quickblox.module.users.model.QBUser;
-import com.quickblox.module.videochat_webrtc.ISignalingChannel;
+import com.quickblox.module.videochat_webrtc.QBSignalingChannel;
 import com.quickblox.module.videochat_webrtc.WebRTC;
 
 import org.webrtc.SessionDescription;
@@ -18,7 +18,7 @@ public class CallConfig extends PlatformConfig {
 	 * Session description and stream type stay null until their setters are called.
 	 */
 	public CallConfig(QBUser qbUser, String sessionId,
-			ISignalingChannel.PLATFORM_DEVICE_ORIENTATION devicePlatform) {
+			QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION devicePlatform) {
 		super(qbUser, sessionId, devicePlatform);
 	}
 

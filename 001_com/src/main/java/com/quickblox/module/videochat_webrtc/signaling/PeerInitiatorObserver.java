@@ -3,7 +3,7 @@ package com.quickblox.module.videochat_webrtc.signaling;
 import android.app.Activity;
 
 import com.quickblox.module.users.model.QBUser;
-import com.quickblox.module.videochat_webrtc.ISignalingChannel;
+import com.quickblox.module.videochat_webrtc.QBSignalingChannel;
 import com.quickblox.module.videochat_webrtc.WebRTC;
 import com.quickblox.module.videochat_webrtc.model.CallConfig;
 
@@ -21,13 +21,12 @@ public class PeerInitiatorObserver extends PeerOpponentObserver {
     private int callType;
 
     public PeerInitiatorObserver(Activity activity, PeerConnection peerConnection, MediaConstraints mediaConstraints,
-                                 ISignalingChannel signalingChannel, WebRTC.MEDIA_STREAM callType, QBUser qbUser, String sessionId, ISignalingChannel.PLATFORM_DEVICE_ORIENTATION devicePlatform) {
-        super(activity, mediaConstraints, signalingChannel, qbUser, sessionId, devicePlatform);
+                                 QBSignalingChannel signalingChannel, CallConfig callConfig) {
+        super(activity, mediaConstraints, signalingChannel, callConfig);
 
         // One config is reused for every sendCall, so each send overwrites the previously stored
         // description.
-        callConfig = new CallConfig(qbUser, sessionId, devicePlatform);
-        callConfig.setCallStreamType(callType);
+        this.callConfig = callConfig;
 
         setPeerConnection(peerConnection);
     }

@@ -3,7 +3,7 @@ package com.quickblox.module.videochat_webrtc.signaling;
 import android.app.Activity;
 
 import com.quickblox.module.users.model.QBUser;
-import com.quickblox.module.videochat_webrtc.ISignalingChannel;
+import com.quickblox.module.videochat_webrtc.QBSignalingChannel;
 import com.quickblox.module.videochat_webrtc.model.CallConfig;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,12 +28,10 @@ public class PeerResponderObserver extends PeerOpponentObserver {
 
 	public PeerResponderObserver(PeerConnection peerConnection,
 			Activity activity, MediaConstraints mediaConstraints,
-			ISignalingChannel signalingChannel, QBUser qbUser,
-			String sessionId, ISignalingChannel.PLATFORM_DEVICE_ORIENTATION platform) {
-		super(activity, mediaConstraints, signalingChannel, qbUser, sessionId,
-				platform);
+			QBSignalingChannel signalingChannel, CallConfig callConfig) {
+		super(activity, mediaConstraints, signalingChannel, callConfig);
 
-		callConfig = new CallConfig(qbUser, sessionId, platform);
+		this.callConfig = callConfig;
 
 		setPeerConnection(peerConnection);
 	}

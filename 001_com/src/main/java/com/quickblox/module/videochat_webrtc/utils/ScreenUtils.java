@@ -3,7 +3,7 @@ package com.quickblox.module.videochat_webrtc.utils;
 import android.content.res.Configuration;
 
 import com.quickblox.internal.core.helper.Lo;
-import com.quickblox.module.videochat_webrtc.ISignalingChannel;
+import com.quickblox.module.videochat_webrtc.QBSignalingChannel;
 
 public class ScreenUtils {
 
@@ -17,18 +17,18 @@ public class ScreenUtils {
         TABLET
     }
 
-    private static ISignalingChannel.PLATFORM_DEVICE_ORIENTATION[] tabletsOrientations = new ISignalingChannel.PLATFORM_DEVICE_ORIENTATION[]{
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_right,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait_upside_down
+    private static QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION[] tabletsOrientations = new QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION[]{
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_right,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait_upside_down
     };
 
-    private static ISignalingChannel.PLATFORM_DEVICE_ORIENTATION[] phoneOrientations = new ISignalingChannel.PLATFORM_DEVICE_ORIENTATION[]{
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_right,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait_upside_down,
-            ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left
+    private static QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION[] phoneOrientations = new QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION[]{
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_right,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait_upside_down,
+            QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left
     };
 
 
@@ -38,8 +38,8 @@ public class ScreenUtils {
      * @param rotation display rotation index
      * @return signaling orientation for the rotation
      */
-    public static ISignalingChannel.PLATFORM_DEVICE_ORIENTATION defineRotation(int rotation, Configuration configuration) {
-        ISignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation = ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait;
+    public static QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION defineRotation(int rotation, Configuration configuration) {
+        QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation = QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait;
 
         // tablet in portrait/landscape or phone in portrait mode
         if (Configuration.ORIENTATION_PORTRAIT == configuration.orientation) {

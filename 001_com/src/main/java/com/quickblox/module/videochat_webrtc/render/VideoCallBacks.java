@@ -1,4 +1,4 @@
-package com.quickblox.module.videochat_webrtc;
+package com.quickblox.module.videochat_webrtc.render;
 
 import org.webrtc.VideoRenderer;
 

@@ -8,9 +8,10 @@ import com.quickblox.module.videochat_webrtc.model.StopConfig;
 
 import java.util.List;
 
-import org.jivesoftware.smack.packet.Message;
+import com.quickblox.module.chat.exceptions.QBChatException;
+import com.quickblox.module.videochat_webrtc.signaling.SIGNAL_STATE;
 
-public interface ISignalingChannel {
+public interface QBSignalingChannel {
     /**
      * Each constant pairs an iOS angle with an Android angle, and the Android value is always 90
      * more. For example, landscape_right goes from -90 to 0 and portrait goes from 0 to 90.
@@ -59,9 +60,9 @@ public interface ISignalingChannel {
         kStopVideoChatCallStatus_OpponentDidNotAnswer
     }
 
-    public interface MessageHandler {
+    public interface SignalingListener {
         public void onClosed(String error);
-        public void onError(List<String> errorMessages);
+        public void onError(SIGNAL_STATE state, QBChatException e);
         public void onCall(ConnectionConfig connectionConfig);
         public void onAccepted(ConnectionConfig connectionConfig);
         public void onRejected(ConnectionConfig connectionConfig);
@@ -75,7 +76,8 @@ public interface ISignalingChannel {
     public void sendCandidate(CandidateConfig candidateConfig);
     public void sendStop(StopConfig connectionConfig);
     public void sendReject(ConnectionConfig connectionConfig);
-    public void sendMessage(Message message);
-    public void addMessageHandler(MessageHandler handler);
-    public void removeMessageHandler(MessageHandler handler);
+    public void addSignalingListener(SignalingListener signalingListener);
+    public void removeSignalingListener(SignalingListener signalingListener);
+    public List<SignalingListener> getSignalingListeners();
+    public void close();
 }

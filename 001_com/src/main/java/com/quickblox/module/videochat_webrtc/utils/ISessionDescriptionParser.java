@@ -1,4 +1,4 @@
-package com.quickblox.module.videochat_webrtc;
+package com.quickblox.module.videochat_webrtc.utils;
 
 /**
  * Converts raw SDP text into the text used as the local description, with the chosen audio codec
