@@ -614,8 +614,10 @@ public class QBVideoChat {
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
             logMessage("onIceCandidate");
-            // Local candidates are neither sent nor cached until the state is ACTIVE.
+            // Local candidates found before the state is ACTIVE are only cached; sendCacheCandidates
+            // sends them once the call is accepted.
             if (!isVideoChatActive()) {
+                addCandidateToCache(candidate);
                 return;
             }
             // The candidate is sent, then cached, so sendCacheCandidates can send it again later.
