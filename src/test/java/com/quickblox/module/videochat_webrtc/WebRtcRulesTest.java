@@ -1,0 +1,48 @@
+package com.quickblox.module.videochat_webrtc;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.res.Configuration;
+
+import com.quickblox.module.videochat_webrtc.QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION;
+import com.quickblox.module.videochat_webrtc.utils.ISessionDescriptionParser.AUDIO_CODEC;
+import com.quickblox.module.videochat_webrtc.utils.ScreenUtils;
+import com.quickblox.module.videochat_webrtc.utils.SessionDescrpitionBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebRtcRulesTest {
+
+    @Test
+    public void builderMovesTheCodecToTheFrontOfTheAudioLineOnly() {
+        String sdp = "v=0\r\nm=audio 1 RTP/SAVPF 111 104 103 0\r\na=rtpmap:111 opus/48000/2\r\n"
+                + "a=rtpmap:104 ISAC/32000\r\na=rtpmap:103 ISAC/16000\r\nm=video 1 RTP/SAVPF 100 103\r\n";
+        SessionDescrpitionBuilder builder = new SessionDescrpitionBuilder();
+        assertEquals(sdp.replace("111 104 103 0", "103 111 104 0"), builder.parse(sdp, AUDIO_CODEC.ISAC_16000));
+        // A codec the text does not offer leaves it as it is.
+        assertEquals(sdp, builder.parse(sdp, AUDIO_CODEC.ILBC_8000));
+    }
+
+    @Test
+    public void screenRotationsGiveOneOrientationAndItsAndroidDegrees() {
+        Configuration portrait = new Configuration();
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        PLATFORM_DEVICE_ORIENTATION[] portraits = {PLATFORM_DEVICE_ORIENTATION.portrait,
+                PLATFORM_DEVICE_ORIENTATION.portrait, PLATFORM_DEVICE_ORIENTATION.portrait_upside_down,
+                PLATFORM_DEVICE_ORIENTATION.portrait_upside_down};
+        PLATFORM_DEVICE_ORIENTATION[] landscapes = {PLATFORM_DEVICE_ORIENTATION.landscape_right,
+                PLATFORM_DEVICE_ORIENTATION.landscape_right, PLATFORM_DEVICE_ORIENTATION.landscape_left,
+                PLATFORM_DEVICE_ORIENTATION.landscape_left};
+        for (int rotation = 0; rotation < 4; rotation++) {
+            assertEquals(portraits[rotation], ScreenUtils.defineRotation(rotation, portrait));
+            assertEquals(landscapes[rotation], ScreenUtils.defineRotation(rotation, landscape));
+            assertEquals(portraits[rotation].getDegreeAndroidRotation(), ScreenUtils.defineAndroidRotation(rotation, portrait));
+            assertEquals(landscapes[rotation].getDegreeAndroidRotation(), ScreenUtils.defineAndroidRotation(rotation, landscape));
+        }
+    }
+}
