@@ -112,7 +112,10 @@ public class QBVideoChatTest {
         peer.login(TestServers.login(PEER), TestServers.PASSWORD);
         peer.addPacketListener(new PacketListener() {
             public void processPacket(Packet packet) {
-                signals.add((DefaultPacketExtension) packet.getExtension("extraParams", "jabber:client"));
+                // Messages the server kept while this user was offline (from earlier tests) are delayed.
+                if (packet.getExtension("x", "jabber:x:delay") == null && packet.getExtension("delay", "urn:xmpp:delay") == null) {
+                    signals.add((DefaultPacketExtension) packet.getExtension("extraParams", "jabber:client"));
+                }
             }
         }, new PacketTypeFilter(Message.class));
 
