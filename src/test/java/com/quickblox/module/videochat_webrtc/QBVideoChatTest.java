@@ -93,20 +93,20 @@ public class QBVideoChatTest {
     @Before
     public void setUp() throws Exception {
         TestServers.configure();
-        if (!QBChatService.getInstance().isLoggedIn()) {
-            QBUser me = new QBUser(ME);
-            me.setPassword(TestServers.PASSWORD);
-            final CountDownLatch loggedIn = new CountDownLatch(1);
-            QBChatService.getInstance().loginWithUser(me, new com.quickblox.module.chat.listeners.LoginListener() {
-                public void onLoginSuccess() {
-                    loggedIn.countDown();
-                }
+        // The chat service is one per process: whoever used it last logs out first.
+        logOut();
+        QBUser me = new QBUser(ME);
+        me.setPassword(TestServers.PASSWORD);
+        final CountDownLatch loggedIn = new CountDownLatch(1);
+        QBChatService.getInstance().loginWithUser(me, new com.quickblox.module.chat.listeners.LoginListener() {
+            public void onLoginSuccess() {
+                loggedIn.countDown();
+            }
 
-                public void onLoginError() {
-                }
-            });
-            assertTrue(loggedIn.await(10, TimeUnit.SECONDS));
-        }
+            public void onLoginError() {
+            }
+        });
+        assertTrue(loggedIn.await(10, TimeUnit.SECONDS));
         peer = new XMPPConnection(new ConnectionConfiguration(TestServers.HOST, 5222, "localhost"));
         peer.connect();
         peer.login(TestServers.login(PEER), TestServers.PASSWORD);
@@ -141,10 +141,20 @@ public class QBVideoChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         videoChat.disposeConnection();
         channel.close();
         peer.disconnect();
+        logOut();
+    }
+
+    private static void logOut() throws Exception {
+        QBChatService.getInstance().getXmppWrapper().disconnect();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !QBChatService.getInstance().getXmppWrapper().isConnected();
+            }
+        });
     }
 
     @Test
