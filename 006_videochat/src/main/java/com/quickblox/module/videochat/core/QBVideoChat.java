@@ -1,6 +1,6 @@
 package com.quickblox.module.videochat.core;
 
-import com.quickblox.module.chat.QBChat;
+import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.videochat.core.senders.PacketsSender;
 import com.quickblox.module.videochat.core.stun.connectingClients.TcpConnectingClient;
@@ -40,7 +40,7 @@ public class QBVideoChat {
         this.qbVideoChatListener = qbVideoChatListener;
         connectingClient = new UDPConnectingClient(videoChatConfig, connectingClientListener);
         // This listener stays registered until finishVideoChat() removes it.
-        QBChat.getInstance().addChatMessageListener(messageListener);
+        QBChatService.getInstance().addChatMessageListener(messageListener);
     }
 
 
@@ -112,7 +112,7 @@ public class QBVideoChat {
         Message finishVideoChatMsg = XMPPMessagesGenerator.getFinishVideoChatMsg(videoChatConfig.getSessionId());
         XMPPSender.sendXMPPMsg(finishVideoChatMsg, videoChatConfig.getOpponentId());
 
-        QBChat.getInstance().removeChatMessageListener(messageListener);
+        QBChatService.getInstance().removeChatMessageListener(messageListener);
 
         videoChatConfig = new VideoChatConfig();
         connectingClient.stopConnecting();

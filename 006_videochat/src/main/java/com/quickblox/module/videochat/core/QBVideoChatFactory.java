@@ -2,7 +2,7 @@ package com.quickblox.module.videochat.core;
 
 import android.text.TextUtils;
 
-import com.quickblox.module.chat.QBChat;
+import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.chat.listeners.LoginListener;
 import com.quickblox.module.users.model.QBUser;
@@ -65,12 +65,12 @@ public class QBVideoChatFactory {
      * in. A failed login leaves it unregistered.
      */
     public void login(QBUser user){
-        if(!QBChat.getInstance().isLoggedIn()){
-            QBChat.getInstance().loginWithUser(user, new LoginListener() {
+        if(!QBChatService.getInstance().isLoggedIn()){
+            QBChatService.getInstance().loginWithUser(user, new LoginListener() {
                 @Override
                 public void onLoginSuccess() {
                     isAddedMsgListener = true;
-                    QBChat.getInstance().addChatMessageListener(qbVideoChatMessageListener);
+                    QBChatService.getInstance().addChatMessageListener(qbVideoChatMessageListener);
                 }
 
                 @Override
@@ -79,7 +79,7 @@ public class QBVideoChatFactory {
             });
         } else {
             isAddedMsgListener = true;
-            QBChat.getInstance().addChatMessageListener(qbVideoChatMessageListener);
+            QBChatService.getInstance().addChatMessageListener(qbVideoChatMessageListener);
         }
     }
 

@@ -10,7 +10,7 @@ public abstract class OnQBVideoChatListener {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public abstract void onCameraDataReceive(byte[] videoData);
+    public abstract void onCameraDataReceive(byte[] videoData, byte frameNumber);
 
     public abstract void onMicrophoneDataReceive(byte[] audioData);
 

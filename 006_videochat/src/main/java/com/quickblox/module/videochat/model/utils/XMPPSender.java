@@ -1,6 +1,6 @@
 package com.quickblox.module.videochat.model.utils;
 
-import com.quickblox.module.chat.QBChat;
+import com.quickblox.module.chat.QBChatService;
 
 import org.jivesoftware.smack.packet.Message;
 
@@ -11,7 +11,7 @@ public class XMPPSender {
      */
     public static void sendXMPPMsg(Message message, int opponentId){
         try {
-            QBChat.getInstance().sendMessage(opponentId, message);
+            QBChatService.getInstance().sendMessage(opponentId, message);
         } catch (Exception ignore) {
             Debugger.logConnection(ignore.getMessage());
         }

@@ -1,0 +1,6 @@
+package com.quickblox.module.videochat.model.objects;
+
+public enum VideoChatTransferProtocol {
+    UDP,
+    TCP
+}
