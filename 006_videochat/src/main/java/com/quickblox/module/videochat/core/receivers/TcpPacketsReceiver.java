@@ -84,8 +84,13 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                             Debugger.logReceivers("TcpPacketsReceiver=" + incomingData.length);
                         }
                         incomingData = detectPacket(incomingData);
-                        if (incomingData != null && incomingData.length > 30){
-                            parseIncomingData(incomingData);
+                        // One read can carry several packets: each complete one is cut off and
+                        // parsed before the next read, so none waits behind later data.
+                        while (incomingData != null) {
+                            if (incomingData.length > 30){
+                                parseIncomingData(incomingData);
+                            }
+                            incomingData = detectPacket(new byte[0]);
                         }
                     }
                 } catch (IOException e) {
