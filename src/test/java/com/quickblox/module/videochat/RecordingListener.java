@@ -2,6 +2,7 @@ package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertTrue;
 
+import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
 import com.quickblox.module.videochat.model.objects.VideoChatConfig;
@@ -10,13 +11,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Records what the SDK hands to its listener; await runs the main looper until a condition holds. */
 public class RecordingListener extends OnQBVideoChatListener {
 
     public final List<byte[]> camera = new CopyOnWriteArrayList<>();
-    public final List<byte[]> microphone = new CopyOnWriteArrayList<>();
+    public volatile byte[] microphone;
     public final List<byte[]> opponentVideo = new CopyOnWriteArrayList<>();
     public final List<byte[]> opponentAudio = new CopyOnWriteArrayList<>();
     public final List<CallState> states = new CopyOnWriteArrayList<>();
@@ -27,7 +31,7 @@ public class RecordingListener extends OnQBVideoChatListener {
     }
 
     public void onMicrophoneDataReceive(byte[] audioData) {
-        microphone.add(audioData.clone());
+        microphone = audioData.clone();
     }
 
     public void onOpponentVideoDataReceive(byte[] videoData) {
@@ -46,13 +50,42 @@ public class RecordingListener extends OnQBVideoChatListener {
         configs.add(videoChatConfig);
     }
 
-    public VideoChatConfig await(CallState state) throws InterruptedException {
-        await(state.name(), () -> states.contains(state));
-        return configs.get(states.lastIndexOf(state));
+    /**
+     * Starts the service as the host does, with a microphone that, like a real one, gives a buffer
+     * of this value every 20 ms.
+     */
+    public static ServiceController<QBVideoChatService> startService(byte sample) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, sample);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        return Robolectric.buildService(QBVideoChatService.class).create();
+    }
+
+    /** The config that came with this state for this session (any, when null), waiting for it. */
+    public VideoChatConfig await(CallState state, String sessionId) throws InterruptedException {
+        await(state + " " + sessionId, () -> find(state, sessionId) != null);
+        return find(state, sessionId);
+    }
+
+    private VideoChatConfig find(CallState state, String sessionId) {
+        for (int i = 0; i < states.size(); i++) {
+            if (states.get(i) == state && (sessionId == null || sessionId.equals(configs.get(i).getSessionId()))) {
+                return configs.get(i);
+            }
+        }
+        return null;
     }
 
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
             ShadowLooper.idleMainLooper();

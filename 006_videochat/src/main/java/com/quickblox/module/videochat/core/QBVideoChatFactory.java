@@ -36,8 +36,8 @@ public class QBVideoChatFactory {
     private Timer timer;
 
     /**
-     * Number of call sends left before the call counts as unanswered. It is reset to 10 after each
-     * timeout.
+     * Number of call sends left before the call counts as unanswered. It is reset to 10 for each
+     * new call, since an answered or stopped call leaves it part used.
      */
     private int callCount = 10;
     private String callingSessionId;
@@ -166,7 +166,8 @@ public class QBVideoChatFactory {
 
     /**
      * Only the first extension is read. It returns null when there are no extensions, the first is
-     * not a PacketExtension, or "callType" is missing.
+     * not a PacketExtension, or an incoming call lacks "callType". Replies may lack it: a reject
+     * carries only the session id, and its config then reads the type as AUDIO.
      */
     private VideoChatConfig getVideoChatConfig(Message videoChatMessage, boolean isCaller){
         String receivedSessionID = VideoChatUtils.getSessionID(videoChatMessage);
@@ -184,11 +185,11 @@ public class QBVideoChatFactory {
         }
         // Replies to our own call pass true for isCaller.
         HashMap<String, String> extraParams = VideoChatUtils.getExtraParams(((PacketExtension) extension).toXML().toString());
-        if (extraParams == null || extraParams.get("callType") == null) {
+        if (extraParams == null || !isCaller && extraParams.get("callType") == null) {
             return null;
         }
 
-        return new VideoChatConfig(receivedSessionID, opponentId, isCaller, extraParams.get("callType").toString(), extraParams);
+        return new VideoChatConfig(receivedSessionID, opponentId, isCaller, String.valueOf(extraParams.get("callType")), extraParams);
     }
 
     /**
@@ -197,6 +198,7 @@ public class QBVideoChatFactory {
     private void startCalling(final Message message, String sessionId, final int opponentId){
         callingOpponentId = opponentId;
         callingSessionId = sessionId;
+        callCount = 10;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

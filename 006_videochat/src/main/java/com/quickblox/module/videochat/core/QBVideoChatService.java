@@ -11,6 +11,8 @@ import com.quickblox.module.videochat.model.objects.CallState;
 import com.quickblox.module.videochat.model.objects.CallType;
 import com.quickblox.module.videochat.model.objects.VideoChatConfig;
 import com.quickblox.module.videochat.model.utils.Debugger;
+import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
+import com.quickblox.module.videochat.model.utils.XMPPSender;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +132,9 @@ public class QBVideoChatService extends Service {
     }
 
     public void rejectCall(VideoChatConfig videoChatConfig) {
-        videoChatsHashMap.get(videoChatConfig.getSessionId()).rejectCall();
+        // An incoming call has no session object until it is accepted, so the reject, the same
+        // message QBVideoChat.rejectCall() sends, goes out directly.
+        XMPPSender.sendXMPPMsg(XMPPMessagesGenerator.getRejectCallMsg(videoChatConfig.getSessionId()), videoChatConfig.getOpponentId());
         videoChatsHashMap.remove(videoChatConfig.getSessionId());
     }
 
