@@ -74,7 +74,9 @@ public class VideoChatRulesTest {
             sender.sendVideoData(GZIPCompressor.compress(video));
             RecordingListener.await("five audio packets and a video frame",
                     () -> listener.opponentAudio.size() == 5 && listener.opponentVideo.size() == 1);
-            assertEquals(Arrays.toString(audio), Arrays.toString(listener.opponentAudio.get(4)));
+            for (byte[] packet : listener.opponentAudio) {
+                assertEquals(Arrays.toString(audio), Arrays.toString(packet));
+            }
             assertEquals("a video frame", new String(listener.opponentVideo.get(0)));
             sender.stopSendingData();
             receiver.stopReceiver();

@@ -13,8 +13,9 @@ public abstract class SenderRunnable implements Runnable {
     protected volatile boolean isSendData = true;
 
     /**
-     * Filled by the sender's callers and drained by the loop. get waits while the queue is empty
-     * and sending goes on; once sending stops, get on an empty queue throws and so ends the loop.
+     * Filled by the sender's callers and drained by the loop, oldest first. get waits while the
+     * queue is empty and sending goes on; once sending stops it gives an empty packet, and remove
+     * on an empty queue does nothing, so the loop ends quietly.
      */
     protected final List<byte[]> videoAudioDatas = new ArrayList<byte[]>() {
         @Override
@@ -33,12 +34,12 @@ public abstract class SenderRunnable implements Runnable {
                     break;
                 }
             }
-            return super.get(index);
+            return size() > index ? super.get(index) : new byte[0];
         }
 
         @Override
         public synchronized byte[] remove(int index) {
-            return super.remove(index);
+            return size() > index ? super.remove(index) : null;
         }
     };
 

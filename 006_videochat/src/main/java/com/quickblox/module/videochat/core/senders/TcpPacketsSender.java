@@ -67,7 +67,11 @@ public class TcpPacketsSender implements PacketsSender {
             @Override
             public void run() {
                 while (isSuspendData) {
-                    executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable(VideoChatUtils.fromHexToByteArray("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF"),
+                    // The suspend marker is this 30-character text itself (SUSPEND_STREAM_LENGTH),
+                    // which the receiver's length > 30 rule drops. Read as hex, its 'x' digits gave
+                    // bytes ending in 0xFF that lengthened the separator and put a stray 0xFF before
+                    // the next packet.
+                    executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF".getBytes(),
                             PacketsSender.DataType.SUSPEND_DATA));
                 }
             }

@@ -1,0 +1,234 @@
+package com.quickblox.module.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quickblox.TestServers;
+import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.videochat.core.QBVideoChatService;
+import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
+import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
+import com.quickblox.module.videochat.core.stun.requests.TcpAllocationCreatePermissionRequest;
+import com.quickblox.module.videochat.core.stun.requests.TcpConnectionAttemptConnectToTurnBindRequests;
+import com.quickblox.module.videochat.model.objects.CallState;
+import com.quickblox.module.videochat.model.objects.CallType;
+import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
+import com.quickblox.module.videochat.model.objects.VideoChatConfig;
+import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
+import com.quickblox.module.videochat.model.utils.GZIPCompressor;
+import com.quickblox.module.videochat.model.utils.VideoChatUtils;
+import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message.Type;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoChatMediaTest {
+
+    private static final int ME = 5;
+    private static final String AUDIO_MARKER = "FFFEFDFCFBFAF8F7";
+    private static final String VIDEO_MARKER = "FFFEFDFCFBFAF9FF";
+    private static final byte[] AUDIO = pattern(40, 3);
+    private static final byte[] VIDEO = pattern(3000, 5);
+
+    private QBVideoChatService service;
+    private final RecordingListener listener = new RecordingListener();
+
+    private ServiceController<QBVideoChatService> login() throws InterruptedException {
+        TestServers.configure();
+        ServiceController<QBVideoChatService> controller = RecordingListener.startService((byte) 0);
+        service = controller.get();
+        QBUser me = new QBUser(ME);
+        me.setPassword(TestServers.PASSWORD);
+        service.setQBVideoChatListener(me, listener);
+        RecordingListener.await("login", () -> QBChatService.getInstance().isLoggedIn());
+        return controller;
+    }
+
+    /** The peer calls; the service accepts. */
+    private String acceptCallFrom(Peer peer) throws InterruptedException {
+        String session = VideoChatUtils.generateSessionId() + peer.hashCode();
+        peer.send(XMPPMessagesGenerator.getCallMsg(null, CallType.VIDEO_AUDIO, session), ME);
+        service.acceptCall(listener.await(CallState.ON_CALLING, session));
+        peer.await(Type.qbvideochat_acceptCall, session);
+        return session;
+    }
+
+    @Test
+    public void udpMediaAfterStunBindingWithCallStartAndEnd() throws Exception {
+        ServiceController<QBVideoChatService> controller = login();
+        try (Peer peer = new Peer(7); DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            // The service calls and, once accepted, starts the chat: STUN binding at coturn, then
+            // its public address and start_chat reach the peer.
+            service.callUser(new QBUser(7), CallType.VIDEO_AUDIO, null);
+            String session = VideoChatUtils.getSessionID(peer.await(Type.qbvideochat_call, null));
+            HashMap<String, String> params = new HashMap<>();
+            params.put("callType", "1");
+            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(params, session), ME);
+            service.startVideoChat(listener.await(CallState.ON_ACCEPT_BY_USER, session));
+            assertEquals("start_chat", peer.await(Type.chat, session).getBody());
+            PublicAddressMsg address = VideoChatUtils.parseToPublicAddressMsg(
+                    peer.await(Type.qbvideochat_sendPublicAddress, session).getBody());
+            assertEquals("127.0.0.1", address.getIp());
+            peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:" + udp.getLocalPort() + ",127.0.0.1:"
+                    + udp.getLocalPort() + ",0001cb03714e44b4", session, VideoChatTransferProtocol.UDP), ME);
+
+            // Media both ways: the service's frames reach the peer's socket with their markers, the
+            // peer's reach the listener.
+            udp.setSoTimeout(50);
+            InetAddress host = InetAddress.getByName(address.getIp());
+            int port = Integer.parseInt(address.getPort());
+            byte[][] got = new byte[2][];
+            RecordingListener.await("media both ways", () -> {
+                service.sendAudioData(AUDIO);
+                service.sendVideoData(VIDEO);
+                send(udp, join(AUDIO, AUDIO_MARKER), host, port);
+                send(udp, join(GZIPCompressor.compress(VIDEO), VIDEO_MARKER), host, port);
+                for (byte[] packet; (packet = receive(udp)) != null; ) {
+                    String marker = VideoChatUtils.bytesToHex(Arrays.copyOfRange(packet, packet.length - 8, packet.length));
+                    byte[] data = Arrays.copyOf(packet, packet.length - 8);
+                    got[marker.equals(AUDIO_MARKER) ? 0 : 1] = marker.equals(AUDIO_MARKER) ? data : GZIPCompressor.decompress(data);
+                }
+                return got[0] != null && got[1] != null && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
+            });
+            assertArrayEquals(AUDIO, got[0]);
+            assertArrayEquals(VIDEO, got[1]);
+            assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
+            assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
+
+            service.finishVideoChat(session);
+            peer.await(Type.qbvideochat_stopCall, session);
+
+            // As callee: the peer's start_chat gives ON_CALL_START, its stop ON_CALL_END.
+            session = acceptCallFrom(peer);
+            VideoChatConfig peerSide = new VideoChatConfig(session, ME, true, "1", null);
+            peer.send(XMPPMessagesGenerator.getStartCallMessage(peerSide), ME);
+            listener.await(CallState.ON_CALL_START, session);
+            peer.send(XMPPMessagesGenerator.getFinishVideoChatMsg(session), ME);
+            listener.await(CallState.ON_CALL_END, null);
+            peer.await(Type.qbvideochat_stopCall, session);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void tcpRelayThroughCoturnWhenUdpGetsNothing() throws Exception {
+        ServiceController<QBVideoChatService> controller = login();
+        try (Peer peer = new Peer(8); DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            String session = acceptCallFrom(peer);
+            peer.await(Type.qbvideochat_sendPublicAddress, session);
+            peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:" + silent.getLocalPort() + ",127.0.0.1:"
+                    + silent.getLocalPort() + ",0001cb03714e44b4", session, VideoChatTransferProtocol.UDP), ME);
+
+            // Nothing arrives over UDP: after its 2 s on the host's clock the callee gives up on
+            // peer-to-peer and binds over TCP.
+            RecordingListener.await("p2pIsNotPossible", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return peer.count(Type.qbvideochat_p2pIsNotPossible, session) > 0;
+            });
+            Message tcpAddress = peer.received.stream().filter(m -> m.getType() == Type.qbvideochat_sendPublicAddress
+                    && VideoChatUtils.getTransferProtocol(m) == VideoChatTransferProtocol.TCP).findFirst().orElse(null);
+            if (tcpAddress == null) {
+                RecordingListener.await("TCP public address", () -> peer.count(Type.qbvideochat_sendPublicAddress, session) > 1);
+                tcpAddress = peer.received.stream().filter(m -> m.getType() == Type.qbvideochat_sendPublicAddress
+                        && VideoChatUtils.getTransferProtocol(m) == VideoChatTransferProtocol.TCP).findFirst().get();
+            }
+            byte[] xorAddress = VideoChatUtils.fromHexToByteArray(
+                    VideoChatUtils.parseToPublicAddressMsg(tcpAddress.getBody()).getXorAddress());
+
+            // The peer, as caller, allocates a TCP relay, permits the callee and sends the relay
+            // address; the callee connects to it, and the peer binds the connection it is offered.
+            Socket[] control = new Socket[1];
+            new TcpAllocationCreatePermissionRequest(xorAddress, (socket, relayIpPort) -> {
+                control[0] = socket;
+                peer.send(XMPPMessagesGenerator.getTurnRelayAddress(relayIpPort, session), ME);
+            }).run();
+            assertNotNull(control[0]);
+            control[0].setSoTimeout(10000);
+            RecordingListener peerSide = new RecordingListener();
+            TcpPacketsSender[] sender = new TcpPacketsSender[1];
+            TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
+            new TcpConnectionAttemptConnectToTurnBindRequests(control[0], (data, out, in) -> {
+                sender[0] = new TcpPacketsSender(out);
+                receiver.setQBVideoChatListener(peerSide);
+                receiver.setDataSocket(data, in);
+                receiver.startReceiver();
+            }).run();
+            assertNotNull(sender[0]);
+            sender[0].sendSuspendData(false);
+
+            RecordingListener.await("media both ways over the relay", () -> {
+                service.sendAudioData(AUDIO);
+                service.sendVideoData(VIDEO);
+                sender[0].sendAudioData(AUDIO);
+                sender[0].sendVideoData(GZIPCompressor.compress(VIDEO));
+                return !peerSide.opponentAudio.isEmpty() && !peerSide.opponentVideo.isEmpty()
+                        && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
+            });
+            assertArrayEquals(AUDIO, peerSide.opponentAudio.get(0));
+            assertArrayEquals(VIDEO, peerSide.opponentVideo.get(0));
+            assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
+            assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
+            sender[0].stopSendingData();
+            receiver.stopReceiver();
+            service.finishVideoChat(session);
+            control[0].close();
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    private static void assertArrayEquals(byte[] expected, byte[] actual) {
+        assertEquals(Arrays.toString(expected), Arrays.toString(actual));
+    }
+
+    private static byte[] pattern(int length, int step) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * step);
+        }
+        return data;
+    }
+
+    private static byte[] join(byte[] data, String marker) {
+        byte[] tail = VideoChatUtils.fromHexToByteArray(marker);
+        byte[] packet = Arrays.copyOf(data, data.length + tail.length);
+        System.arraycopy(tail, 0, packet, data.length, tail.length);
+        return packet;
+    }
+
+    private static void send(DatagramSocket udp, byte[] packet, InetAddress host, int port) {
+        try {
+            udp.send(new DatagramPacket(packet, packet.length, host, port));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] receive(DatagramSocket udp) {
+        DatagramPacket packet = new DatagramPacket(new byte[60000], 60000);
+        try {
+            udp.receive(packet);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+        return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+}
