@@ -56,7 +56,9 @@ public class VideoChatRulesTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket out = new Socket(server.getInetAddress(), server.getLocalPort());
              Socket in = server.accept()) {
+            // Suspend packets go out until the stream runs; the packet after them must start clean.
             TcpPacketsSender sender = new TcpPacketsSender(new DataOutputStream(out.getOutputStream()));
+            Thread.sleep(20);
             sender.sendSuspendData(false);
             RecordingListener listener = new RecordingListener();
             TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
