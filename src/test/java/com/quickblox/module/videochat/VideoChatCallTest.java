@@ -1,7 +1,6 @@
 package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.quickblox.TestServers;
 import com.quickblox.module.chat.QBChatService;
@@ -41,14 +40,15 @@ public class VideoChatCallTest {
             RecordingListener.await("login", () -> QBChatService.getInstance().isLoggedIn());
 
             // An outgoing call is answered: the caller sees ON_ACCEPT_BY_USER for its session.
-            service.callUser(new QBUser(PEER), CallType.AUDIO, null);
+            service.callUser(new QBUser(PEER), CallType.VIDEO, null);
             Message call = peer.await(Type.qbvideochat_call, null);
             String session = VideoChatUtils.getSessionID(call);
-            assertEquals("2", VideoChatUtils.getExtraParams(call.getExtensions().iterator().next().toXML()).get("callType"));
-            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(callType("2"), session), ME);
+            HashMap<String, String> params = VideoChatUtils.getExtraParams(call.getExtensions().iterator().next().toXML());
+            assertEquals("3", params.get("callType"));
+            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(params, session), ME);
             VideoChatConfig answer = listener.await(CallState.ON_ACCEPT_BY_USER, session);
             assertEquals(PEER, answer.getOpponentId());
-            assertEquals(CallType.AUDIO, answer.getCallType());
+            assertEquals(CallType.VIDEO, answer.getCallType());
 
             // An outgoing call is rejected.
             peer.received.clear();
@@ -71,9 +71,13 @@ public class VideoChatCallTest {
             String unanswered = VideoChatUtils.getSessionID(peer.await(Type.qbvideochat_call, null));
 
             String rejected = unanswered + "r";
-            peer.send(XMPPMessagesGenerator.getCallMsg(null, CallType.VIDEO_AUDIO, rejected), ME);
+            params.clear();
+            params.put("note", "a & b < c");
+            peer.send(XMPPMessagesGenerator.getCallMsg(params, CallType.AUDIO, rejected), ME);
             VideoChatConfig incoming = listener.await(CallState.ON_CALLING, rejected);
             assertEquals(PEER, incoming.getOpponentId());
+            assertEquals(CallType.AUDIO, incoming.getCallType());
+            assertEquals("a & b < c", incoming.getExtraParams().get("note"));
             service.rejectCall(incoming);
             peer.await(Type.qbvideochat_rejectCall, rejected);
 
@@ -91,11 +95,5 @@ public class VideoChatCallTest {
         } finally {
             controller.destroy();
         }
-    }
-
-    private static HashMap<String, String> callType(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("callType", value);
-        return params;
     }
 }

@@ -135,6 +135,9 @@ public class VideoChatConfig implements Parcelable {
         if (opponentType.equals("1")) {
             callType = CallType.VIDEO_AUDIO;
             Log.d("QBVideoChat", "VIDEO_AUDIO");
+        } else if (opponentType.equals("3")) {
+            // The call message carries ordinal() + 1, so "3" is VIDEO; it was read as AUDIO.
+            callType = CallType.VIDEO;
         } else {
             callType = CallType.AUDIO;
             Log.d("QBVideoChat", "AUDIO");
