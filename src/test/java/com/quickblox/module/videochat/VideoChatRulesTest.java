@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
+import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
+import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
 import com.quickblox.module.videochat.model.utils.GZIPCompressor;
 import com.quickblox.module.videochat.model.utils.TurnMessagesGenerator;
 import com.quickblox.module.videochat.model.utils.TurnMessagesProcessor;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
+import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +53,23 @@ public class VideoChatRulesTest {
             assertNull(TurnMessagesProcessor.processBindingResponse(data));
             assertNull(TurnMessagesProcessor.processConnectionAttempt(data));
         }
+    }
+
+    @Test
+    public void signallingTextIsParsed() {
+        // Addresses as InetAddress.toString() writes them, and a spaced hex XOR address.
+        PublicAddressMsg address = VideoChatUtils.parseToPublicAddressMsg("/127.0.0.1:5000,/127.0.0.2:6000,0001 2ba2 5E12 A443");
+        assertEquals("127.0.0.1", address.getIp());
+        assertEquals("5000", address.getPort());
+        assertEquals("00012BA25E12A443", VideoChatUtils.bytesToHex(VideoChatUtils.fromHexToByteArray(address.getXorAddress())));
+        assertEquals("127.0.0.1", VideoChatUtils.getRelayIp("127.0.0.1:49152"));
+        assertEquals(49152, VideoChatUtils.getRelayPort("127.0.0.1:49152"));
+        assertEquals(12, VideoChatUtils.getSenderId("12-77@localhost/phone-2"));
+        Message message = XMPPMessagesGenerator.getPublicAddressMsg("", "42", VideoChatTransferProtocol.UDP);
+        assertEquals("42", VideoChatUtils.getSessionID(message));
+        assertEquals(VideoChatTransferProtocol.UDP, VideoChatUtils.getTransferProtocol(message));
+        assertEquals(VideoChatTransferProtocol.TCP, VideoChatUtils.getTransferProtocol(
+                XMPPMessagesGenerator.getPublicAddressMsg("", "42", VideoChatTransferProtocol.TCP)));
     }
 
     @Test
