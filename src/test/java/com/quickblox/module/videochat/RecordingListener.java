@@ -2,6 +2,9 @@ package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertTrue;
 
+import com.quickblox.TestServers;
+import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -67,6 +70,33 @@ public class RecordingListener extends OnQBVideoChatListener {
             }
         });
         return Robolectric.buildService(QBVideoChatService.class).create();
+    }
+
+    /**
+     * Starts the service and sets this listener for the user, as an app does. The chat service is
+     * one per process: a session of another user (another test) is closed first.
+     */
+    public ServiceController<QBVideoChatService> startLoggedIn(int userId) throws InterruptedException {
+        TestServers.configure();
+        logOut();
+        ServiceController<QBVideoChatService> controller = startService((byte) 0);
+        QBUser user = new QBUser(userId);
+        user.setPassword(TestServers.PASSWORD);
+        controller.get().setQBVideoChatListener(user, this);
+        await("login", () -> QBChatService.getInstance().isLoggedIn());
+        return controller;
+    }
+
+    public static void stop(ServiceController<QBVideoChatService> controller) throws InterruptedException {
+        controller.destroy();
+        logOut();
+    }
+
+    private static void logOut() throws InterruptedException {
+        if (QBChatService.getInstance().isLoggedIn()) {
+            QBChatService.getInstance().getXmppWrapper().disconnect();
+            await("logout", () -> !QBChatService.getInstance().isLoggedIn());
+        }
     }
 
     /** The config that came with this state for this session (any, when null), waiting for it. */

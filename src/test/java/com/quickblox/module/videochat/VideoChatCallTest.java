@@ -2,8 +2,6 @@ package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertEquals;
 
-import com.quickblox.TestServers;
-import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -29,16 +27,10 @@ public class VideoChatCallTest {
 
     @Test
     public void callAcceptRejectStopAndNoAnswer() throws Exception {
-        TestServers.configure();
-        ServiceController<QBVideoChatService> controller = RecordingListener.startService((byte) 0);
-        QBVideoChatService service = controller.get();
         RecordingListener listener = new RecordingListener();
-        QBUser me = new QBUser(ME);
-        me.setPassword(TestServers.PASSWORD);
+        ServiceController<QBVideoChatService> controller = listener.startLoggedIn(ME);
+        QBVideoChatService service = controller.get();
         try (Peer peer = new Peer(PEER)) {
-            service.setQBVideoChatListener(me, listener);
-            RecordingListener.await("login", () -> QBChatService.getInstance().isLoggedIn());
-
             // An outgoing call is answered: the caller sees ON_ACCEPT_BY_USER for its session.
             service.callUser(new QBUser(PEER), CallType.VIDEO, null);
             Message call = peer.await(Type.qbvideochat_call, null);
@@ -93,7 +85,7 @@ public class VideoChatCallTest {
             Thread.sleep(500);
             assertEquals(10, peer.count(Type.qbvideochat_call, unanswered));
         } finally {
-            controller.destroy();
+            RecordingListener.stop(controller);
         }
     }
 }

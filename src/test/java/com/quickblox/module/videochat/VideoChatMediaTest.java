@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quickblox.TestServers;
-import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
@@ -51,13 +49,8 @@ public class VideoChatMediaTest {
     private final RecordingListener listener = new RecordingListener();
 
     private ServiceController<QBVideoChatService> login() throws InterruptedException {
-        TestServers.configure();
-        ServiceController<QBVideoChatService> controller = RecordingListener.startService((byte) 0);
+        ServiceController<QBVideoChatService> controller = listener.startLoggedIn(ME);
         service = controller.get();
-        QBUser me = new QBUser(ME);
-        me.setPassword(TestServers.PASSWORD);
-        service.setQBVideoChatListener(me, listener);
-        RecordingListener.await("login", () -> QBChatService.getInstance().isLoggedIn());
         return controller;
     }
 
@@ -124,7 +117,7 @@ public class VideoChatMediaTest {
             listener.await(CallState.ON_CALL_END, null);
             peer.await(Type.qbvideochat_stopCall, session);
         } finally {
-            controller.destroy();
+            RecordingListener.stop(controller);
         }
     }
 
@@ -191,7 +184,7 @@ public class VideoChatMediaTest {
             service.finishVideoChat(session);
             control[0].close();
         } finally {
-            controller.destroy();
+            RecordingListener.stop(controller);
         }
     }
 
