@@ -82,8 +82,9 @@ public class VideoChatCallTest {
 
             listener.await(CallState.ON_DID_NOT_ANSWERED, null);
             RecordingListener.await("ten calls", () -> peer.count(Type.qbvideochat_call, unanswered) == 10);
+            // No more sends, neither of this call nor of the answered, rejected and stopped ones.
             Thread.sleep(500);
-            assertEquals(10, peer.count(Type.qbvideochat_call, unanswered));
+            assertEquals(10, peer.count(Type.qbvideochat_call, null));
         } finally {
             RecordingListener.stop(controller);
         }
