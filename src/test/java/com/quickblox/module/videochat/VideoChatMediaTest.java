@@ -19,6 +19,8 @@ import com.quickblox.module.videochat.model.utils.GZIPCompressor;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -132,19 +134,15 @@ public class VideoChatMediaTest {
 
             // Nothing arrives over UDP: after its 2 s on the host's clock the callee gives up on
             // peer-to-peer and binds over TCP.
-            RecordingListener.await("p2pIsNotPossible", () -> {
+            Message[] tcpAddress = new Message[1];
+            RecordingListener.await("p2pIsNotPossible and a TCP address", () -> {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                return peer.count(Type.qbvideochat_p2pIsNotPossible, session) > 0;
+                tcpAddress[0] = peer.received.stream().filter(m -> m.getType() == Type.qbvideochat_sendPublicAddress
+                        && VideoChatUtils.getTransferProtocol(m) == VideoChatTransferProtocol.TCP).findFirst().orElse(null);
+                return peer.count(Type.qbvideochat_p2pIsNotPossible, session) > 0 && tcpAddress[0] != null;
             });
-            Message tcpAddress = peer.received.stream().filter(m -> m.getType() == Type.qbvideochat_sendPublicAddress
-                    && VideoChatUtils.getTransferProtocol(m) == VideoChatTransferProtocol.TCP).findFirst().orElse(null);
-            if (tcpAddress == null) {
-                RecordingListener.await("TCP public address", () -> peer.count(Type.qbvideochat_sendPublicAddress, session) > 1);
-                tcpAddress = peer.received.stream().filter(m -> m.getType() == Type.qbvideochat_sendPublicAddress
-                        && VideoChatUtils.getTransferProtocol(m) == VideoChatTransferProtocol.TCP).findFirst().get();
-            }
             byte[] xorAddress = VideoChatUtils.fromHexToByteArray(
-                    VideoChatUtils.parseToPublicAddressMsg(tcpAddress.getBody()).getXorAddress());
+                    VideoChatUtils.parseToPublicAddressMsg(tcpAddress[0].getBody()).getXorAddress());
 
             // The peer, as caller, allocates a TCP relay, permits the callee and sends the relay
             // address; the callee connects to it, and the peer binds the connection it is offered.
@@ -155,37 +153,67 @@ public class VideoChatMediaTest {
             }).run();
             assertNotNull(control[0]);
             control[0].setSoTimeout(10000);
-            RecordingListener peerSide = new RecordingListener();
-            TcpPacketsSender[] sender = new TcpPacketsSender[1];
-            TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
+            Object[] end = new Object[3];
             new TcpConnectionAttemptConnectToTurnBindRequests(control[0], (data, out, in) -> {
-                sender[0] = new TcpPacketsSender(out);
-                receiver.setQBVideoChatListener(peerSide);
-                receiver.setDataSocket(data, in);
-                receiver.startReceiver();
+                end[0] = data;
+                end[1] = out;
+                end[2] = in;
             }).run();
-            assertNotNull(sender[0]);
-            sender[0].sendSuspendData(false);
-
-            RecordingListener.await("media both ways over the relay", () -> {
-                service.sendAudioData(AUDIO);
-                service.sendVideoData(VIDEO);
-                sender[0].sendAudioData(AUDIO);
-                sender[0].sendVideoData(GZIPCompressor.compress(VIDEO));
-                return !peerSide.opponentAudio.isEmpty() && !peerSide.opponentVideo.isEmpty()
-                        && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
-            });
-            assertArrayEquals(AUDIO, peerSide.opponentAudio.get(0));
-            assertArrayEquals(VIDEO, peerSide.opponentVideo.get(0));
-            assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
-            assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
-            sender[0].stopSendingData();
-            receiver.stopReceiver();
+            assertNotNull(end[0]);
+            tcpMediaBothWays((Socket) end[0], (DataOutputStream) end[1], (DataInputStream) end[2]);
             service.finishVideoChat(session);
+            peer.await(Type.qbvideochat_stopCall, session);
             control[0].close();
+
+            // As caller: the callee's TCP address makes the service allocate a relay, permit the
+            // callee and send the relay address; the callee connects there with a plain socket, and
+            // the service binds the connection coturn offers it.
+            service.callUser(new QBUser(8), CallType.VIDEO_AUDIO, null);
+            String call = VideoChatUtils.getSessionID(peer.await(Type.qbvideochat_call, null));
+            HashMap<String, String> params = new HashMap<>();
+            params.put("callType", "1");
+            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(params, call), ME);
+            service.startVideoChat(listener.await(CallState.ON_ACCEPT_BY_USER, call));
+            // XOR-MAPPED-ADDRESS of 127.0.0.1 (port 0): family 1, then port and address XORed
+            // with the magic cookie.
+            peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:0,127.0.0.1:0,000121125E12A443",
+                    call, VideoChatTransferProtocol.TCP), ME);
+            String relay = peer.await(Type.qbvideochat_sendTURNRelayAddress, call).getBody();
+            try (Socket socket = new Socket(VideoChatUtils.getRelayIp(relay), VideoChatUtils.getRelayPort(relay))) {
+                tcpMediaBothWays(socket, new DataOutputStream(socket.getOutputStream()), new DataInputStream(socket.getInputStream()));
+                service.finishVideoChat(call);
+                peer.await(Type.qbvideochat_stopCall, call);
+            }
         } finally {
             RecordingListener.stop(controller);
         }
+    }
+
+    /** The peer's end of the relay carries audio and video both ways, framed as the SDK frames them. */
+    private void tcpMediaBothWays(Socket data, DataOutputStream out, DataInputStream in) throws InterruptedException {
+        TcpPacketsSender sender = new TcpPacketsSender(out);
+        sender.sendSuspendData(false);
+        RecordingListener peerSide = new RecordingListener();
+        TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
+        receiver.setQBVideoChatListener(peerSide);
+        receiver.setDataSocket(data, in);
+        receiver.startReceiver();
+        listener.opponentAudio.clear();
+        listener.opponentVideo.clear();
+        RecordingListener.await("media both ways over the relay", () -> {
+            service.sendAudioData(AUDIO);
+            service.sendVideoData(VIDEO);
+            sender.sendAudioData(AUDIO);
+            sender.sendVideoData(GZIPCompressor.compress(VIDEO));
+            return !peerSide.opponentAudio.isEmpty() && !peerSide.opponentVideo.isEmpty()
+                    && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
+        });
+        assertArrayEquals(AUDIO, peerSide.opponentAudio.get(0));
+        assertArrayEquals(VIDEO, peerSide.opponentVideo.get(0));
+        assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
+        assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
+        sender.stopSendingData();
+        receiver.stopReceiver();
     }
 
     private static void assertArrayEquals(byte[] expected, byte[] actual) {
