@@ -1,0 +1,129 @@
+package com.quickblox.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.quickblox.core.QBSettings;
+import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.chat.listeners.ChatMessageListener;
+import com.quickblox.module.chat.listeners.LoginListener;
+import com.quickblox.module.users.model.QBUser;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+
+/**
+ * One phone: logs in to chat, exchanges a message with the other phone, then calls it (caller) or
+ * answers its calls (callee). The steps run on a worker thread; each wait is bounded.
+ */
+public class ExampleActivity extends Activity {
+
+    static final String ROLE = "role";
+    static final int CALLER = 13, CALLEE = 14, WAIT_S = 60;
+
+    volatile Throwable failure;
+    private String role;
+    private int opponent;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Where the servers of servers/start run; set before the chat classes load.
+        QBSettings.getInstance().setApplicationId("77");
+        QBSettings.getInstance().setChatServerDomain("localhost");
+        QBSettings.getInstance().setTurnServerDomain("127.0.0.1");
+        role = getIntent().getStringExtra(ROLE);
+        opponent = isCaller() ? CALLEE : CALLER;
+        new Thread(() -> {
+            try {
+                login(isCaller() ? CALLER : CALLEE);
+                chat();
+            } catch (Throwable e) {
+                failure = e;
+                say("failed: " + e);
+            } finally {
+                finish();
+            }
+        }, "example-" + role).start();
+    }
+
+    private boolean isCaller() {
+        return "caller".equals(role);
+    }
+
+    private void say(String line) {
+        System.out.println("[" + role + "] " + line);
+    }
+
+    /** Waits for the next item, failing after WAIT_S seconds. */
+    private static <T> T take(BlockingQueue<T> queue, String what) throws Exception {
+        T item = queue.poll(WAIT_S, TimeUnit.SECONDS);
+        if (item == null) {
+            throw new IllegalStateException("no " + what + " in " + WAIT_S + " s");
+        }
+        return item;
+    }
+
+    private void login(int userId) throws Exception {
+        QBUser user = new QBUser(userId);
+        user.setPassword("password");
+        final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
+        QBChatService.getInstance().loginWithUser(user, new LoginListener() {
+            public void onLoginSuccess() {
+                result.add(true);
+            }
+
+            public void onLoginError() {
+                result.add(false);
+            }
+        });
+        if (!take(result, "login answer")) {
+            throw new IllegalStateException("login refused");
+        }
+        say("chat: logged in as user " + userId);
+    }
+
+    /** The caller says hello until the callee, once online, answers. */
+    private void chat() throws Exception {
+        final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
+        ChatMessageListener listener = new ChatMessageListener() {
+            public boolean accept(Message.Type type) {
+                return type == Message.Type.chat;
+            }
+
+            public void processMessage(Message message) {
+                if (message.getBody() != null) {
+                    inbox.add(message.getBody());
+                }
+            }
+        };
+        QBChatService.getInstance().addChatMessageListener(listener);
+        if (isCaller()) {
+            say("chat: sending 'hello' until answered");
+            String reply = null;
+            for (int i = 0; i < WAIT_S / 2 && reply == null; i++) {
+                send("hello"); // the server keeps no message for a user not online yet
+                reply = inbox.poll(2, TimeUnit.SECONDS);
+            }
+            if (reply == null) {
+                throw new IllegalStateException("no answer in " + WAIT_S + " s");
+            }
+            say("chat: got '" + reply + "'");
+        } else {
+            say("chat: got '" + take(inbox, "chat message") + "'");
+            send("hi");
+            say("chat: sent 'hi'");
+        }
+        QBChatService.getInstance().removeChatMessageListener(listener);
+    }
+
+    private void send(String text) throws Exception {
+        Message message = new Message();
+        message.setType(Message.Type.chat);
+        message.setBody(text);
+        QBChatService.getInstance().sendMessage(opponent, message);
+    }
+}

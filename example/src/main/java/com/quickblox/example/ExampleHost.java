@@ -1,0 +1,35 @@
+package com.quickblox.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Robolectric as the phone: starts {@link ExampleActivity} as the caller or the callee (-Drole) and
+ * runs the main looper until the activity has finished, 3 minutes at most.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        String role = System.getProperty("role");
+        Assert.assertTrue("run with -Drole=caller or -Drole=callee", "caller".equals(role) || "callee".equals(role));
+        Intent intent = new Intent().putExtra(ExampleActivity.ROLE, role);
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 180_000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Assert.assertTrue("the example finished in time", activity.isFinishing());
+        Assert.assertNull("the example ran through", activity.failure);
+    }
+}
