@@ -13,6 +13,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.quickblox.module.videochat_webrtc.QBVideoChat;
+import com.quickblox.module.videochat_webrtc.VideoSenderChannel;
+import com.quickblox.module.videochat_webrtc.WebRTC;
+import com.quickblox.module.videochat_webrtc.model.CallConfig;
+import com.quickblox.module.videochat_webrtc.model.CandidateConfig;
+import com.quickblox.module.videochat_webrtc.model.ConnectionConfig;
+import com.quickblox.module.videochat_webrtc.render.VideoStreamsView;
+import com.quickblox.module.videochat_webrtc.utils.SignalingListenerImpl;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
 import org.jivesoftware.smack.packet.Message;
 
 /**
@@ -26,7 +38,10 @@ public class ExampleActivity extends Activity {
 
     volatile Throwable failure;
     private String role;
-    private int opponent;
+    private int me, opponent;
+    private QBVideoChat webRtc;
+    private final BlockingQueue<ConnectionConfig> webRtcCalls = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> webRtcEvents = new LinkedBlockingQueue<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,11 +51,14 @@ public class ExampleActivity extends Activity {
         QBSettings.getInstance().setChatServerDomain("localhost");
         QBSettings.getInstance().setTurnServerDomain("127.0.0.1");
         role = getIntent().getStringExtra(ROLE);
+        me = isCaller() ? CALLER : CALLEE;
         opponent = isCaller() ? CALLEE : CALLER;
         new Thread(() -> {
             try {
-                login(isCaller() ? CALLER : CALLEE);
+                login(me);
+                onUi(this::prepareWebRtc);
                 chat();
+                webRtc();
             } catch (Throwable e) {
                 failure = e;
                 say("failed: " + e);
@@ -48,6 +66,29 @@ public class ExampleActivity extends Activity {
                 finish();
             }
         }, "example-" + role).start();
+    }
+
+    /** Runs the step on the main thread, as the SDK's views and callbacks expect, and waits for it. */
+    private void onUi(Runnable step) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        runOnUiThread(() -> {
+            try {
+                step.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(WAIT_S, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("main thread busy for " + WAIT_S + " s");
+        }
+    }
+
+    private static void until(String what, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT_S * 1000L; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no " + what + " in " + WAIT_S + " s");
+            }
+        }
     }
 
     private boolean isCaller() {
@@ -125,5 +166,53 @@ public class ExampleActivity extends Activity {
         message.setType(Message.Type.chat);
         message.setBody(text);
         QBChatService.getInstance().sendMessage(opponent, message);
+    }
+
+    /** A WebRTC chat with the opponent over chat signaling; this listener prints what arrives. */
+    private void prepareWebRtc() {
+        VideoStreamsView view = new VideoStreamsView(this, null);
+        setContentView(view);
+        VideoSenderChannel channel = new VideoSenderChannel(
+                QBChatService.getInstance().getSignalingManager().createSignaling(opponent, null));
+        webRtc = new QBVideoChat(this, channel, view);
+        channel.addSignalingListener(new SignalingListenerImpl() {
+            public void onCall(ConnectionConfig config) {
+                say("webrtc: call from user " + config.getFromUser().getId() + ", " + ((CallConfig) config).getCallStreamType());
+                webRtcCalls.add(config);
+            }
+
+            public void onAccepted(ConnectionConfig config) {
+                say("webrtc: accepted by user " + opponent);
+            }
+
+            public void onIceCandidate(ConnectionConfig config) {
+                say("webrtc: got candidate '" + ((CandidateConfig) config).getIceCandidate().sdp + "'");
+                webRtcEvents.add("candidate");
+            }
+
+            public void onStop(ConnectionConfig config) {
+                say("webrtc: stopped by user " + opponent);
+                webRtcEvents.add("stop");
+            }
+        });
+    }
+
+    private void webRtc() throws Exception {
+        if (isCaller()) {
+            onUi(() -> webRtc.call(new QBUser(opponent), new QBUser(me), WebRTC.MEDIA_STREAM.VIDEO));
+            say("webrtc: calling user " + opponent + ", state " + webRtc.getState());
+            until("webrtc accept", () -> webRtc.getState() == QBVideoChat.VIDEO_CHAT_STATE.ACTIVE);
+            say("webrtc: state " + webRtc.getState());
+            take(webRtcEvents, "webrtc candidate");
+            onUi(webRtc::stopCall);
+            say("webrtc: stopped, state " + webRtc.getState());
+        } else {
+            CallConfig call = (CallConfig) take(webRtcCalls, "webrtc call");
+            onUi(() -> webRtc.accept(call));
+            say("webrtc: accepted, state " + webRtc.getState());
+            until("webrtc stop", () -> webRtcEvents.contains("stop"));
+            onUi(webRtc::disposeConnection);
+            say("webrtc: state " + webRtc.getState());
+        }
     }
 }

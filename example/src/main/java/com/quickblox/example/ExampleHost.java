@@ -3,6 +3,7 @@ package com.quickblox.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import org.junit.Assert;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Robolectric as the phone: starts {@link ExampleActivity} as the caller or the callee (-Drole) and
@@ -22,6 +24,9 @@ public class ExampleHost {
     public void run() throws Exception {
         String role = System.getProperty("role");
         Assert.assertTrue("run with -Drole=caller or -Drole=callee", "caller".equals(role) || "callee".equals(role));
+        Camera.CameraInfo front = new Camera.CameraInfo(); // the phone's front camera
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         Intent intent = new Intent().putExtra(ExampleActivity.ROLE, role);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 180_000;
