@@ -1,6 +1,7 @@
 package com.quickblox.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.quickblox.core.QBSettings;
@@ -9,10 +10,17 @@ import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.chat.listeners.LoginListener;
 import com.quickblox.module.users.model.QBUser;
 
+import java.util.AbstractMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.quickblox.module.videochat.core.QBVideoChatService;
+import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
+import com.quickblox.module.videochat.model.objects.CallState;
+import com.quickblox.module.videochat.model.objects.CallType;
+import com.quickblox.module.videochat.model.objects.VideoChatConfig;
 import com.quickblox.module.videochat_webrtc.QBVideoChat;
 import com.quickblox.module.videochat_webrtc.VideoSenderChannel;
 import com.quickblox.module.videochat_webrtc.WebRTC;
@@ -40,6 +48,8 @@ public class ExampleActivity extends Activity {
     private String role;
     private int me, opponent;
     private QBVideoChat webRtc;
+    private final BlockingQueue<Map.Entry<CallState, VideoChatConfig>> videoStates = new LinkedBlockingQueue<>();
+    private final BlockingQueue<byte[]> videoFrames = new LinkedBlockingQueue<>();
     private final BlockingQueue<ConnectionConfig> webRtcCalls = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> webRtcEvents = new LinkedBlockingQueue<>();
 
@@ -51,13 +61,17 @@ public class ExampleActivity extends Activity {
         QBSettings.getInstance().setChatServerDomain("localhost");
         QBSettings.getInstance().setTurnServerDomain("127.0.0.1");
         role = getIntent().getStringExtra(ROLE);
+        startService(new Intent(this, QBVideoChatService.class));
         me = isCaller() ? CALLER : CALLEE;
         opponent = isCaller() ? CALLEE : CALLER;
         new Thread(() -> {
             try {
                 login(me);
                 onUi(this::prepareWebRtc);
+                until("video chat service", () -> QBVideoChatService.getService() != null);
+                QBVideoChatService.getService().setQBVideoChatListener(new QBUser(me), videoListener);
                 chat();
+                video();
                 webRtc();
             } catch (Throwable e) {
                 failure = e;
@@ -213,6 +227,76 @@ public class ExampleActivity extends Activity {
             until("webrtc stop", () -> webRtcEvents.contains("stop"));
             onUi(webRtc::disposeConnection);
             say("webrtc: state " + webRtc.getState());
+        }
+    }
+
+    /** The video chat service calls back on the main thread; microphone buffers go out as they come. */
+    private final OnQBVideoChatListener videoListener = new OnQBVideoChatListener() {
+        public void onVideoChatStateChange(CallState state, VideoChatConfig config) {
+            say("video: " + state + (config.getSessionId() == null ? "" : ", user " + config.getOpponentId()));
+            videoStates.add(new AbstractMap.SimpleEntry<>(state, config));
+        }
+
+        public void onMicrophoneDataReceive(byte[] audio) {
+            QBVideoChatService.getService().sendAudioData(audio.clone());
+        }
+
+        public void onOpponentVideoDataReceive(byte[] video) {
+            videoFrames.add(video);
+        }
+
+        public void onOpponentAudiDataReceive(byte[] audio) {
+            QBVideoChatService.getService().playAudio(audio);
+        }
+
+        public void onCameraDataReceive(byte[] video, byte frameNumber) {
+        }
+
+        public void onProgress(boolean show) {
+        }
+    };
+
+    private VideoChatConfig awaitVideo(CallState state) throws Exception {
+        for (Map.Entry<CallState, VideoChatConfig> next; ; ) {
+            if ((next = take(videoStates, state.name())).getKey() == state) {
+                return next.getValue();
+            }
+        }
+    }
+
+    /** A call through the TURN server's binding: a few frames each way, then the caller ends it. */
+    private void video() throws Exception {
+        QBVideoChatService service = QBVideoChatService.getService();
+        String session;
+        if (isCaller()) {
+            service.callUser(new QBUser(opponent), CallType.VIDEO_AUDIO, null);
+            say("video: calling user " + opponent);
+            VideoChatConfig accepted = awaitVideo(CallState.ON_ACCEPT_BY_USER);
+            session = accepted.getSessionId();
+            service.startVideoChat(accepted);
+        } else {
+            VideoChatConfig call = awaitVideo(CallState.ON_CALLING);
+            session = call.getSessionId();
+            service.acceptCall(call);
+            awaitVideo(CallState.ON_CALL_START);
+        }
+        byte[] frame = new byte[176 * 144 * 3 / 2]; // one QCIF frame of the app's own source
+        int got = 0;
+        for (long end = System.currentTimeMillis() + WAIT_S * 1000L; System.currentTimeMillis() < end
+                && (isCaller() ? got < 5 : videoStates.stream().noneMatch(e -> e.getKey() == CallState.ON_CALL_END)); ) {
+            frame[0] = (byte) got;
+            service.sendVideoData(frame);
+            byte[] in = videoFrames.poll(100, TimeUnit.MILLISECONDS);
+            if (in != null && ++got <= 3) {
+                say("video: got frame " + got + " of " + in.length + " bytes");
+            }
+        }
+        if (got < 3) {
+            throw new IllegalStateException("only " + got + " video frames in " + WAIT_S + " s");
+        }
+        if (isCaller()) {
+            service.finishVideoChat(session);
+            say("video: finished");
         }
     }
 }
