@@ -1,10 +1,7 @@
 package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.quickblox.TestServers;
-import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -30,25 +27,20 @@ public class VideoChatCallTest {
 
     @Test
     public void callAcceptRejectStopAndNoAnswer() throws Exception {
-        TestServers.configure();
-        ServiceController<QBVideoChatService> controller = RecordingListener.startService((byte) 0);
-        QBVideoChatService service = controller.get();
         RecordingListener listener = new RecordingListener();
-        QBUser me = new QBUser(ME);
-        me.setPassword(TestServers.PASSWORD);
+        ServiceController<QBVideoChatService> controller = listener.startLoggedIn(ME);
+        QBVideoChatService service = controller.get();
         try (Peer peer = new Peer(PEER)) {
-            service.setQBVideoChatListener(me, listener);
-            RecordingListener.await("login", () -> QBChatService.getInstance().isLoggedIn());
-
             // An outgoing call is answered: the caller sees ON_ACCEPT_BY_USER for its session.
-            service.callUser(new QBUser(PEER), CallType.AUDIO, null);
+            service.callUser(new QBUser(PEER), CallType.VIDEO, null);
             Message call = peer.await(Type.qbvideochat_call, null);
             String session = VideoChatUtils.getSessionID(call);
-            assertEquals("2", VideoChatUtils.getExtraParams(call.getExtensions().iterator().next().toXML()).get("callType"));
-            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(callType("2"), session), ME);
+            HashMap<String, String> params = VideoChatUtils.getExtraParams(call.getExtensions().iterator().next().toXML());
+            assertEquals("3", params.get("callType"));
+            peer.send(XMPPMessagesGenerator.getAcceptCallMsg(params, session), ME);
             VideoChatConfig answer = listener.await(CallState.ON_ACCEPT_BY_USER, session);
             assertEquals(PEER, answer.getOpponentId());
-            assertEquals(CallType.AUDIO, answer.getCallType());
+            assertEquals(CallType.VIDEO, answer.getCallType());
 
             // An outgoing call is rejected.
             peer.received.clear();
@@ -71,9 +63,13 @@ public class VideoChatCallTest {
             String unanswered = VideoChatUtils.getSessionID(peer.await(Type.qbvideochat_call, null));
 
             String rejected = unanswered + "r";
-            peer.send(XMPPMessagesGenerator.getCallMsg(null, CallType.VIDEO_AUDIO, rejected), ME);
+            params.clear();
+            params.put("note", "a & b < c");
+            peer.send(XMPPMessagesGenerator.getCallMsg(params, CallType.AUDIO, rejected), ME);
             VideoChatConfig incoming = listener.await(CallState.ON_CALLING, rejected);
             assertEquals(PEER, incoming.getOpponentId());
+            assertEquals(CallType.AUDIO, incoming.getCallType());
+            assertEquals("a & b < c", incoming.getExtraParams().get("note"));
             service.rejectCall(incoming);
             peer.await(Type.qbvideochat_rejectCall, rejected);
 
@@ -89,13 +85,7 @@ public class VideoChatCallTest {
             Thread.sleep(500);
             assertEquals(10, peer.count(Type.qbvideochat_call, unanswered));
         } finally {
-            controller.destroy();
+            RecordingListener.stop(controller);
         }
-    }
-
-    private static HashMap<String, String> callType(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("callType", value);
-        return params;
     }
 }
