@@ -218,6 +218,7 @@ public class ExampleActivity extends Activity {
             until("webrtc accept", () -> webRtc.getState() == QBVideoChat.VIDEO_CHAT_STATE.ACTIVE);
             say("webrtc: state " + webRtc.getState());
             take(webRtcEvents, "webrtc candidate");
+            Thread.sleep(1000); // talk for a second
             onUi(webRtc::stopCall);
             say("webrtc: stopped, state " + webRtc.getState());
         } else {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +31,17 @@ public class ExampleHost {
         Camera.CameraInfo front = new Camera.CameraInfo(); // the phone's front camera
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // its microphone: silence, 20 ms a buffer
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // its microphone: a buffer every 20 ms
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                java.util.Arrays.fill(data, offset, offset + size, (byte) 0);
                 return size;
             }
         });
+
         Intent intent = new Intent().putExtra(ExampleActivity.ROLE, role);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -48,9 +50,10 @@ public class ExampleHost {
                     .create().startCommand(0, 1);
         }
         long end = System.currentTimeMillis() + 180_000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        for (long last = System.currentTimeMillis(), now; !activity.isFinishing() && last < end; last = now) {
+            Thread.sleep(5);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); // the clock goes as a phone's
         }
         Assert.assertTrue("the example finished in time", activity.isFinishing());
         Assert.assertNull("the example ran through", activity.failure);
