@@ -69,7 +69,7 @@ public class ExampleActivity extends Activity {
                 login(me);
                 onUi(this::prepareWebRtc);
                 until("video chat service", () -> QBVideoChatService.getService() != null);
-                QBVideoChatService.getService().setQBVideoChatListener(new QBUser(me), videoListener);
+                onUi(() -> QBVideoChatService.getService().setQBVideoChatListener(new QBUser(me), videoListener));
                 chat();
                 video();
                 webRtc();
@@ -268,17 +268,15 @@ public class ExampleActivity extends Activity {
     /** A call through the TURN server's binding: a few frames each way, then the caller ends it. */
     private void video() throws Exception {
         QBVideoChatService service = QBVideoChatService.getService();
-        String session;
+        VideoChatConfig call;
         if (isCaller()) {
-            service.callUser(new QBUser(opponent), CallType.VIDEO_AUDIO, null);
+            onUi(() -> service.callUser(new QBUser(opponent), CallType.VIDEO_AUDIO, null));
             say("video: calling user " + opponent);
-            VideoChatConfig accepted = awaitVideo(CallState.ON_ACCEPT_BY_USER);
-            session = accepted.getSessionId();
-            service.startVideoChat(accepted);
+            call = awaitVideo(CallState.ON_ACCEPT_BY_USER);
+            onUi(() -> service.startVideoChat(call));
         } else {
-            VideoChatConfig call = awaitVideo(CallState.ON_CALLING);
-            session = call.getSessionId();
-            service.acceptCall(call);
+            call = awaitVideo(CallState.ON_CALLING);
+            onUi(() -> service.acceptCall(call));
             awaitVideo(CallState.ON_CALL_START);
         }
         byte[] frame = new byte[176 * 144 * 3 / 2]; // one QCIF frame of the app's own source
@@ -296,7 +294,7 @@ public class ExampleActivity extends Activity {
             throw new IllegalStateException("only " + got + " video frames in " + WAIT_S + " s");
         }
         if (isCaller()) {
-            service.finishVideoChat(session);
+            onUi(() -> service.finishVideoChat(call.getSessionId()));
             say("video: finished");
         }
     }
