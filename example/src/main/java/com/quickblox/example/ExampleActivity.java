@@ -9,13 +9,6 @@ import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.chat.listeners.LoginListener;
 import com.quickblox.module.users.model.QBUser;
-
-import java.util.AbstractMap;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -30,28 +23,31 @@ import com.quickblox.module.videochat_webrtc.model.ConnectionConfig;
 import com.quickblox.module.videochat_webrtc.render.VideoStreamsView;
 import com.quickblox.module.videochat_webrtc.utils.SignalingListenerImpl;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.jivesoftware.smack.packet.Message;
 
 /**
- * One phone: logs in to chat, exchanges a message with the other phone, then calls it (caller) or
- * answers its calls (callee). The steps run on a worker thread; each wait is bounded.
+ * One phone, the caller (user 13) or the callee (user 14): logs in to chat, exchanges a message,
+ * then makes or answers a video call through the TURN server and a WebRTC call. The steps run on a
+ * worker thread, SDK calls on the main thread; every wait ends after WAIT_S seconds.
  */
 public class ExampleActivity extends Activity {
 
     static final String ROLE = "role";
-    static final int CALLER = 13, CALLEE = 14, WAIT_S = 60;
+    static final int WAIT_S = 60;
 
     volatile Throwable failure;
     private String role;
     private int me, opponent;
     private QBVideoChat webRtc;
-    private final BlockingQueue<Map.Entry<CallState, VideoChatConfig>> videoStates = new LinkedBlockingQueue<>();
-    private final BlockingQueue<byte[]> videoFrames = new LinkedBlockingQueue<>();
-    private final BlockingQueue<ConnectionConfig> webRtcCalls = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> webRtcEvents = new LinkedBlockingQueue<>();
+    private final List<Object> events = new CopyOnWriteArrayList<>(); // what the SDK's listeners got
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,14 +57,14 @@ public class ExampleActivity extends Activity {
         QBSettings.getInstance().setChatServerDomain("localhost");
         QBSettings.getInstance().setTurnServerDomain("127.0.0.1");
         role = getIntent().getStringExtra(ROLE);
+        me = isCaller() ? 13 : 14;
+        opponent = isCaller() ? 14 : 13;
         startService(new Intent(this, QBVideoChatService.class));
-        me = isCaller() ? CALLER : CALLEE;
-        opponent = isCaller() ? CALLEE : CALLER;
         new Thread(() -> {
             try {
-                login(me);
+                login();
                 onUi(this::prepareWebRtc);
-                until("video chat service", () -> QBVideoChatService.getService() != null);
+                await("video chat service", QBVideoChatService::getService);
                 onUi(() -> QBVideoChatService.getService().setQBVideoChatListener(new QBUser(me), videoListener));
                 chat();
                 video();
@@ -79,30 +75,7 @@ public class ExampleActivity extends Activity {
             } finally {
                 finish();
             }
-        }, "example-" + role).start();
-    }
-
-    /** Runs the step on the main thread, as the SDK's views and callbacks expect, and waits for it. */
-    private void onUi(Runnable step) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        runOnUiThread(() -> {
-            try {
-                step.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        if (!done.await(WAIT_S, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("main thread busy for " + WAIT_S + " s");
-        }
-    }
-
-    private static void until(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + WAIT_S * 1000L; !condition.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("no " + what + " in " + WAIT_S + " s");
-            }
-        }
+        }).start();
     }
 
     private boolean isCaller() {
@@ -113,19 +86,35 @@ public class ExampleActivity extends Activity {
         System.out.println("[" + role + "] " + line);
     }
 
-    /** Waits for the next item, failing after WAIT_S seconds. */
-    private static <T> T take(BlockingQueue<T> queue, String what) throws Exception {
-        T item = queue.poll(WAIT_S, TimeUnit.SECONDS);
-        if (item == null) {
-            throw new IllegalStateException("no " + what + " in " + WAIT_S + " s");
-        }
-        return item;
+    private void onUi(Runnable step) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(step, null);
+        runOnUiThread(task);
+        task.get(WAIT_S, TimeUnit.SECONDS);
     }
 
-    private void login(int userId) throws Exception {
-        QBUser user = new QBUser(userId);
+    /** The first non-null value the supplier gives within WAIT_S seconds. */
+    private static <T> T await(String what, Supplier<T> value) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_S * 1000L;
+        for (T found; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if ((found = value.get()) != null) {
+                return found;
+            }
+        }
+        throw new IllegalStateException("no " + what + " in " + WAIT_S + " s");
+    }
+
+    /** The first event of this type the listeners got, taken off the list. */
+    private <T> T awaitEvent(Class<T> type, Object match) throws Exception {
+        T event = await(type.getSimpleName() + " " + match, () -> events.stream()
+                .filter(e -> type.isInstance(e) && (match == null || match.equals(e))).map(type::cast).findFirst().orElse(null));
+        events.remove(event);
+        return event;
+    }
+
+    private void login() throws Exception {
+        QBUser user = new QBUser(me);
         user.setPassword("password");
-        final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
+        BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
         QBChatService.getInstance().loginWithUser(user, new LoginListener() {
             public void onLoginSuccess() {
                 result.add(true);
@@ -135,15 +124,14 @@ public class ExampleActivity extends Activity {
                 result.add(false);
             }
         });
-        if (!take(result, "login answer")) {
+        if (!Boolean.TRUE.equals(result.poll(WAIT_S, TimeUnit.SECONDS))) {
             throw new IllegalStateException("login refused");
         }
-        say("chat: logged in as user " + userId);
+        say("chat: logged in as user " + me);
     }
 
-    /** The caller says hello until the callee, once online, answers. */
     private void chat() throws Exception {
-        final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
+        BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
         ChatMessageListener listener = new ChatMessageListener() {
             public boolean accept(Message.Type type) {
                 return type == Message.Type.chat;
@@ -168,7 +156,7 @@ public class ExampleActivity extends Activity {
             }
             say("chat: got '" + reply + "'");
         } else {
-            say("chat: got '" + take(inbox, "chat message") + "'");
+            say("chat: got '" + await("chat message", inbox::poll) + "'");
             send("hi");
             say("chat: sent 'hi'");
         }
@@ -182,60 +170,12 @@ public class ExampleActivity extends Activity {
         QBChatService.getInstance().sendMessage(opponent, message);
     }
 
-    /** A WebRTC chat with the opponent over chat signaling; this listener prints what arrives. */
-    private void prepareWebRtc() {
-        VideoStreamsView view = new VideoStreamsView(this, null);
-        setContentView(view);
-        VideoSenderChannel channel = new VideoSenderChannel(
-                QBChatService.getInstance().getSignalingManager().createSignaling(opponent, null));
-        webRtc = new QBVideoChat(this, channel, view);
-        channel.addSignalingListener(new SignalingListenerImpl() {
-            public void onCall(ConnectionConfig config) {
-                say("webrtc: call from user " + config.getFromUser().getId() + ", " + ((CallConfig) config).getCallStreamType());
-                webRtcCalls.add(config);
-            }
-
-            public void onAccepted(ConnectionConfig config) {
-                say("webrtc: accepted by user " + opponent);
-            }
-
-            public void onIceCandidate(ConnectionConfig config) {
-                say("webrtc: got candidate '" + ((CandidateConfig) config).getIceCandidate().sdp + "'");
-                webRtcEvents.add("candidate");
-            }
-
-            public void onStop(ConnectionConfig config) {
-                say("webrtc: stopped by user " + opponent);
-                webRtcEvents.add("stop");
-            }
-        });
-    }
-
-    private void webRtc() throws Exception {
-        if (isCaller()) {
-            onUi(() -> webRtc.call(new QBUser(opponent), new QBUser(me), WebRTC.MEDIA_STREAM.VIDEO));
-            say("webrtc: calling user " + opponent + ", state " + webRtc.getState());
-            until("webrtc accept", () -> webRtc.getState() == QBVideoChat.VIDEO_CHAT_STATE.ACTIVE);
-            say("webrtc: state " + webRtc.getState());
-            take(webRtcEvents, "webrtc candidate");
-            Thread.sleep(1000); // talk for a second
-            onUi(webRtc::stopCall);
-            say("webrtc: stopped, state " + webRtc.getState());
-        } else {
-            CallConfig call = (CallConfig) take(webRtcCalls, "webrtc call");
-            onUi(() -> webRtc.accept(call));
-            say("webrtc: accepted, state " + webRtc.getState());
-            until("webrtc stop", () -> webRtcEvents.contains("stop"));
-            onUi(webRtc::disposeConnection);
-            say("webrtc: state " + webRtc.getState());
-        }
-    }
-
-    /** The video chat service calls back on the main thread; microphone buffers go out as they come. */
+    /** Called back on the main thread; microphone buffers go out as they come. */
     private final OnQBVideoChatListener videoListener = new OnQBVideoChatListener() {
         public void onVideoChatStateChange(CallState state, VideoChatConfig config) {
             say("video: " + state + (config.getSessionId() == null ? "" : ", user " + config.getOpponentId()));
-            videoStates.add(new AbstractMap.SimpleEntry<>(state, config));
+            events.add(state);
+            events.add(config);
         }
 
         public void onMicrophoneDataReceive(byte[] audio) {
@@ -243,7 +183,7 @@ public class ExampleActivity extends Activity {
         }
 
         public void onOpponentVideoDataReceive(byte[] video) {
-            videoFrames.add(video);
+            events.add(video);
         }
 
         public void onOpponentAudiDataReceive(byte[] audio) {
@@ -257,45 +197,85 @@ public class ExampleActivity extends Activity {
         }
     };
 
-    private VideoChatConfig awaitVideo(CallState state) throws Exception {
-        for (Map.Entry<CallState, VideoChatConfig> next; ; ) {
-            if ((next = take(videoStates, state.name())).getKey() == state) {
-                return next.getValue();
-            }
-        }
-    }
-
-    /** A call through the TURN server's binding: a few frames each way, then the caller ends it. */
+    /** Frames both ways; the caller ends the call once 30 have come (the first 3 are printed). */
     private void video() throws Exception {
         QBVideoChatService service = QBVideoChatService.getService();
         VideoChatConfig call;
         if (isCaller()) {
             onUi(() -> service.callUser(new QBUser(opponent), CallType.VIDEO_AUDIO, null));
             say("video: calling user " + opponent);
-            call = awaitVideo(CallState.ON_ACCEPT_BY_USER);
+            awaitEvent(CallState.class, CallState.ON_ACCEPT_BY_USER);
+            call = awaitEvent(VideoChatConfig.class, null);
             onUi(() -> service.startVideoChat(call));
         } else {
-            call = awaitVideo(CallState.ON_CALLING);
+            awaitEvent(CallState.class, CallState.ON_CALLING);
+            call = awaitEvent(VideoChatConfig.class, null);
             onUi(() -> service.acceptCall(call));
-            awaitVideo(CallState.ON_CALL_START);
+            awaitEvent(CallState.class, CallState.ON_CALL_START);
         }
-        byte[] frame = new byte[176 * 144 * 3 / 2]; // one QCIF frame of the app's own source
-        int got = 0;
-        for (long end = System.currentTimeMillis() + WAIT_S * 1000L; System.currentTimeMillis() < end
-                && (isCaller() ? got < 5 : videoStates.stream().noneMatch(e -> e.getKey() == CallState.ON_CALL_END)); ) {
-            frame[0] = (byte) got;
+        byte[] frame = new byte[176 * 144 * 3 / 2]; // a QCIF frame of the app's own video source
+        int[] got = {0};
+        await("video frames", () -> {
             service.sendVideoData(frame);
-            byte[] in = videoFrames.poll(100, TimeUnit.MILLISECONDS);
-            if (in != null && ++got <= 3) {
-                say("video: got frame " + got + " of " + in.length + " bytes");
+            for (Object event : events) {
+                if (event instanceof byte[] && events.remove(event) && ++got[0] <= 3) {
+                    say("video: got frame " + got[0] + " of " + ((byte[]) event).length + " bytes");
+                }
             }
-        }
-        if (got < 3) {
-            throw new IllegalStateException("only " + got + " video frames in " + WAIT_S + " s");
-        }
+            return (isCaller() ? got[0] >= 30 : got[0] >= 3 && events.contains(CallState.ON_CALL_END)) ? true : null;
+        });
         if (isCaller()) {
             onUi(() -> service.finishVideoChat(call.getSessionId()));
             say("video: finished");
+        }
+    }
+
+    /** A WebRTC chat over chat signaling; the listener prints what arrives. */
+    private void prepareWebRtc() {
+        VideoStreamsView view = new VideoStreamsView(this, null);
+        setContentView(view);
+        VideoSenderChannel channel = new VideoSenderChannel(
+                QBChatService.getInstance().getSignalingManager().createSignaling(opponent, null));
+        webRtc = new QBVideoChat(this, channel, view);
+        channel.addSignalingListener(new SignalingListenerImpl() {
+            public void onCall(ConnectionConfig config) {
+                say("webrtc: call from user " + config.getFromUser().getId() + ", " + ((CallConfig) config).getCallStreamType());
+                events.add(config);
+            }
+
+            public void onAccepted(ConnectionConfig config) {
+                say("webrtc: accepted by user " + opponent);
+            }
+
+            public void onIceCandidate(ConnectionConfig config) {
+                say("webrtc: got candidate '" + ((CandidateConfig) config).getIceCandidate().sdp + "'");
+                events.add("candidate");
+            }
+
+            public void onStop(ConnectionConfig config) {
+                say("webrtc: stopped by user " + opponent);
+                events.add("stop");
+            }
+        });
+    }
+
+    private void webRtc() throws Exception {
+        if (isCaller()) {
+            onUi(() -> webRtc.call(new QBUser(opponent), new QBUser(me), WebRTC.MEDIA_STREAM.VIDEO));
+            say("webrtc: calling user " + opponent + ", state " + webRtc.getState());
+            await("accept", () -> webRtc.getState() == QBVideoChat.VIDEO_CHAT_STATE.ACTIVE ? true : null);
+            say("webrtc: state " + webRtc.getState());
+            awaitEvent(String.class, "candidate");
+            Thread.sleep(1000); // talk for a second
+            onUi(webRtc::stopCall);
+            say("webrtc: stopped, state " + webRtc.getState());
+        } else {
+            CallConfig call = awaitEvent(CallConfig.class, null);
+            onUi(() -> webRtc.accept(call));
+            say("webrtc: accepted, state " + webRtc.getState());
+            awaitEvent(String.class, "stop");
+            onUi(webRtc::disposeConnection);
+            say("webrtc: state " + webRtc.getState());
         }
     }
 }
