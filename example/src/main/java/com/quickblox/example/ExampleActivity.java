@@ -24,10 +24,8 @@ import com.quickblox.module.videochat_webrtc.render.VideoStreamsView;
 import com.quickblox.module.videochat_webrtc.utils.SignalingListenerImpl;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -114,24 +112,23 @@ public class ExampleActivity extends Activity {
     private void login() throws Exception {
         QBUser user = new QBUser(me);
         user.setPassword("password");
-        BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
         QBChatService.getInstance().loginWithUser(user, new LoginListener() {
             public void onLoginSuccess() {
-                result.add(true);
+                events.add("logged in as user " + me);
             }
 
             public void onLoginError() {
-                result.add(false);
+                events.add("login refused");
             }
         });
-        if (!Boolean.TRUE.equals(result.poll(WAIT_S, TimeUnit.SECONDS))) {
-            throw new IllegalStateException("login refused");
+        say("chat: " + awaitEvent(String.class, null));
+        if (!QBChatService.getInstance().isLoggedIn()) {
+            throw new IllegalStateException("not logged in");
         }
-        say("chat: logged in as user " + me);
     }
 
+    /** The caller says hello until the callee, once online, answers. */
     private void chat() throws Exception {
-        BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
         ChatMessageListener listener = new ChatMessageListener() {
             public boolean accept(Message.Type type) {
                 return type == Message.Type.chat;
@@ -139,24 +136,20 @@ public class ExampleActivity extends Activity {
 
             public void processMessage(Message message) {
                 if (message.getBody() != null) {
-                    inbox.add(message.getBody());
+                    events.add(message);
                 }
             }
         };
         QBChatService.getInstance().addChatMessageListener(listener);
         if (isCaller()) {
             say("chat: sending 'hello' until answered");
-            String reply = null;
-            for (int i = 0; i < WAIT_S / 2 && reply == null; i++) {
+            for (int i = 0; i < WAIT_S && events.stream().noneMatch(Message.class::isInstance); i++) {
                 send("hello"); // the server keeps no message for a user not online yet
-                reply = inbox.poll(2, TimeUnit.SECONDS);
+                Thread.sleep(1000);
             }
-            if (reply == null) {
-                throw new IllegalStateException("no answer in " + WAIT_S + " s");
-            }
-            say("chat: got '" + reply + "'");
-        } else {
-            say("chat: got '" + await("chat message", inbox::poll) + "'");
+        }
+        say("chat: got '" + awaitEvent(Message.class, null).getBody() + "'");
+        if (!isCaller()) {
             send("hi");
             say("chat: sent 'hi'");
         }
