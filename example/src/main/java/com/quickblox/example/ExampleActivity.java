@@ -163,12 +163,16 @@ public class ExampleActivity extends Activity {
         QBChatService.getInstance().sendMessage(opponent, message);
     }
 
-    /** Called back on the main thread; microphone buffers go out as they come. */
+    /** Called back on the main thread: the callee answers a call, the caller starts once answered. */
     private final OnQBVideoChatListener videoListener = new OnQBVideoChatListener() {
         public void onVideoChatStateChange(CallState state, VideoChatConfig config) {
             say("video: " + state + (config.getSessionId() == null ? "" : ", user " + config.getOpponentId()));
+            if (state == CallState.ON_CALLING) {
+                QBVideoChatService.getService().acceptCall(config);
+            } else if (state == CallState.ON_ACCEPT_BY_USER) {
+                QBVideoChatService.getService().startVideoChat(config);
+            }
             events.add(state);
-            events.add(config);
         }
 
         public void onMicrophoneDataReceive(byte[] audio) {
@@ -193,17 +197,11 @@ public class ExampleActivity extends Activity {
     /** Frames both ways; the caller ends the call once 30 have come (the first 3 are printed). */
     private void video() throws Exception {
         QBVideoChatService service = QBVideoChatService.getService();
-        VideoChatConfig call;
         if (isCaller()) {
             onUi(() -> service.callUser(new QBUser(opponent), CallType.VIDEO_AUDIO, null));
             say("video: calling user " + opponent);
             awaitEvent(CallState.class, CallState.ON_ACCEPT_BY_USER);
-            call = awaitEvent(VideoChatConfig.class, null);
-            onUi(() -> service.startVideoChat(call));
         } else {
-            awaitEvent(CallState.class, CallState.ON_CALLING);
-            call = awaitEvent(VideoChatConfig.class, null);
-            onUi(() -> service.acceptCall(call));
             awaitEvent(CallState.class, CallState.ON_CALL_START);
         }
         byte[] frame = new byte[176 * 144 * 3 / 2]; // a QCIF frame of the app's own video source
@@ -218,7 +216,7 @@ public class ExampleActivity extends Activity {
             return (isCaller() ? got[0] >= 30 : got[0] >= 3 && events.contains(CallState.ON_CALL_END)) ? true : null;
         });
         if (isCaller()) {
-            onUi(() -> service.finishVideoChat(call.getSessionId()));
+            onUi(() -> service.finishVideoChat(service.getActiveVideoChatConfig().getSessionId()));
             say("video: finished");
         }
     }
