@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quickblox.module.chat.model.PresenceExtension;
 import com.quickblox.module.chat.model.QBChatRoster;
 import com.quickblox.module.chat.utils.Consts;
 import com.quickblox.module.chat.utils.QBChatUtils;
@@ -62,7 +63,7 @@ public class QBChatRosterPresenceTest {
     }
 
     @Test
-    public void presenceReachesSubscribedContactRepeatsUntilStoppedAndJoinsRoom() throws Exception {
+    public void presenceReachesSubscribedContactRepeatsUntilStoppedAndJoinsRoomWithSecondUser() throws Exception {
         XMPPWrapper wrapper = ChatTests.loggedIn().getXmppWrapper();
         final BlockingQueue<Presence> atChat = new LinkedBlockingQueue<Presence>();
         wrapper.addSystemMessageListener(packet -> atChat.add((Presence) packet));
@@ -97,6 +98,12 @@ public class QBChatRosterPresenceTest {
             DefaultPacketExtension custom = (DefaultPacketExtension) joined.getExtension(
                     Consts.QB_PRESENCE_EXTENSION_ELEMENT_NAME, Consts.QB_PRESENCE_EXTENSION_NAMESPACE);
             assertEquals("calm", custom.getValue("mood"));
+            // A second user joins the room the first created and sees the first there.
+            Presence join = new Presence(Presence.Type.available);
+            join.setTo(QBChatUtils.getRoomJid("chat test") + "/2");
+            join.addExtension(new PresenceExtension("x", "http://jabber.org/protocol/muc"));
+            contact.sendPacket(join);
+            assertNotNull(ChatTests.next(atContact, p -> room.equals(p.getFrom()) && p.getType() == Presence.Type.available));
             wrapper.sendPresenceToRoom(Presence.Type.unavailable, "chat test", "1", Collections.<String, String>emptyMap());
             assertNotNull(ChatTests.next(atChat, p -> room.equals(p.getFrom()) && p.getType() == Presence.Type.unavailable));
         } finally {

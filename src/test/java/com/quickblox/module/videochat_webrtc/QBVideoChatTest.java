@@ -63,6 +63,7 @@ public class QBVideoChatTest {
     private final List<DefaultPacketExtension> signals = new CopyOnWriteArrayList<DefaultPacketExtension>();
     private final BlockingQueue<ConnectionConfig> calls = new LinkedBlockingQueue<ConnectionConfig>();
     private final BlockingQueue<ConnectionConfig> stops = new LinkedBlockingQueue<ConnectionConfig>();
+    private final BlockingQueue<String> closes = new LinkedBlockingQueue<String>();
     private Activity activity;
     private XMPPConnection peer;
     private VideoSenderChannel channel;
@@ -119,10 +120,11 @@ public class QBVideoChatTest {
             }
         }, new PacketTypeFilter(Message.class));
 
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
+        // The phone's only camera faces back, mounted at 90 degrees as back cameras usually are.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new RecordingView(activity);
         channel = new VideoSenderChannel(QBChatService.getInstance().getSignalingManager().createSignaling(PEER, null));
@@ -136,6 +138,11 @@ public class QBVideoChatTest {
             @Override
             public void onStop(ConnectionConfig config) {
                 stops.add(config);
+            }
+
+            @Override
+            public void onClosed(String error) {
+                closes.add(error);
             }
         });
     }
@@ -196,7 +203,7 @@ public class QBVideoChatTest {
     }
 
     @Test
-    public void remoteStopReachesOnStopAndStopCallSendsStop() throws Exception {
+    public void remoteStopReachesOnStopStopCallSendsStopAndChatCloseReachesOnClosed() throws Exception {
         establishCall();
         send("qbvideochat_stopCall", "sessionID", session, "reason", "kStopVideoChatCallStatus_Cancel");
         StopConfig remoteStop = (StopConfig) awaitQueue(stops);
@@ -209,6 +216,9 @@ public class QBVideoChatTest {
         assertEquals("kStopVideoChatCallStatus_Manually", stop.getValue("reason"));
         assertEquals(VIDEO_CHAT_STATE.CLOSED, videoChat.getState());
         assertEquals(VideoStreamsView.VIDEO_MODE.NOT_ACTIVE, view.mode);
+
+        logOut();
+        assertEquals("", closes.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -240,6 +250,7 @@ public class QBVideoChatTest {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertTrue(videoChat.isSoundMute());
 
+        // The back camera at 90 degrees was found.
         MediaSource camera = (MediaSource) field("videoSource");
         videoChat.disableCamera();
         assertEquals(MediaSource.State.ENDED, camera.state());

@@ -55,7 +55,7 @@ public abstract class BaseSignalingChannel extends AbstractConnectionListener im
 
     @Override
     public void connectionClosed() {
-        for (QBSignalingChannel.SignalingListener listener : signalingListeners) {
+        for (QBSignalingChannel.SignalingListener listener : getSignalingListeners()) {
             // A normal close reports an empty message.
             listener.onClosed("");
         }
@@ -63,7 +63,7 @@ public abstract class BaseSignalingChannel extends AbstractConnectionListener im
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        for (QBSignalingChannel.SignalingListener listener : signalingListeners) {
+        for (QBSignalingChannel.SignalingListener listener : getSignalingListeners()) {
             // A null exception message becomes "", so listeners never receive null.
             String msg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "";
             listener.onClosed(msg);

@@ -546,7 +546,7 @@ public class QBVideoChat {
         // at most 16 names. The first name that yields a capturer is used.
         String[] cameraFacing = {"front", "back"};
         int[] cameraIndex = {0, 1};
-        int[] cameraOrientation = {270, 180, 80, 0};
+        int[] cameraOrientation = {270, 180, 90, 0};
         for (String facing : cameraFacing) {
             for (int index : cameraIndex) {
                 for (int orientation : cameraOrientation) {

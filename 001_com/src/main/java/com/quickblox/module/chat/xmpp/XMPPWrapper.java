@@ -261,7 +261,7 @@ public class XMPPWrapper {
             presenceExtension.setValue(key, extendedParameters.get(key));
         }
         presence.addExtension(presenceExtension);
-        // The MUC element marks the presence as a room join; prosody ignores joins without it.
+        // The MUC element marks the presence as a room join; prosody refuses joins without it.
         presence.addExtension(new PresenceExtension("x", "http://jabber.org/protocol/muc"));
         mXMPPConnection.sendPacket(presence);
     }
