@@ -1,12 +1,17 @@
 package com.quickblox.module.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.QBVideoChatService;
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
+import com.quickblox.module.videochat.core.receivers.UdpPacketsReceiver;
+import com.quickblox.module.videochat.core.senders.PacketsSender;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
+import com.quickblox.module.videochat.core.senders.UdpPacketsSender;
+import com.quickblox.module.videochat.core.stun.connectingClients.TcpConnectingClient;
 import com.quickblox.module.videochat.core.stun.requests.TcpAllocationCreatePermissionRequest;
 import com.quickblox.module.videochat.core.stun.requests.TcpConnectionAttemptConnectToTurnBindRequests;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -15,17 +20,19 @@ import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
 import com.quickblox.module.videochat.model.objects.VideoChatConfig;
 import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
 import com.quickblox.module.videochat.model.utils.GZIPCompressor;
+import com.quickblox.module.videochat.model.utils.PacketsReceiver;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.DatagramPacket;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
@@ -40,10 +47,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class VideoChatMediaTest {
 
     private static final int ME = 5;
-    private static final String AUDIO_MARKER = "FFFEFDFCFBFAF8F7";
-    private static final String VIDEO_MARKER = "FFFEFDFCFBFAF9FF";
     private static final byte[] AUDIO = pattern(40, 3);
     private static final byte[] VIDEO = pattern(3000, 5);
+    /** More than one datagram even after GZIP, which cannot shrink random bytes. */
+    private static final byte[] LARGE = new byte[120000];
+
+    static {
+        new Random(7).nextBytes(LARGE);
+    }
 
     private QBVideoChatService service;
     private final RecordingListener listener = new RecordingListener();
@@ -82,28 +93,15 @@ public class VideoChatMediaTest {
             peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:" + udp.getLocalPort() + ",127.0.0.1:"
                     + udp.getLocalPort() + ",0001cb03714e44b4", session, VideoChatTransferProtocol.UDP), ME);
 
-            // Media both ways: the service's frames reach the peer's socket with their markers, the
-            // peer's reach the listener.
-            udp.setSoTimeout(50);
-            InetAddress host = InetAddress.getByName(address.getIp());
-            int port = Integer.parseInt(address.getPort());
-            byte[][] got = new byte[2][];
-            RecordingListener.await("media both ways", () -> {
-                service.sendAudioData(AUDIO);
-                service.sendVideoData(VIDEO);
-                send(udp, join(AUDIO, AUDIO_MARKER), host, port);
-                send(udp, join(GZIPCompressor.compress(VIDEO), VIDEO_MARKER), host, port);
-                for (byte[] packet; (packet = receive(udp)) != null; ) {
-                    String marker = VideoChatUtils.bytesToHex(Arrays.copyOfRange(packet, packet.length - 8, packet.length));
-                    byte[] data = Arrays.copyOf(packet, packet.length - 8);
-                    got[marker.equals(AUDIO_MARKER) ? 0 : 1] = marker.equals(AUDIO_MARKER) ? data : GZIPCompressor.decompress(data);
-                }
-                return got[0] != null && got[1] != null && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
-            });
-            assertArrayEquals(AUDIO, got[0]);
-            assertArrayEquals(VIDEO, got[1]);
-            assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
-            assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
+            // Media both ways with the peer's own UDP sender and receiver, a frame larger than one
+            // datagram among them.
+            UdpPacketsSender sender = new UdpPacketsSender(udp);
+            sender.setOpponentIpPort(address.getIp(), address.getPort());
+            UdpPacketsReceiver receiver = new UdpPacketsReceiver(null);
+            receiver.setDataSocket(udp);
+            mediaBothWays(sender, receiver, VIDEO, LARGE);
+            sender.stopSendingData();
+            receiver.stopReceiver();
 
             service.finishVideoChat(session);
             peer.await(Type.qbvideochat_stopCall, session);
@@ -158,14 +156,24 @@ public class VideoChatMediaTest {
                 end[2] = in;
             }).run();
             assertNotNull(end[0]);
-            tcpMediaBothWays((Socket) end[0], (DataOutputStream) end[1], (DataInputStream) end[2]);
+            TcpPacketsSender sender = new TcpPacketsSender((DataOutputStream) end[1]);
+            TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
+            receiver.setDataSocket((Socket) end[0], (DataInputStream) end[2]);
+            mediaBothWays(sender, receiver, VIDEO);
+            sender.stopSendingData();
+            // The peer's receive loop ends once its socket is closed.
+            ((Socket) end[0]).close();
+            Field loop = TcpPacketsReceiver.class.getDeclaredField("tcpAudioVideoReceiverThread");
+            loop.setAccessible(true);
+            ((Thread) loop.get(receiver)).join(5000);
+            assertFalse(((Thread) loop.get(receiver)).isAlive());
             service.finishVideoChat(session);
             peer.await(Type.qbvideochat_stopCall, session);
             control[0].close();
 
             // As caller: the callee's TCP address makes the service allocate a relay, permit the
-            // callee and send the relay address; the callee connects there with a plain socket, and
-            // the service binds the connection coturn offers it.
+            // callee and send the relay address; the peer connects there as the SDK's callee does,
+            // and the service binds the connection coturn offers it.
             service.callUser(new QBUser(8), CallType.VIDEO_AUDIO, null);
             String call = VideoChatUtils.getSessionID(peer.await(Type.qbvideochat_call, null));
             HashMap<String, String> params = new HashMap<>();
@@ -177,45 +185,59 @@ public class VideoChatMediaTest {
             peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:0,127.0.0.1:0,000121125E12A443",
                     call, VideoChatTransferProtocol.TCP), ME);
             String relay = peer.await(Type.qbvideochat_sendTURNRelayAddress, call).getBody();
-            try (Socket socket = new Socket(VideoChatUtils.getRelayIp(relay), VideoChatUtils.getRelayPort(relay))) {
-                tcpMediaBothWays(socket, new DataOutputStream(socket.getOutputStream()), new DataInputStream(socket.getInputStream()));
-                service.finishVideoChat(call);
-                peer.await(Type.qbvideochat_stopCall, call);
-            }
+            Object[] ends = new Object[2];
+            new TcpConnectingClient(null, (connected, peerSender, peerReceiver) -> {
+                peerSender.sendSuspendData(false);
+                ends[0] = peerSender;
+                ends[1] = peerReceiver;
+            }, null).connectToRelay(VideoChatUtils.getRelayIp(relay), VideoChatUtils.getRelayPort(relay));
+            RecordingListener.await("the peer's relay connection", () -> ends[1] != null);
+            mediaBothWays((PacketsSender) ends[0], (PacketsReceiver) ends[1], VIDEO);
+            ((PacketsSender) ends[0]).stopSendingData();
+            ((PacketsReceiver) ends[1]).stopReceiver();
+            service.finishVideoChat(call);
+            peer.await(Type.qbvideochat_stopCall, call);
         } finally {
             RecordingListener.stop(controller);
         }
     }
 
-    /** The peer's end of the relay carries audio and video both ways, framed as the SDK frames them. */
-    private void tcpMediaBothWays(Socket data, DataOutputStream out, DataInputStream in) throws InterruptedException {
-        TcpPacketsSender sender = new TcpPacketsSender(out);
+    /**
+     * The peer's sender and receiver carry audio and these video frames both ways with the service,
+     * then again after a garbage collection: the call's connections outlive it.
+     */
+    private void mediaBothWays(PacketsSender sender, PacketsReceiver receiver, byte[]... frames) throws InterruptedException {
         sender.sendSuspendData(false);
         RecordingListener peerSide = new RecordingListener();
-        TcpPacketsReceiver receiver = new TcpPacketsReceiver(null);
         receiver.setQBVideoChatListener(peerSide);
-        receiver.setDataSocket(data, in);
         receiver.startReceiver();
-        listener.opponentAudio.clear();
-        listener.opponentVideo.clear();
-        RecordingListener.await("media both ways over the relay", () -> {
-            service.sendAudioData(AUDIO);
-            service.sendVideoData(VIDEO);
-            sender.sendAudioData(AUDIO);
-            sender.sendVideoData(GZIPCompressor.compress(VIDEO));
-            return !peerSide.opponentAudio.isEmpty() && !peerSide.opponentVideo.isEmpty()
-                    && !listener.opponentAudio.isEmpty() && !listener.opponentVideo.isEmpty();
-        });
-        assertArrayEquals(AUDIO, peerSide.opponentAudio.get(0));
-        assertArrayEquals(VIDEO, peerSide.opponentVideo.get(0));
-        assertArrayEquals(AUDIO, listener.opponentAudio.get(0));
-        assertArrayEquals(VIDEO, listener.opponentVideo.get(0));
-        sender.stopSendingData();
-        receiver.stopReceiver();
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                System.gc();
+                Thread.sleep(1000);
+            }
+            for (RecordingListener side : new RecordingListener[] {peerSide, listener}) {
+                side.opponentAudio.clear();
+                side.opponentVideo.clear();
+            }
+            RecordingListener.await("media both ways, round " + round, () -> {
+                service.sendAudioData(AUDIO);
+                sender.sendAudioData(AUDIO);
+                for (byte[] frame : frames) {
+                    service.sendVideoData(frame);
+                    sender.sendVideoData(GZIPCompressor.compress(frame));
+                }
+                return arrived(peerSide, frames) && arrived(listener, frames);
+            });
+        }
     }
 
-    private static void assertArrayEquals(byte[] expected, byte[] actual) {
-        assertEquals(Arrays.toString(expected), Arrays.toString(actual));
+    private static boolean arrived(RecordingListener side, byte[][] frames) {
+        boolean all = side.opponentAudio.stream().anyMatch(data -> Arrays.equals(AUDIO, data));
+        for (byte[] frame : frames) {
+            all &= side.opponentVideo.stream().anyMatch(data -> Arrays.equals(frame, data));
+        }
+        return all;
     }
 
     private static byte[] pattern(int length, int step) {
@@ -224,30 +246,5 @@ public class VideoChatMediaTest {
             data[i] = (byte) (i * step);
         }
         return data;
-    }
-
-    private static byte[] join(byte[] data, String marker) {
-        byte[] tail = VideoChatUtils.fromHexToByteArray(marker);
-        byte[] packet = Arrays.copyOf(data, data.length + tail.length);
-        System.arraycopy(tail, 0, packet, data.length, tail.length);
-        return packet;
-    }
-
-    private static void send(DatagramSocket udp, byte[] packet, InetAddress host, int port) {
-        try {
-            udp.send(new DatagramPacket(packet, packet.length, host, port));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static byte[] receive(DatagramSocket udp) {
-        DatagramPacket packet = new DatagramPacket(new byte[60000], 60000);
-        try {
-            udp.receive(packet);
-        } catch (java.io.IOException e) {
-            return null;
-        }
-        return Arrays.copyOf(packet.getData(), packet.getLength());
     }
 }

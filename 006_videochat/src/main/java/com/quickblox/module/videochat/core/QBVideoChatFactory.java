@@ -36,8 +36,8 @@ public class QBVideoChatFactory {
     private Timer timer;
 
     /**
-     * Number of call sends left before the call counts as unanswered. It is reset to 10 for each
-     * new call, since an answered or stopped call leaves it part used.
+     * Number of call sends left before the call counts as unanswered. It is reset to 10 when each
+     * call starts.
      */
     private int callCount = 10;
     private String callingSessionId;

@@ -94,7 +94,9 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                         }
                     }
                 } catch (IOException e) {
+                    // The socket failed or was closed: the receiver ends.
                     e.printStackTrace();
+                    isRunning = false;
                 }
             }
         }

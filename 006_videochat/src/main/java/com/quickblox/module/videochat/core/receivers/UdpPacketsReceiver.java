@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.quickblox.module.videochat.core.senders.PacketsSender;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.module.videochat.model.utils.Debugger;
+import com.quickblox.module.videochat.model.utils.GZIPCompressor;
 import com.quickblox.module.videochat.model.utils.PacketsReceiver;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 
@@ -102,19 +103,21 @@ public class UdpPacketsReceiver extends PacketsReceiver {
             if (dataTypeHex.equals(videoIdentifier)) {
                 parseIncomingData(videoData);
             } else {
-                //a lower packet number starts a new frame, so the collected one is parsed first
+                //a lower packet number starts a new frame, so the collected one is delivered first
                 byte currentPacketNumber = videoData[videoData.length - 1];
                 if (currentPacketNumber < lastPacketNumber) {
-                    parseIncomingData(receivedData);
+                    qbVideoChatListener.onOpponentVideoDataReceive(GZIPCompressor.decompress(receivedData));
                     receivedData = new byte[0];
                 }
 
+                // Each chunk is joined without its 8 trailing bytes (marker and number).
+                int chunkLength = videoData.length - videoTypeLength - 1;
                 byte[] temp = new byte[receivedData != null ? receivedData.length : 0];
                 System.arraycopy(receivedData, 0, temp, 0, temp.length);
-                receivedData = new byte[temp.length + videoData.length - videoTypeLength];
+                receivedData = new byte[temp.length + chunkLength];
 
                 System.arraycopy(temp, 0, receivedData, 0, temp.length);
-                System.arraycopy(videoData, 0, receivedData, temp.length, videoData.length - videoTypeLength);
+                System.arraycopy(videoData, 0, receivedData, temp.length, chunkLength);
                 lastPacketNumber = currentPacketNumber;
             }
         }

@@ -68,9 +68,7 @@ public class TcpPacketsSender implements PacketsSender {
             public void run() {
                 while (isSuspendData) {
                     // The suspend marker is this 30-character text itself (SUSPEND_STREAM_LENGTH),
-                    // which the receiver's length > 30 rule drops. Read as hex, its 'x' digits gave
-                    // bytes ending in 0xFF that lengthened the separator and put a stray 0xFF before
-                    // the next packet.
+                    // which the receiver's length > 30 rule drops.
                     executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF".getBytes(),
                             PacketsSender.DataType.SUSPEND_DATA));
                 }

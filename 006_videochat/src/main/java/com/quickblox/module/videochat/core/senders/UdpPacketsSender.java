@@ -86,7 +86,7 @@ public class UdpPacketsSender implements PacketsSender {
 
                 videoSenderRunnable.videoAudioDatas.add(applyAdditionalInfoForDataArray(partVideoData, DataType.VIDEO, packetNumber));
 
-                position += (udpPacketLength + 1);
+                position += udpPacketLength;
                 packetNumber++;
             }
             // The last chunk takes whatever remains and keeps the running number; it is never

@@ -136,7 +136,7 @@ public class VideoChatConfig implements Parcelable {
             callType = CallType.VIDEO_AUDIO;
             Log.d("QBVideoChat", "VIDEO_AUDIO");
         } else if (opponentType.equals("3")) {
-            // The call message carries ordinal() + 1, so "3" is VIDEO; it was read as AUDIO.
+            // The call message carries ordinal() + 1, so "3" is VIDEO.
             callType = CallType.VIDEO;
         } else {
             callType = CallType.AUDIO;

@@ -37,6 +37,9 @@ public class TcpConnectingClient implements ConnectingClient {
     private VideoChatConfig videoChatConfig;
     private OnConnectingClientListener connectingClientListener;
     private Thread connectingThread;
+    // The TURN control connection holds the relay allocation, so it stays open until the call
+    // ends.
+    private Socket connectionSocket;
 
     /**
      * qbVideoChatListener is accepted but not stored.
@@ -60,6 +63,13 @@ public class TcpConnectingClient implements ConnectingClient {
         if (connectingThread != null) {
             connectingThread.interrupt();
             connectingThread = null;
+        }
+        if (connectionSocket != null) {
+            try {
+                connectionSocket.close();
+            } catch (IOException e) {
+                Debugger.logConnection(e.getMessage());
+            }
         }
     }
 
@@ -129,6 +139,7 @@ public class TcpConnectingClient implements ConnectingClient {
      * Called from inside the permission callback, and runs on yet another thread.
      */
     private void sendConnectionAttemptRequest(Socket connectionSocket) {
+        this.connectionSocket = connectionSocket;
         connectingThread = new Thread(new TcpConnectionAttemptConnectToTurnBindRequests(connectionSocket, new OnConnectionAttemptBindRequestsListener() {
             @Override
             public void onComplete(Socket dataSocket, DataOutputStream dataOutputStream, DataInputStream dataInputStream) {
