@@ -1,11 +1,13 @@
 package com.quickblox.module.videochat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
+import com.quickblox.module.videochat.core.stun.requests.TcpRequestRunnable;
 import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
 import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
 import com.quickblox.module.videochat.model.utils.GZIPCompressor;
@@ -22,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -52,6 +55,35 @@ public class VideoChatRulesTest {
             byte[] data = Arrays.copyOf(reply.getData(), reply.getLength());
             assertNull(TurnMessagesProcessor.processBindingResponse(data));
             assertNull(TurnMessagesProcessor.processConnectionAttempt(data));
+        }
+    }
+
+    @Test
+    public void turnReplyIsOneStunMessageAndTheMediaBehindItIsHandedOn() throws Exception {
+        // A 24-byte reply whose header says 4 bytes of attributes follow, and media behind it in
+        // the same write.
+        byte[] written = new byte[24 + 4000];
+        new Random(3).nextBytes(written);
+        written[2] = 0;
+        written[3] = 4;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             final Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket turn = server.accept()) {
+            turn.getOutputStream().write(written);
+            class Request extends TcpRequestRunnable {
+                byte[] send() {
+                    return sendRequestToTurn(client, TurnMessagesGenerator.getBindingRequestMessage());
+                }
+
+                DataInputStream handedOn() {
+                    return dataInputStream;
+                }
+            }
+            Request request = new Request();
+            assertArrayEquals(Arrays.copyOf(written, 24), request.send());
+            byte[] rest = new byte[4000];
+            request.handedOn().readFully(rest);
+            assertArrayEquals(Arrays.copyOfRange(written, 24, written.length), rest);
         }
     }
 

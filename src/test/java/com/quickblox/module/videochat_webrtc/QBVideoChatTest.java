@@ -70,6 +70,7 @@ public class QBVideoChatTest {
     private QBVideoChat videoChat;
     private RecordingView view;
     private String session;
+    private volatile Thread closer;
 
     /** Remembers what the chat last told the view. */
     static class RecordingView extends VideoStreamsView {
@@ -142,6 +143,7 @@ public class QBVideoChatTest {
 
             @Override
             public void onClosed(String error) {
+                closer = Thread.currentThread();
                 closes.add(error);
             }
         });
@@ -217,8 +219,19 @@ public class QBVideoChatTest {
         assertEquals(VIDEO_CHAT_STATE.CLOSED, videoChat.getState());
         assertEquals(VideoStreamsView.VIDEO_MODE.NOT_ACTIVE, view.mode);
 
+        // A channel refused for its null signaling stays a connection listener; the close must
+        // still reach the others and leave a chat made before it as it was.
+        try {
+            new VideoSenderChannel(null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        QBVideoChat idle = new QBVideoChat(activity, channel, view);
         logOut();
         assertEquals("", closes.poll(10, TimeUnit.SECONDS));
+        // The close's listener thread ends once every listener has heard it.
+        closer.join(10000);
+        assertEquals(VIDEO_CHAT_STATE.INACTIVE, idle.getState());
     }
 
     @Test

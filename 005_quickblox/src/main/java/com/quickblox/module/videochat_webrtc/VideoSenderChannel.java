@@ -71,7 +71,9 @@ public class VideoSenderChannel extends BaseSignalingChannel {
 
     @Override
     public List<QBSignalingChannel.SignalingListener> getSignalingListeners() {
-        return videoSignalinglistener.getSignalingListeners();
+        // A channel whose init refused its signaling has no listener but still hears connection
+        // closes, and answers with the base class's empty list.
+        return videoSignalinglistener != null ? videoSignalinglistener.getSignalingListeners() : signalingListeners;
     }
 
     @Override

@@ -28,8 +28,8 @@ public class TcpRequestRunnable implements Runnable {
     }
 
     /**
-     * Returns the first chunk of the reply, at most BUFFER_LENGTH (500) bytes. Returns null if the
-     * socket is not connected or on any exception.
+     * Returns exactly one STUN message of the reply, at most BUFFER_LENGTH (500) bytes; later bytes
+     * stay in dataInputStream. Returns null if the socket is not connected or on any exception.
      */
     protected byte[] sendRequestToTurn(Socket socket, byte[] headerData) {
         try {
@@ -48,9 +48,11 @@ public class TcpRequestRunnable implements Runnable {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(outStream);
             byte[] buffer = new byte[BUFFER_LENGTH];
-            // Only one read is made, so the result is whatever arrived first. At end of stream
-            // read returns -1, write then throws, and null is returned.
-            int read = dataInputStream.read(buffer);
+            // The 20-byte header's bytes 2 and 3 give the length of the attributes that follow. At
+            // end of stream readFully throws, and null is returned.
+            dataInputStream.readFully(buffer, 0, 20);
+            int read = 20 + (((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF));
+            dataInputStream.readFully(buffer, 20, read - 20);
             dos.write(buffer, 0, read);
             dos.flush();
             dos.close();
