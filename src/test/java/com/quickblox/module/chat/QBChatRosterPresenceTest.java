@@ -60,6 +60,19 @@ public class QBChatRosterPresenceTest {
         assertEquals("deleted [3]", ChatTests.next(events, e -> e.startsWith("deleted")));
         assertFalse(roster.contains(3));
         assertFalse(roster.getUsersId().contains(3));
+
+        // A room entry, added and removed by another session of user 1, reaches the listener as -1.
+        XMPPConnection otherSession = ChatTests.connect(1);
+        try {
+            String room = QBChatUtils.getRoomJid("roster room");
+            otherSession.getRoster().removeEntry(otherSession.getRoster().getEntry(room));
+            otherSession.getRoster().createEntry(room, "room", null);
+            assertEquals("added [-1]", ChatTests.next(events, e -> e.startsWith("added")));
+            otherSession.getRoster().removeEntry(otherSession.getRoster().getEntry(room));
+            assertEquals("deleted [-1]", ChatTests.next(events, e -> e.startsWith("deleted")));
+        } finally {
+            otherSession.disconnect();
+        }
     }
 
     @Test

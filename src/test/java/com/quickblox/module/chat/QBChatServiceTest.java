@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -44,6 +45,8 @@ public class QBChatServiceTest {
         assertFalse(chat.isLoggedIn());
         assertTrue(ChatTests.login(chat, TestServers.PASSWORD));
         assertTrue(chat.isLoggedIn());
+        // Logging in leaves the raw stanza log (credentials and messages) as the app set it.
+        assertFalse(Connection.DEBUG_ENABLED);
         try {
             chat.getXmppWrapper().connect(TestServers.login(1), TestServers.PASSWORD);
             fail("a second login must be refused");

@@ -113,4 +113,9 @@ public class QBPrivateChat implements QBChat {
         // equal even if their dialogs or managers differ.
         return  o instanceof QBPrivateChat && participant == ((QBPrivateChat) o).getParticipant();
     }
+
+    @Override
+    public int hashCode() {
+        return participant;
+    }
 }

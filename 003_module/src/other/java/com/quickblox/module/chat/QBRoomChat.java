@@ -78,6 +78,8 @@ public class QBRoomChat implements QBChat {
 
     private final Set<QBMessageListener> messageListeners = new CopyOnWriteArraySet<QBMessageListener>();
     private final Set<QBPresenceListener> participantListeners = new CopyOnWriteArraySet<QBPresenceListener>();
+    private final PacketListener roomMessageListener = new MessageListener();
+    private final PacketListener roomParticipantListener = new ParticipantListener();
 
     QBRoomChat(QBRoomChatManager roomChatManager, String jid) {
         this.roomChatManager = roomChatManager;
@@ -132,8 +134,8 @@ public class QBRoomChat implements QBChat {
         multiUserChat.join(nickname, null, history, CONFIGURATION_MESSAGE_TIMEOUT);
         // Listeners are attached only after join returns. A failed join leaves the room
         // unregistered and without listeners.
-        multiUserChat.addMessageListener(new MessageListener());
-        multiUserChat.addParticipantListener(new ParticipantListener());
+        multiUserChat.addMessageListener(roomMessageListener);
+        multiUserChat.addParticipantListener(roomParticipantListener);
         // The room becomes visible through the manager's getRoom only from here on. Listeners are
         // told it was joined, not created.
         this.roomChatManager.putRoom(this, jid);
@@ -143,6 +145,8 @@ public class QBRoomChat implements QBChat {
     public void leave() throws XMPPException, SmackException.NotConnectedException {
         // If leave throws, the room stays registered in the manager.
         multiUserChat.leave();
+        multiUserChat.removeMessageListener(roomMessageListener);
+        multiUserChat.removeParticipantListener(roomParticipantListener);
         this.roomChatManager.removeRoom(jid);
     }
 
@@ -251,9 +255,9 @@ public class QBRoomChat implements QBChat {
         Collection<Affiliate> entries = multiUserChat.getOwners();
         for (Affiliate occupant : entries) {
             // Owners reported without a JID are skipped, so the result can be shorter than the
-            // owner list.
+            // owner list. An owner's JID is the user's own address, as addRoomUser grants it.
             if (occupant.getJid() != null) {
-                usersIds.add(Utils.parseRoomOccupant(occupant.getJid()));
+                usersIds.add(Utils.parseUserId(occupant.getJid()));
             }
         }
         return usersIds;
@@ -348,7 +352,7 @@ public class QBRoomChat implements QBChat {
             // packet type is rejected.
             if (packet instanceof Message) {
                 Message message = (Message) packet;
-                return message.getBody().equals(messageText);
+                return messageText.equals(message.getBody());
             }
             return false;
         }

@@ -192,9 +192,9 @@ public class QBRoomChatManager extends Manager {
         // Only rooms on the Consts.QB_MUC_SERVER_DOMAIN service are listed.
         Collection<HostedRoom> hostedRooms = MultiUserChat.getHostedRooms(connection(), Consts.QB_MUC_SERVER_DOMAIN);
         for (HostedRoom hostedRoom : hostedRooms) {
-            // Uses the reported name when it is non-empty. Otherwise the name is derived from the
-            // room JID, so every hosted room adds one entry.
-            if (hostedRoom.getName().length() > 0) {
+            // Uses the reported name when it is present and non-empty. Otherwise the name is
+            // derived from the room JID, so every hosted room adds one entry.
+            if (hostedRoom.getName() != null && hostedRoom.getName().length() > 0) {
                 roomNames.add(hostedRoom.getName());
             } else {
                 roomName = Utils.parseRoomName(hostedRoom.getJid());

@@ -58,6 +58,7 @@ public class QBRoomChat implements QBChat {
 
     private final Executor executor = Executors.newSingleThreadExecutor();
     private final Set<QBMessageListener> messageListeners = new CopyOnWriteArraySet<QBMessageListener>();
+    private final PacketListener roomMessageListener = new MessageListener();
     private MultiUserChat multiUserChat;
     private String jid;
     private QBRoomChatManager roomChatManager;
@@ -119,13 +120,14 @@ public class QBRoomChat implements QBChat {
             roomChatManager.notifyRoomState(this, false);
         }
 
-        multiUserChat.addMessageListener(new MessageListener());
+        multiUserChat.addMessageListener(roomMessageListener);
         // The room becomes visible through QBRoomChatManager.getRoom only after a join completes.
         roomChatManager.putRoom(this, jid);
     }
 
     public void leave() throws XMPPException, SmackException.NotConnectedException {
         multiUserChat.leave();
+        multiUserChat.removeMessageListener(roomMessageListener);
         // Drops the room from the manager so getRoom returns null for this jid.
         roomChatManager.removeRoom(jid);
     }
@@ -233,7 +235,7 @@ public class QBRoomChat implements QBChat {
         List<String> entries = multiUserChat.getOccupants();
 
         for (String entry : entries) {
-            usersIds.add(Utils.parseUserId(entry));
+            usersIds.add(Utils.parseRoomOccupant(entry));
         }
         return usersIds;
     }

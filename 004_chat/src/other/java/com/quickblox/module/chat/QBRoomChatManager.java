@@ -133,7 +133,7 @@ public class QBRoomChatManager extends Manager {
 
         for (HostedRoom hostedRoom : hostedRooms) {
             // Rooms advertised without a name fall back to a name taken from their JID.
-            if (hostedRoom.getName().length() > 0) {
+            if (hostedRoom.getName() != null && hostedRoom.getName().length() > 0) {
                 roomNames.add(hostedRoom.getName());
             } else {
                 String roomName = Utils.parseRoomName(hostedRoom.getJid());

@@ -55,11 +55,11 @@ public class QBChatRoster {
             }
 
             // Each id is the bare-JID prefix before the first "-", so "123-456@.../res" gives 123.
-            // A non-numeric prefix throws NumberFormatException inside the roster callback.
+            // Room entries appear as -1, as in getUser.
             private List<Integer> getUsersId(Collection<String> users) {
                 List<Integer> usersId = new ArrayList<Integer>();
                 for (String userJid : users) {
-                    usersId.add(QBChatUtils.parseQBUser(userJid));
+                    usersId.add(userJid.contains("@muc") ? -1 : QBChatUtils.parseQBUser(userJid));
                 }
                 return usersId;
             }

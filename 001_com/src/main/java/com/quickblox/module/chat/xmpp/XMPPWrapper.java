@@ -11,15 +11,14 @@ import com.quickblox.module.chat.utils.ThreadTask;
 import com.quickblox.module.users.model.QBUser;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
@@ -54,7 +53,7 @@ public class XMPPWrapper {
     /**
      * These callbacks await the current connect attempt. Each is called once and then dropped.
      */
-    private List<QBEntityCallback> loginListeners = new LinkedList<QBEntityCallback>();
+    private List<QBEntityCallback> loginListeners = new CopyOnWriteArrayList<QBEntityCallback>();
 
     /**
      * Before authentication this silently registers nothing, so call it again after login. The
@@ -147,7 +146,7 @@ public class XMPPWrapper {
 
     /**
      * The listener is queued before the attempt. Whichever outcome arrives first notifies every
-     * queued listener, including those from other calls, and then clears the queue.
+     * queued listener, including those from other calls, dropping each from the queue.
      */
     public void connect(final String shortChatLogin, final String password, final QBEntityCallback loginListener) {
 
@@ -176,9 +175,6 @@ public class XMPPWrapper {
     }
 
     public synchronized void connect(String shortChatLogin, String password) throws XMPPException {
-        // This static flag turns on Smack debug output for every connection in the process.
-        Connection.DEBUG_ENABLED = true;
-
         login(shortChatLogin, password);
 
         // The roster is taken after login. Manual mode stops Smack from auto-accepting
@@ -313,16 +309,16 @@ public class XMPPWrapper {
 
     private void notifySuccessLoginListeners() {
         for (QBEntityCallback loginListener : loginListeners) {
+            loginListeners.remove(loginListener);
             loginListener.onSuccess();
         }
-        loginListeners.clear();
     }
 
     private void notifyErrorLoginListeners(List<String> errors) {
         for (QBEntityCallback loginListener : loginListeners) {
+            loginListeners.remove(loginListener);
             loginListener.onError(errors);
         }
-        loginListeners.clear();
     }
 
 }
