@@ -45,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.AudioTrack;
 import org.webrtc.MediaSource;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
 /**
@@ -172,6 +174,8 @@ public class QBVideoChatTest {
         assertEquals("1", call.getValue("callType"));
         assertEquals("android", call.getValue("platform"));
         assertTrue(call.getValue("sdp").contains("m=video"));
+        // The call carries the local description, whose audio line puts ISAC/16000 first.
+        assertTrue(call.getValue("sdp").contains("m=audio 1 RTP/SAVPF 103 111 0"));
         assertEquals(VIDEO_CHAT_STATE.ACTIVE, videoChat.getState());
         DefaultPacketExtension candidate = awaitSignal("qbvideochat_candidate");
         assertEquals(session, candidate.getValue("sessionID"));
@@ -200,6 +204,7 @@ public class QBVideoChatTest {
         DefaultPacketExtension accept = awaitSignal("qbvideochat_acceptCall");
         assertEquals("s2", accept.getValue("sessionID"));
         assertTrue(accept.getValue("sdp").contains("m=video"));
+        assertTrue(accept.getValue("sdp").contains("m=audio 1 RTP/SAVPF 103 111 0"));
         assertEquals("s2", awaitSignal("qbvideochat_candidate").getValue("sessionID"));
         assertEquals(VIDEO_CHAT_STATE.ACTIVE, videoChat.getState());
     }
@@ -232,6 +237,20 @@ public class QBVideoChatTest {
         // The close's listener thread ends once every listener has heard it.
         closer.join(10000);
         assertEquals(VIDEO_CHAT_STATE.INACTIVE, idle.getState());
+    }
+
+    @Test
+    public void anotherOfferAViewChangeAndAnAudioOnlyStreamGoneLeaveTheCallAsItIs() throws Exception {
+        establishCall();
+        send("qbvideochat_call", "sessionID", "other", "sdp", SDP, "callType", "1");
+        awaitQueue(calls);
+        videoChat.setVideoView(null);
+        videoChat.setVideoView(view);
+        MediaStream audioOnly = new MediaStream("remote");
+        audioOnly.addTrack(new AudioTrack("remote_a0"));
+        ((PeerConnection.Observer) field("pcObserver")).onRemoveStream(audioOnly);
+        videoChat.stopCall();
+        assertEquals(session, awaitSignal("qbvideochat_stopCall").getValue("sessionID"));
     }
 
     @Test
@@ -268,9 +287,17 @@ public class QBVideoChatTest {
         videoChat.disableCamera();
         assertEquals(MediaSource.State.ENDED, camera.state());
         assertEquals(VideoStreamsView.VIDEO_MODE.NOT_ACTIVE, view.mode);
+        // A pause and resume of the screen leave a disabled camera off.
+        videoChat.onActivityPause();
+        videoChat.onActivityResume();
+        assertEquals(MediaSource.State.ENDED, camera.state());
         videoChat.enableCamera();
         assertEquals(MediaSource.State.LIVE, camera.state());
         assertEquals(VideoStreamsView.VIDEO_MODE.ACTIVE, view.mode);
+        videoChat.onActivityPause();
+        assertEquals(MediaSource.State.ENDED, camera.state());
+        videoChat.onActivityResume();
+        assertEquals(MediaSource.State.LIVE, camera.state());
     }
 
     /** The app calls the test's user, who accepts with an answer and one candidate. */

@@ -122,7 +122,7 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
                              String currentSession) {
         // Sent as headline, the only type the receiving listener accepts.
         Message message = new Message(QBChatUtils.getChatLoginFull(user), Message.Type.headline);
-        extraParams.put("full_name", user.getFullName());
+        extraParams.put("full_name", QBChatService.getInstance().getUser().getFullName());
         extraParams.put("avatar", AVATAR);
         // 0 means no call type. The receiver then keeps its default of 0, which it maps to audio.
         if (callType != 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.model.objects.CallType;
+import com.quickblox.module.videochat_webrtc.model.CallConfig;
 
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
@@ -28,7 +29,10 @@ public class PeerInitiatorObserver extends PeerOpponentObserver {
                 if (peerConnection.getLocalDescription() == null) {
                     peerConnection.createOffer(PeerInitiatorObserver.this, mediaConstraints);
                 } else {
-                    signalingChannel.sendCall(qbUser, callType, peerConnection.getLocalDescription(), 1212121L);
+                    CallConfig callConfig = new CallConfig(qbUser, String.valueOf(1212121L), ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left);
+                    callConfig.setSessionDescription(peerConnection.getLocalDescription());
+                    callConfig.setCallStreamType(CallType.AUDIO.equals(callType) ? WebRTC.MEDIA_STREAM.AUDIO : WebRTC.MEDIA_STREAM.VIDEO);
+                    signalingChannel.sendCall(callConfig);
                 }
             }
         });
@@ -46,14 +50,16 @@ public class PeerInitiatorObserver extends PeerOpponentObserver {
 
     @Override
     public void onCreateSuccess(final SessionDescription sessionDescription) {
-        // The local description set here is the codec-rewritten copy. The call is sent with the
-        // description exactly as created.
+        // The codec-rewritten copy is both the local description and the one the call carries.
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 SessionDescription newSdp = generateLocalDescription(sessionDescription);
                 logMsg("parsed description=" + newSdp.description);
                 peerConnection.setLocalDescription(PeerInitiatorObserver.this, newSdp);
-                signalingChannel.sendCall(qbUser, callType, sessionDescription, 1212121L);
+                CallConfig callConfig = new CallConfig(qbUser, String.valueOf(1212121L), ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left);
+                callConfig.setSessionDescription(newSdp);
+                callConfig.setCallStreamType(CallType.AUDIO.equals(callType) ? WebRTC.MEDIA_STREAM.AUDIO : WebRTC.MEDIA_STREAM.VIDEO);
+                signalingChannel.sendCall(callConfig);
             }
        });
     }

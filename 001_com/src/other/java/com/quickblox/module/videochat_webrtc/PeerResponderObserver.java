@@ -3,6 +3,7 @@ package com.quickblox.module.videochat_webrtc;
 import android.app.Activity;
 
 import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.videochat_webrtc.model.CallConfig;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -39,7 +40,9 @@ public class PeerResponderObserver extends PeerOpponentObserver {
                 peerConnection.setLocalDescription(PeerResponderObserver.this, newSdp);
 
                 logMsg("parsed description=" + newSdp.description);
-                signalingChannel.sendAccept(qbUser, sessionDescription, 120192012L);
+                CallConfig callConfig = new CallConfig(qbUser, String.valueOf(120192012L), ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left);
+                callConfig.setSessionDescription(newSdp);
+                signalingChannel.sendAccept(callConfig);
 
             }
         });
@@ -66,7 +69,9 @@ public class PeerResponderObserver extends PeerOpponentObserver {
                 if (peerConnection.getLocalDescription() == null) {
                     peerConnection.createAnswer(PeerResponderObserver.this, mediaConstraints);
                 } else if (!settedManual.get()) {
-                    signalingChannel.sendAccept(qbUser, peerConnection.getLocalDescription(), 120192012L);
+                    CallConfig callConfig = new CallConfig(qbUser, String.valueOf(120192012L), ISignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left);
+                    callConfig.setSessionDescription(peerConnection.getLocalDescription());
+                    signalingChannel.sendAccept(callConfig);
                 }
             }
         });

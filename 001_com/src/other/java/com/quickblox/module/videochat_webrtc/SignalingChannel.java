@@ -116,7 +116,7 @@ public class SignalingChannel extends BaseSignalingChannel {
         Message notification = new Message(QBChatUtils.getChatLoginFull(participant), messageType);
         notification.setBody(messageBody);
         HashMap<String, String> messageExtraFields = new HashMap<String, String>();
-        messageExtraFields.put("full_name", participant.getFullName());
+        messageExtraFields.put("full_name", QBChatService.getInstance().getUser().getFullName());
         messageExtraFields.put("avatar", AVATAR);
         // Zero is kept to mean "absent", so a stream code of 0 would never be sent.
         if (callType!=0){
@@ -194,7 +194,7 @@ public class SignalingChannel extends BaseSignalingChannel {
 
     private void notifyOnCall(int callType, QBUser participant, String sessionID, SessionDescription sdp, PLATFORM devicePlatform, PLATFORM_DEVICE_ORIENTATION orientation, Map<String, String> connectionParams) {
         CallConfig config = new CallConfig(participant, sessionID, orientation);
-        config.setCallStreamType(WebRTC.MEDIA_STREAM.VIDEO);
+        config.setCallStreamType(callType == 1 ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO);
         config.setSessionDescription(sdp);
         config.setDevicePlatform(devicePlatform);
         config.setConnectionSession(sessionID);

@@ -98,6 +98,7 @@ public class QBVideoChat {
     private CallConfig currentConfig;
     private VideoSource videoSource;
     private boolean videoSourceStopped;
+    private boolean cameraDisabled;
     private boolean soundMuted;
     /**
      * Static, so initializeAndroidGlobals runs once for all instances. It stays false after a
@@ -160,12 +161,13 @@ public class QBVideoChat {
     }
 
     public void setVideoView(VideoStreamsView videoView) {
+        boolean statsLogged = vsv != null;
         vsv = videoView;
 
-        // The stats loop needs a view to post to. During a call it starts here, otherwise
-        // createPeerConnection starts it. Each call made here during a call starts one more 10 s
-        // loop.
-        if(!VIDEO_CHAT_STATE.INACTIVE.equals(state)) {
+        // The stats loop needs a view to post to. During a call the first view set after none
+        // starts it here, otherwise createPeerConnection starts it. A running loop posts to
+        // whichever view is set.
+        if(!VIDEO_CHAT_STATE.INACTIVE.equals(state) && !statsLogged && videoView != null) {
             enableVideoView();
         }
     }
@@ -404,6 +406,7 @@ public class QBVideoChat {
         if (videoSource != null) {
             videoSource.stop();
             videoSourceStopped = true;
+            cameraDisabled = true;
             vsv.setVideoMode(VideoStreamsView.VIDEO_MODE.NOT_ACTIVE);
         }
     }
@@ -420,6 +423,8 @@ public class QBVideoChat {
         // Restarts only after disableCamera or onActivityPause has stopped the source.
         if (videoSource != null && videoSourceStopped) {
             videoSource.restart();
+            videoSourceStopped = false;
+            cameraDisabled = false;
             vsv.setVideoMode(VideoStreamsView.VIDEO_MODE.ACTIVE);
         }
     }
@@ -432,8 +437,10 @@ public class QBVideoChat {
         if (vsv != null) {
             vsv.onResume();
         }
-        if (videoSource != null && videoSourceStopped) {
+        // A camera the user disabled stays off.
+        if (videoSource != null && videoSourceStopped && !cameraDisabled) {
             videoSource.restart();
+            videoSourceStopped = false;
         }
     }
 
@@ -705,8 +712,8 @@ public class QBVideoChat {
      */
     private void enableVideoView() {
         // The first run comes 10 s after this call. The next run is posted only from the getStats
-        // completion, so each run follows the previous report by 10 s. Once quit is true, a run
-        // returns without rescheduling.
+        // completion, so each run follows the previous report by 10 s. Once quit is true, or the
+        // view is gone when the report comes, a run ends without rescheduling.
         final Runnable repeatedStatsLogger = new Runnable() {
             public void run() {
                 final Runnable runnableThis = this;
@@ -720,7 +727,10 @@ public class QBVideoChat {
                             for (StatsReport report : reports) {
                                 logMessage("Stats: " + report.toString());
                             }
-                            vsv.postDelayed(runnableThis, 10000);
+                            VideoStreamsView view = vsv;
+                            if (view != null) {
+                                view.postDelayed(runnableThis, 10000);
+                            }
                         }
                     }, null);
                     if (!success) {
@@ -740,7 +750,7 @@ public class QBVideoChat {
     private VideoCapturer getVideoCapturer() {
         String[] cameraFacing = {"front", "back"};
         int[] cameraIndex = {0, 1};
-        int[] cameraOrientation = {270, 180, 80, 0};
+        int[] cameraOrientation = {270, 180, 90, 0};
         for (String facing : cameraFacing) {
             for (int index : cameraIndex) {
                 for (int orientation : cameraOrientation) {
@@ -813,6 +823,7 @@ public class QBVideoChat {
             }
             state = VIDEO_CHAT_STATE.CLOSED;
             quit = true;
+            stopCallTimer();
             currentConfig = null;
 
             cacheCandidates.clear();
@@ -844,7 +855,8 @@ public class QBVideoChat {
 
     /**
      * Sends the call once the local offer exists. In repeat mode the call is resent every period
-     * ms until stopCallTimer runs: on accept, reject, remote stop, signaling error, or stopCall.
+     * ms until stopCallTimer runs: on accept, reject, remote stop, signaling error, stopCall, or
+     * disposeConnection.
      */
     private class SessionOfferHandler implements PeerOpponentObserver.SessionStatusHandler {
         private boolean repeatedly;
@@ -917,11 +929,14 @@ public class QBVideoChat {
         @Override
         public void onCall(final ConnectionConfig connectionConfig) {
             // Only stores the config and remote SDP. State stays INACTIVE until accept() is
-            // called.
+            // called. An offer that comes while a call is placed or active leaves it alone.
             logMessage("onCall");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isVideoChatNotActive()) {
+                        return;
+                    }
                     currentConfig = (CallConfig) connectionConfig;
                     opponentPlatform = currentConfig.getDevicePlatform();
                     remoteSdp = buildRemoteDescription(currentConfig.getSessionDescription());

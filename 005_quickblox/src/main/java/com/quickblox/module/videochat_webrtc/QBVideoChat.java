@@ -60,6 +60,7 @@ public class QBVideoChat {
     private MediaConstraints mediaConstraints;
     private VideoSource videoSource;
     private boolean videoSourceStopped;
+    private boolean cameraDisabled;
     private boolean soundMuted;
     private VideoStreamsView vsv;
     private SessionDescription remoteSdp;
@@ -116,10 +117,12 @@ public class QBVideoChat {
     }
 
     public void setVideoView(VideoStreamsView vsv) {
+        boolean statsLogged = this.vsv != null;
         this.vsv = vsv;
-        // Any state other than INACTIVE starts the stats logger on the new view, so a view set
-        // before a call waits until the peer connection is built.
-        if (!VIDEO_CHAT_STATE.INACTIVE.equals(state)) {
+        // Outside INACTIVE, the first view set after none starts the stats logger on it; a logger
+        // already running posts to whichever view is set, and a view set before a call waits until
+        // the peer connection is built.
+        if (!VIDEO_CHAT_STATE.INACTIVE.equals(state) && !statsLogged && vsv != null) {
             enableVideoView();
         }
     }
@@ -246,6 +249,7 @@ public class QBVideoChat {
         if (videoSource != null) {
             videoSource.stop();
             videoSourceStopped = true;
+            cameraDisabled = true;
             vsv.setVideoMode(VideoStreamsView.VIDEO_MODE.NOT_ACTIVE);
         }
     }
@@ -257,6 +261,8 @@ public class QBVideoChat {
         // Restarts only a source that an earlier stop marked as stopped.
         if (videoSource != null && videoSourceStopped) {
             videoSource.restart();
+            videoSourceStopped = false;
+            cameraDisabled = false;
             vsv.setVideoMode(VideoStreamsView.VIDEO_MODE.ACTIVE);
         }
     }
@@ -270,9 +276,10 @@ public class QBVideoChat {
         if (vsv != null) {
             vsv.onResume();
         }
-        // Video source onResume.
-        if (videoSource != null && videoSourceStopped) {
+        // Video source onResume: a camera the user disabled stays off.
+        if (videoSource != null && videoSourceStopped && !cameraDisabled) {
             videoSource.restart();
+            videoSourceStopped = false;
         }
     }
 
@@ -528,8 +535,11 @@ public class QBVideoChat {
                                 logMessage("Stats: " + report.toString());
                             }
                             // The next run is scheduled only from the stats callback. If getStats
-                            // returns false, logging stops for this connection.
-                            vsv.postDelayed(runnableThis, 10000);
+                            // returns false, or the view is gone, logging stops for this connection.
+                            VideoStreamsView view = vsv;
+                            if (view != null) {
+                                view.postDelayed(runnableThis, 10000);
+                            }
                         }
                     }, null);
                     if (!success) {
@@ -679,7 +689,9 @@ public class QBVideoChat {
             logMessage("onRemoveStream");
             runOnUiThread(new Runnable() {
                 public void run() {
-                    stream.videoTracks.get(0).dispose();
+                    if (stream.videoTracks.size() > 0) {
+                        stream.videoTracks.get(0).dispose();
+                    }
                 }
             });
         }
@@ -715,7 +727,10 @@ public class QBVideoChat {
                 @Override
                 public void run() {
                     // onCall only records the offer. The state stays unchanged until accept is
-                    // called.
+                    // called. An offer that comes while a call is placed or active leaves it alone.
+                    if (isVideoChatPreparingOrActive()) {
+                        return;
+                    }
                     currentConfig = (CallConfig) config;
                     opponentPlatform = currentConfig.getDevicePlatform();
                     onRemoteConfigurationChanged(currentConfig.getDeviceOrientation());

@@ -43,12 +43,12 @@ public class PeerInitiatorObserver extends PeerOpponentObserver {
 		// Runs on the activity's UI thread, whatever thread delivered the callback.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// Only the local copy gets the codec rewrite. The call carries the description
-				// exactly as created (see below).
+				// The codec-rewritten copy is both the local description and the one the call
+				// carries.
 				SessionDescription newSessionDescription = generateLocalDescription(sessionDescription);
 				logMsg("parsed description=" + newSessionDescription.description);
 				peerConnection.setLocalDescription(PeerInitiatorObserver.this, newSessionDescription);
-				callConfig.setSessionDescription(sessionDescription);
+				callConfig.setSessionDescription(newSessionDescription);
 				signalingChannel.sendCall(callConfig);
 			}
 		});

@@ -49,7 +49,7 @@ public class PeerResponderObserver extends PeerOpponentObserver {
 				peerConnection.setLocalDescription(
 						PeerResponderObserver.this, newSessionDescription);
 
-				callConfig.setSessionDescription(sessionDescription);
+				callConfig.setSessionDescription(newSessionDescription);
 
 				logMsg("parsed description=" + newSessionDescription.description);
 

@@ -31,13 +31,13 @@ public class PeerResponderObserver extends PeerOpponentObserver {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 settedManual.set(true);
-                // The local description uses the generated copy, while the superclass gets the
-                // unmodified one.
+                // The generated copy is both the local description and the one the superclass
+                // reports.
                 SessionDescription generatedLocalDescription = generateLocalDescription(sessionDescription);
                 // This observer gets the result, so a successful local set also reaches
                 // onSetSuccess below.
                 peerConnection.setLocalDescription(PeerResponderObserver.this, generatedLocalDescription);
-                PeerResponderObserver.super.onCreateSuccess(sessionDescription);
+                PeerResponderObserver.super.onCreateSuccess(generatedLocalDescription);
 
             }
         });
@@ -54,11 +54,13 @@ public class PeerResponderObserver extends PeerOpponentObserver {
     public void onSetSuccess() {
         super.onSetSuccess();
         // Runs after every successful set; createAnswer works only once the remote offer has been
-        // applied.
+        // applied, and the set of this observer's own answer creates none.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                peerConnection.createAnswer(PeerResponderObserver.this, mediaConstraints);
+                if (!settedManual.get()) {
+                    peerConnection.createAnswer(PeerResponderObserver.this, mediaConstraints);
+                }
             }
         });
     }
