@@ -193,9 +193,11 @@ public class QBVideoChatFactory {
     }
 
     /**
-     * The call message is sent at once and then every 3000 ms.
+     * The call message is sent at once and then every 3000 ms. A call still ringing is sent no
+     * more.
      */
     private void startCalling(final Message message, String sessionId, final int opponentId){
+        stopTimer();
         callingOpponentId = opponentId;
         callingSessionId = sessionId;
         callCount = 10;
@@ -227,6 +229,18 @@ public class QBVideoChatFactory {
 
     public boolean isAddedMsgListener(){
         return isAddedMsgListener;
+    }
+
+    /**
+     * Stops a call still ringing, as stopCalling() does, and removes the message listener that
+     * login() added.
+     */
+    public void removeMsgListener(){
+        if (timer != null) {
+            stopCalling();
+        }
+        isAddedMsgListener = false;
+        QBChatService.getInstance().removeChatMessageListener(qbVideoChatMessageListener);
     }
 
     /**

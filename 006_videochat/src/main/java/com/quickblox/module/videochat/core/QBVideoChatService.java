@@ -53,13 +53,12 @@ public class QBVideoChatService extends Service {
     }
 
     public void setQBVideoChatListener(QBUser currentUser, OnQBVideoChatListener qbVideoChatListener) {
-        this.qbVideoChatListener = qbVideoChatListener;
+        setQbVideoChatListener(qbVideoChatListener);
         if (videoChatFactory.isAddedMsgListener() || currentUser == null) {
             return;
         }
         Debugger.logConnection("setQBVideoChatListener");
         videoChatFactory.login(currentUser);
-        setQbVideoChatListener(qbVideoChatListener);
     }
 
     public void setQbVideoChatListener(OnQBVideoChatListener qbVideoChatListener) {
@@ -115,7 +114,13 @@ public class QBVideoChatService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        // Chats, a ringing call and the factory's message listener end with the service; a new
+        // service starts its own.
+        for (QBVideoChat videoChat : videoChatsHashMap.values()) {
+            videoChat.finishVideoChat();
+        }
         videoChatsHashMap = null;
+        videoChatFactory.removeMsgListener();
         audioRecorder.stopAudiRecorder();
         super.onDestroy();
         Debugger.logConnection("Destroy QBVideoChatService");
@@ -192,6 +197,7 @@ public class QBVideoChatService extends Service {
             String sessionId = (String) pairs.getKey();
             if (!videoChatConfig.getSessionId().equals(sessionId)) {
                 videoChatsHashMap.get(sessionId).finishVideoChat();
+                it.remove();
             }
 
         }

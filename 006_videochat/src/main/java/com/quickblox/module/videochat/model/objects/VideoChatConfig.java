@@ -158,7 +158,8 @@ public class VideoChatConfig implements Parcelable {
     public void writeToParcel(Parcel out, int parcableableFlags) {
         out.writeInt(opponentId);
         out.writeStringArray(new String[] { sessionId, callType.toString() });
-        out.writeBooleanArray(new boolean[] { isCaller });
+        out.writeBooleanArray(new boolean[] { isCaller, isSuspendStream, isConnected });
+        out.writeMap(extraParams);
     }
 
     public static final Creator<VideoChatConfig> CREATOR = new Creator<VideoChatConfig>() {
@@ -177,9 +178,12 @@ public class VideoChatConfig implements Parcelable {
         in.readStringArray(stringData);
         sessionId = stringData[0];
         callType = CallType.valueOf(stringData[1]);
-        boolean[] booleanData = new boolean[1];
+        boolean[] booleanData = new boolean[3];
         in.readBooleanArray(booleanData);
         isCaller = booleanData[0];
+        isSuspendStream = booleanData[1];
+        isConnected = booleanData[2];
+        extraParams = in.readHashMap(null);
     }
 
     @Override
