@@ -111,9 +111,19 @@ public class VideoChatMediaTest {
             VideoChatConfig peerSide = new VideoChatConfig(session, ME, true, "1", null);
             peer.send(XMPPMessagesGenerator.getStartCallMessage(peerSide), ME);
             listener.await(CallState.ON_CALL_START, session);
+            // The UDP link is up, but the call ends before its 2 s check for data: that check,
+            // coming later, is dropped.
+            peer.await(Type.qbvideochat_sendPublicAddress, session);
+            peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:9,127.0.0.1:9,0001cb03714e44b4",
+                    session, VideoChatTransferProtocol.UDP), ME);
+            Object chat = ((HashMap<?, ?>) field(service, "videoChatsHashMap")).get(session);
+            RecordingListener.await("the UDP receiver", () -> field(chat, "packetsReceiver") != null);
+            Thread check = (Thread) field(field(chat, "packetsReceiver"), "udpAudioVideoReceiverThread");
             peer.send(XMPPMessagesGenerator.getFinishVideoChatMsg(session), ME);
             listener.await(CallState.ON_CALL_END, null);
             peer.await(Type.qbvideochat_stopCall, session);
+            RecordingListener.await("the UDP receiver's end", () -> check.getState() == Thread.State.TERMINATED);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         } finally {
             RecordingListener.stop(controller);
         }
@@ -229,6 +239,16 @@ public class VideoChatMediaTest {
                 }
                 return arrived(peerSide, frames) && arrived(listener, frames);
             });
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

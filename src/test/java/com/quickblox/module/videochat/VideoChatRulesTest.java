@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quickblox.module.videochat.core.receivers.TcpPacketsReceiver;
 import com.quickblox.module.videochat.core.senders.TcpPacketsSender;
+import com.quickblox.module.videochat.core.senders.UdpPacketsSender;
+import com.quickblox.module.videochat.core.stun.requests.TcpConnectionAttemptConnectToTurnBindRequests;
 import com.quickblox.module.videochat.core.stun.requests.TcpRequestRunnable;
 import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
 import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
@@ -18,13 +21,17 @@ import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -88,6 +95,21 @@ public class VideoChatRulesTest {
     }
 
     @Test
+    public void turnControlConnectionClosedBeforeAnAttemptEndsTheWait() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket control = new Socket(server.getInetAddress(), server.getLocalPort())) {
+            server.accept().close();
+            boolean[] bound = new boolean[1];
+            Thread wait = new Thread(new TcpConnectionAttemptConnectToTurnBindRequests(control, (data, out, in) -> bound[0] = true));
+            wait.setDaemon(true);
+            wait.start();
+            wait.join(5000);
+            assertFalse(wait.isAlive());
+            assertFalse(bound[0]);
+        }
+    }
+
+    @Test
     public void signallingTextIsParsed() {
         // Addresses as InetAddress.toString() writes them, and a spaced hex XOR address.
         PublicAddressMsg address = VideoChatUtils.parseToPublicAddressMsg("/127.0.0.1:5000,/127.0.0.2:6000,0001 2ba2 5E12 A443");
@@ -123,18 +145,67 @@ public class VideoChatRulesTest {
                 audio[i] = (byte) (i * 7);
             }
             byte[] video = "a video frame".getBytes();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 1000; i++) {
+                audio[0] = (byte) i;
                 sender.sendAudioData(audio);
             }
             sender.sendVideoData(GZIPCompressor.compress(video));
-            RecordingListener.await("five audio packets and a video frame",
-                    () -> listener.opponentAudio.size() == 5 && listener.opponentVideo.size() == 1);
-            for (byte[] packet : listener.opponentAudio) {
-                assertEquals(Arrays.toString(audio), Arrays.toString(packet));
+            RecordingListener.await("a thousand audio packets and a video frame",
+                    () -> listener.opponentAudio.size() == 1000 && listener.opponentVideo.size() == 1);
+            // They arrive in the order sent.
+            for (int i = 0; i < 1000; i++) {
+                audio[0] = (byte) i;
+                assertEquals(Arrays.toString(audio), Arrays.toString(listener.opponentAudio.get(i)));
             }
             assertEquals("a video frame", new String(listener.opponentVideo.get(0)));
             sender.stopSendingData();
+            // Stopping ends the sender's threads, and the other side closing ends the receiver.
+            for (String pool : new String[] {"executorServiceAudioData", "executorServiceVideoData"}) {
+                assertTrue(pool, this.<ExecutorService>field(sender, pool).awaitTermination(5, TimeUnit.SECONDS));
+            }
+            out.close();
+            Thread loop = field(receiver, "tcpAudioVideoReceiverThread");
+            loop.join(5000);
+            assertFalse(loop.isAlive());
             receiver.stopReceiver();
         }
+    }
+
+    @Test
+    public void suspendedSendersStopAndDoNotFlood() throws Exception {
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            UdpPacketsSender sender = new UdpPacketsSender(udp);
+            sender.setOpponentIpPort("127.0.0.1", String.valueOf(udp.getLocalPort()));
+            sender.stopSendingData();
+            for (String name : new String[] {"audioDataThread", "videoDataThread"}) {
+                Thread thread = field(sender, name);
+                thread.join(5000);
+                assertFalse(name, thread.isAlive());
+            }
+        }
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket out = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket in = server.accept()) {
+            TcpPacketsSender sender = new TcpPacketsSender(new DataOutputStream(out.getOutputStream()));
+            Thread.sleep(500);
+            sender.stopSendingData();
+            // Half a second suspended gives a suspend packet (38 bytes) or so, not a flood.
+            in.setSoTimeout(500);
+            int received = 0;
+            try {
+                for (int read; (read = in.getInputStream().read(new byte[1000])) != -1; ) {
+                    received += read;
+                }
+            } catch (SocketTimeoutException end) {
+            }
+            assertTrue("bytes: " + received, received < 400);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 }

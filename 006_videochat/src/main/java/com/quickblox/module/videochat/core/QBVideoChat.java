@@ -153,8 +153,12 @@ public class QBVideoChat {
                 QBVideoChat.this.packetsReceiver.setConnectingClientListener(connectingClientListener);
                 QBVideoChat.this.packetsReceiver.startReceiver();
 
-            } else {
-                QBVideoChat.this.packetsReceiver.stopReceiver();
+            } else if (videoChatConfig.getSessionId() != null) {
+                // A failure reported after finishVideoChat() finds no session and is dropped; one
+                // reported before any receiver started has none to stop.
+                if (QBVideoChat.this.packetsReceiver != null) {
+                    QBVideoChat.this.packetsReceiver.stopReceiver();
+                }
                 if (connectingClient instanceof UDPConnectingClient && !videoChatConfig.isCaller()) {
                     startConnectingByTcp();
                 } else if(connectingClient instanceof TcpConnectingClient){

@@ -92,6 +92,9 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                             }
                             incomingData = detectPacket(new byte[0]);
                         }
+                    } else {
+                        // The opponent closed the connection: the receiver ends.
+                        isRunning = false;
                     }
                 } catch (IOException e) {
                     // The socket failed or was closed: the receiver ends.

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Frames each payload as data, then a type marker, then an 8-byte separator, and writes every
@@ -18,11 +19,11 @@ public class TcpPacketsSender implements PacketsSender {
     private volatile DataOutputStream dataOutputStream;
 
     /**
-     * Audio and video each have their own pool of five threads, but all of them write to the same
-     * stream.
+     * Audio and video each have their own single thread, so each kind reaches the shared stream in
+     * the order it was sent.
      */
-    private ExecutorService executorServiceAudioData = Executors.newFixedThreadPool(5);
-    private ExecutorService executorServiceVideoData = Executors.newFixedThreadPool(5);
+    private ExecutorService executorServiceAudioData = Executors.newSingleThreadExecutor();
+    private ExecutorService executorServiceVideoData = Executors.newSingleThreadExecutor();
 
     private Thread sendSuspendDataThread;
 
@@ -30,8 +31,8 @@ public class TcpPacketsSender implements PacketsSender {
         this.dataOutputStream = dataOutputStream;
         isSuspendData = true;
         Debugger.logConnection("TcpPacketsSender starts");
-        // Suspend packets are queued from construction on, until sendSuspendData(false) or
-        // stopSendingData clears the flag.
+        // Suspend packets are queued from construction on, one a second, until
+        // sendSuspendData(false) or stopSendingData clears the flag.
         startSendingSuspendData();
     }
 
@@ -39,13 +40,17 @@ public class TcpPacketsSender implements PacketsSender {
     @Override
     public void sendAudioData(byte[] audioData) {
         Debugger.logSenders("sendAudioData");
-        executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable(audioData, PacketsSender.DataType.AUDIO));
+        try {
+            executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable(audioData, PacketsSender.DataType.AUDIO));
+        } catch (RejectedExecutionException ignore) {}
     }
 
     @Override
     public void sendVideoData(byte[] videoData) {
         Debugger.logSenders("sendVideoData");
-        executorServiceVideoData.submit(new TcpVideoAudioSenderRunnable(videoData, PacketsSender.DataType.VIDEO));
+        try {
+            executorServiceVideoData.submit(new TcpVideoAudioSenderRunnable(videoData, PacketsSender.DataType.VIDEO));
+        } catch (RejectedExecutionException ignore) {}
     }
 
     @Override
@@ -56,10 +61,12 @@ public class TcpPacketsSender implements PacketsSender {
 
     @Override
     public void stopSendingData() {
-        // The suspend loop checks only this flag, so clearing it is what ends the loop; the
-        // interrupt alone would not stop it.
+        // Clearing the flag ends the suspend loop and the interrupt cuts its pause short. The
+        // executors finish what is queued, then their threads end; data sent later is dropped.
         isSuspendData = false;
         sendSuspendDataThread.interrupt();
+        executorServiceAudioData.shutdown();
+        executorServiceVideoData.shutdown();
     }
 
     private void startSendingSuspendData() {
@@ -68,9 +75,14 @@ public class TcpPacketsSender implements PacketsSender {
             public void run() {
                 while (isSuspendData) {
                     // The suspend marker is this 30-character text itself (SUSPEND_STREAM_LENGTH),
-                    // which the receiver's length > 30 rule drops.
-                    executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF".getBytes(),
-                            PacketsSender.DataType.SUSPEND_DATA));
+                    // which the receiver's length > 30 rule drops. One goes out each second.
+                    try {
+                        executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF".getBytes(),
+                                PacketsSender.DataType.SUSPEND_DATA));
+                        Thread.sleep(1000);
+                    } catch (InterruptedException | RejectedExecutionException e) {
+                        return;
+                    }
                 }
             }
         });

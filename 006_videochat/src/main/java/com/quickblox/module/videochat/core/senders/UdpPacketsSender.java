@@ -110,11 +110,12 @@ public class UdpPacketsSender implements PacketsSender {
 
     @Override
     public void stopSendingData() {
-        // Only the runnables' flags are changed; neither thread is interrupted.
+        // Only the runnables' flags are changed; neither thread is interrupted. Clearing suspend
+        // after send lets a thread still in its suspend loop leave it and end.
         audioSenderRunnable.isSendData = false;
         videoSenderRunnable.isSendData = false;
-        audioSenderRunnable.isSuspendData = true;
-        videoSenderRunnable.isSuspendData = true;
+        audioSenderRunnable.isSuspendData = false;
+        videoSenderRunnable.isSuspendData = false;
     }
 
     /**

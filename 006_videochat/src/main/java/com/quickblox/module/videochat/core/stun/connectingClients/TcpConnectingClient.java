@@ -8,6 +8,7 @@ import com.quickblox.module.videochat.core.stun.requests.TcpConnectionAttemptCon
 import com.quickblox.module.videochat.core.stun.requests.listeners.OnAllocationCreatePermissionRequestsListener;
 import com.quickblox.module.videochat.core.stun.requests.listeners.OnBindingRequestListener;
 import com.quickblox.module.videochat.core.stun.requests.listeners.OnConnectionAttemptBindRequestsListener;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.ConnectingClient;
@@ -116,7 +117,7 @@ public class TcpConnectingClient implements ConnectingClient {
                     Socket dataSocket = new Socket();
                     // Removes the "/" that InetAddress.toString() puts before the IP.
                     InetSocketAddress serverAddress = new InetSocketAddress(relayIp.replace("/", ""), relayPort);
-                    dataSocket.connect(serverAddress, relayPort);
+                    dataSocket.connect(serverAddress, VideoChatConstants.TIMEOUT_TCP_RECEIVER);
 
                     DataOutputStream dataOutputStream = new DataOutputStream(dataSocket.getOutputStream());
                     DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(dataSocket.getInputStream()));

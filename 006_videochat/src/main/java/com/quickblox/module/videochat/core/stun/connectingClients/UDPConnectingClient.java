@@ -52,11 +52,12 @@ public class UDPConnectingClient implements ConnectingClient{
     }
 
 
-    public void setOpponentIpPort(PublicAddressMsg publicAddressMsg) {
+    public synchronized void setOpponentIpPort(PublicAddressMsg publicAddressMsg) {
         Debugger.logConnection("setOpponentIpPort");
         this.publicAddressMsg = publicAddressMsg;
         // Starts the data path here only if binding has already finished; otherwise the binding
-        // callback starts it.
+        // callback starts it. Both sides set and check under this client's lock, so exactly one
+        // of them starts it.
         if (datagramSocket != null) {
             startUdpPacketsSenderReceiver();
         }
@@ -73,10 +74,12 @@ public class UDPConnectingClient implements ConnectingClient{
 
                 // The socket is stored before the check below, so a setOpponentIpPort call that
                 // comes later can start the data path.
-                UDPConnectingClient.this.datagramSocket = datagramSocket;
+                synchronized (UDPConnectingClient.this) {
+                    UDPConnectingClient.this.datagramSocket = datagramSocket;
 
-                if (publicAddressMsg != null) {
-                    startUdpPacketsSenderReceiver();
+                    if (publicAddressMsg != null) {
+                        startUdpPacketsSenderReceiver();
+                    }
                 }
 
                 // Sends the public address from binding to the opponent, tagged UDP and with this

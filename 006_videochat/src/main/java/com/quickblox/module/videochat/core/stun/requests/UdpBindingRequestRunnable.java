@@ -31,7 +31,8 @@ public class UdpBindingRequestRunnable implements Runnable {
     public void run() {
         Debugger.logConnection("BindingRequestByUdp");
         byte[] responseData = sendBindingRequest();
-        // On a send or receive failure the listener is never called.
+        // On a send or receive failure, or no reply in time, the socket is closed and the listener
+        // is never called.
         if (responseData == null) {
             return;
         }
@@ -64,11 +65,17 @@ public class UdpBindingRequestRunnable implements Runnable {
                     VideoChatConstants.SERVER_PORT);
 
             dataSocket.send(out);
-            // No socket timeout is set, so this blocks until a datagram arrives.
+            // A lost reply ends the wait after the timeout, as the TCP binding's connect does; the
+            // media receiver later uses the socket without one.
+            dataSocket.setSoTimeout(VideoChatConstants.TIMEOUT_TCP_RECEIVER);
             dataSocket.receive(dp);
+            dataSocket.setSoTimeout(0);
             return dp.getData();
         } catch (Exception e) {
             e.printStackTrace();
+            if (dataSocket != null) {
+                dataSocket.close();
+            }
         }
 
         return null;

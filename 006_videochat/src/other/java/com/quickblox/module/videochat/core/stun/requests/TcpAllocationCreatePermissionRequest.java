@@ -37,10 +37,12 @@ public class TcpAllocationCreatePermissionRequest extends TcpRequestRunnable {
     @Override
     public void run() {
         // Runs before sendAllocationRequest because sendRequestToTurn reads the connectionSocket
-        // field. If connect fails, the error is only logged, and every later request gets null
-        // back.
+        // field. If connect fails, the error is only logged, and then no request is sent and the
+        // listener is not called.
         createConnectionSocket();
-        sendAllocationRequest();
+        if (connectionSocket.isConnected()) {
+            sendAllocationRequest();
+        }
     }
 
     /**

@@ -93,9 +93,9 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
         // carried the attempt.
         createDataSocket();
 
-        // The connect failure inside createDataSocket is only logged, so this check is the only
-        // guard. If it fails, the listener is not notified.
-        if (dataSocket.isConnected()) {
+        // A lookup or connect failure inside createDataSocket is only logged, so this check is the
+        // only guard. If it fails, the listener is not notified.
+        if (dataSocket != null && dataSocket.isConnected()) {
             Debugger.logConnection("ConnectionToTurn");
             sendConnectionBindRequest(connectionID);
         }

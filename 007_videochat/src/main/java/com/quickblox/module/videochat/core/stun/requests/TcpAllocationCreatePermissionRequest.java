@@ -31,9 +31,11 @@ public class TcpAllocationCreatePermissionRequest extends TcpRequestRunnable {
     @Override
     public void run() {
         // The socket must exist before any request is sent. A failed connect is only logged, and
-        // the requests are still attempted.
+        // then no request is sent and the listener is not called.
         createConnectionSocket();
-        sendAllocationRequest();
+        if (connectionSocket.isConnected()) {
+            sendAllocationRequest();
+        }
     }
 
     private void sendAllocationRequest() {

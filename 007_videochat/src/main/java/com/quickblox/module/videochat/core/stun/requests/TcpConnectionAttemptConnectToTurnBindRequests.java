@@ -55,7 +55,7 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
             int read = -1;
             byte[] buffer = new byte[500];
             while (true) {
-                // Blocks until the server sends bytes on the control connection.
+                // Blocks until the server sends bytes on the control connection or closes it.
                 read = dataInputStream.read(buffer);
                 if (read != -1) {
                     dos.write(buffer, 0, read);
@@ -69,6 +69,9 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
                         connectToTurn(TurnMessagesProcessor.processConnectionAttempt(outStream.toByteArray()));
                         return;
                     }
+                } else {
+                    // The server closed the control connection, so no attempt will come.
+                    return;
                 }
 
             }
@@ -83,8 +86,9 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
         // attempt.
         createDataSocket();
 
-        // If the data socket failed to connect, no bind is sent and the listener is never called.
-        if (dataSocket.isConnected()) {
+        // If the data socket was not made or failed to connect, no bind is sent and the listener
+        // is never called.
+        if (dataSocket != null && dataSocket.isConnected()) {
             Debugger.logConnection("ConnectionToTurn");
             sendConnectionBindRequest(connectionID);
         }
