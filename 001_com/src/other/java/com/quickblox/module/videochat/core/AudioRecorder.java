@@ -96,7 +96,7 @@ public class AudioRecorder {
     private class AudioRecorderRunnable implements Runnable {
 
         private AudioRecord recorder;
-        private boolean isRunning;
+        private volatile boolean isRunning;
 
         public AudioRecorderRunnable() {
             this.isRunning = true;
@@ -150,6 +150,8 @@ public class AudioRecorder {
                     }
                 }
             } catch (IllegalStateException ignored) {
+            } finally {
+                recorder.release();
             }
         }
     }
@@ -165,7 +167,7 @@ public class AudioRecorder {
         }).start();
     }
 
-    private void write(byte[] mp3buffer) {
+    private synchronized void write(byte[] mp3buffer) {
         byte[] pcmSample = null;
         try {
             // This gives the decoder five times the scaled buffer size as its output room.
@@ -220,15 +222,15 @@ public class AudioRecorder {
 
         @Override
         public void run() {
-            // Blocks until write queues a length, then plays exactly that many bytes. After an
-            // interrupt, the buffer stays empty for that pass.
+            // Blocks until write queues a length, then plays exactly that many bytes. An
+            // interrupt ends the thread.
             while (true) {
                 byte[] buffer = new byte[0];
 
                 try {
                     buffer = new byte[((Integer) circularIntegerBuffer.read()).intValue()];
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    return;
                 }
 
                 try {

@@ -117,6 +117,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
         camera = null;
 
+        // The next frame starts a worker with the new preview size.
+        if (processCameraViewRunnable != null) {
+            processCameraViewRunnable.stopProcessCameraView();
+            processCameraViewRunnable = null;
+        }
+
         openCameraSetParameters();
     }
 
@@ -149,7 +155,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     private class ProcessCameraViewRunnable implements Runnable {
         private byte[] yuvData;
-        private boolean isRunning;
+        private volatile boolean isRunning;
         private int imageWidth;
         private int imageHeight;
 
@@ -231,6 +237,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         cameraPrm = camera.getParameters();
 
         List<String> supportedFlashModes = cameraPrm.getSupportedFlashModes();
+        // A camera without flash has no modes to toggle.
+        if (supportedFlashModes == null) {
+            return;
+        }
 
         for (String str : supportedFlashModes) {
             Debugger.logCameraView("name: " + str);
@@ -256,6 +266,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 pictureCallback.onPictureTaken(data, camera);
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
+                camera.release();
+                CameraView.this.camera = null;
 
                 openCameraSetParameters();
             }

@@ -23,7 +23,7 @@ public class AudioRecorder {
     private OnQBVideoChatListener qbVideoChatListener;
 
     private AudioRecorderThread audioRecorderThread;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
 
     /**
@@ -58,7 +58,7 @@ public class AudioRecorder {
     /**
      * The speaker and recorder are stopped before the loop flag is cleared. If the thread then
      * gets an IllegalStateException from either one, the catch in run() logs it and the thread
-     * ends.
+     * ends. The thread releases both when it ends.
      */
     public void stopAudiRecorder() {
         audioRecorderThread.speaker.stop();
@@ -102,6 +102,9 @@ public class AudioRecorder {
 
             } catch (IllegalStateException e) {
                 Log.v(TAG, e.getMessage(), e);
+            } finally {
+                recorder.release();
+                speaker.release();
             }
         }
     }

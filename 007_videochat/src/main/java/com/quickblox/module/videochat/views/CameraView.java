@@ -36,6 +36,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private volatile OnQBVideoChatListener qbVideoChatListener;
     private OnCameraViewListener onCameraViewListener;
     private Thread processCameraViewThread;
+    private Thread openCameraThread;
     private ProcessCameraViewRunnable processCameraViewRunnable;
     private boolean isFront;
     private boolean isFlashModeOn;
@@ -63,6 +64,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Waits for a pending open, so the camera it assigns is the one released here.
+        try {
+            openCameraThread.join();
+        } catch (InterruptedException ignore) {
+        }
         // Clears the frame callback first, so no frame is delivered to a stopped or released
         // camera.
         camera.setPreviewCallback(null);
@@ -119,6 +125,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         camera.release();
         camera = null;
 
+        // The next frame starts a worker with the new preview size.
+        if (processCameraViewRunnable != null) {
+            processCameraViewRunnable.stopProcessCameraView();
+            processCameraViewRunnable = null;
+        }
+
         // Reopening happens on a background thread, so it finishes after this method returns.
         openCameraSetParameters();
     }
@@ -158,7 +170,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private class ProcessCameraViewRunnable implements Runnable {
 
         private byte[] yuvData;
-        private boolean isRunning;
+        private volatile boolean isRunning;
         private int imageWidth;
         private int imageHeight;
 
@@ -268,6 +280,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public void turnOnOffFlashLight(){
        Camera.Parameters cameraParameters = camera.getParameters();
        final List<String> FLASH_MODE = cameraParameters.getSupportedFlashModes();
+       // A camera without flash has no modes to toggle.
+       if (FLASH_MODE == null) {
+           return;
+       }
 
        for(String name : FLASH_MODE){
            Debugger.logCameraView("name: " + name);
@@ -294,6 +310,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 // resume frames.
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
+                camera.release();
                 openCameraSetParameters();
             }
         });
@@ -302,7 +319,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private void openCameraSetParameters() {
         // Runs off the calling thread. The camera field and the preview start are set
         // asynchronously.
-        new Thread(new Runnable() {
+        openCameraThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -371,6 +388,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
             }
-        }).start();
+        });
+        openCameraThread.start();
     }
 }
