@@ -180,6 +180,9 @@ public class QBVideoChatFactory {
     }
 
     private void startCalling(final VideoChatConfig videoChatConfig) {
+        // A call still being repeated stops, and each call starts with the full count.
+        stopTimer();
+        callCount = 10;
         timer = new Timer();
 
         // The first call message goes out immediately, then again every 3000 ms.
@@ -216,6 +219,15 @@ public class QBVideoChatFactory {
 
     public boolean isAddedMsgListener() {
         return isAddedMsgListener;
+    }
+
+    /**
+     * The service calls this when it is destroyed: repeating stops and call messages no longer
+     * reach the factory.
+     */
+    public void removeMsgListener() {
+        stopTimer();
+        QBChatWrapper.getInstance().removeChatMessageListener(qbVideoChatMessageListener);
     }
 
     public void stopCalling(VideoChatConfig videoChatConfig) {

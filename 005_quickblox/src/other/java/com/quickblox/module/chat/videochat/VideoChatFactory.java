@@ -162,6 +162,9 @@ public class VideoChatFactory {
      * are not on the UI thread.
      */
     private void startCalling(final Message message, final int opponentId) {
+        // A call still being repeated stops, and each call starts with the full count.
+        stopTimer();
+        callCount = 10;
         timer = new Timer();
         final long delay = 3 * 1000;
         TimerTask task = new TimerTask() {
@@ -206,5 +209,14 @@ public class VideoChatFactory {
 
     public boolean isAddedMsgListener() {
         return isAddedMsgListener;
+    }
+
+    /**
+     * The service calls this when it is destroyed: repeating stops and call messages no longer
+     * reach the factory.
+     */
+    public void removeMsgListener() {
+        stopTimer();
+        QBChat.getInstance().removeChatMessageListener(messageListener);
     }
 }

@@ -145,6 +145,10 @@ public class VideoChatService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        videoChatFactory.removeMsgListener();
+        for (VideoChat videoChat : videoChatsHashMap.values()) {
+            videoChat.finishVideoChat();
+        }
         videoChatsHashMap = null;
         Log.d("onDestory", "service onDestroyCall");
         super.onDestroy();

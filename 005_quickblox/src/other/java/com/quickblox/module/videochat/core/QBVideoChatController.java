@@ -234,7 +234,7 @@ public class QBVideoChatController {
 
         // A session id already in the map means this call was handled, so a repeated accept does
         // not restart the recorder or create a second chat.
-        QBVideoChat qbVideoChat = videoChatsHashMap.get(videoChatConfig.getSessionId());
+        QBVideoChat qbVideoChat = getVideoChatBySessionID(videoChatConfig.getSessionId());
         if (qbVideoChat != null) {
             return;
         }
@@ -243,7 +243,9 @@ public class QBVideoChatController {
         qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_START_CONNECTING,
                 videoChatConfig);
         qbVideoChat = addNewVideoChat(videoChatConfig);
-        qbVideoChat.onAcceptCallByFriend();
+        if (qbVideoChat != null) {
+            qbVideoChat.onAcceptCallByFriend();
+        }
     }
     
     // Accept call
@@ -252,7 +254,7 @@ public class QBVideoChatController {
 
         Debugger.logConnection("acceptCallByFriend with = " + videoChatConfig.toString());
 
-        QBVideoChat qbVideoChat = videoChatsHashMap.get(videoChatConfig.getSessionId());
+        QBVideoChat qbVideoChat = getVideoChatBySessionID(videoChatConfig.getSessionId());
 
         if (qbVideoChat != null) {
             return;

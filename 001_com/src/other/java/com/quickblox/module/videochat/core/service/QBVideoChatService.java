@@ -142,8 +142,6 @@ public class QBVideoChatService extends QBVideoChatSendDataService {
     }
 
     public void finishVideoChat(String sessionId) {
-        // The recorder stops even for an unknown session ID.
-        audioRecorder.stopAudioRecorder();
         QBVideoChat videoChat = videoChatsHashMap.get(sessionId);
 
         if (videoChat != null) {
@@ -153,13 +151,22 @@ public class QBVideoChatService extends QBVideoChatSendDataService {
             videoChatsHashMap.remove(sessionId);
             videoChat.finishVideoChat();
         }
+
+        // The recorder is shared by all sessions, so it stops only when none is left.
+        if (videoChatsHashMap.isEmpty()) {
+            audioRecorder.stopAudioRecorder();
+        }
     }
 
     @Override
     public void onDestroy() {
-        // Cleared first so getService() returns null during teardown. No map-based method may be
-        // called after this.
+        // Cleared first so getService() returns null during teardown. Open chats are finished and
+        // the factory stops listening; no map-based method may be called after this.
         instance = null;
+        videoChatFactory.removeMsgListener();
+        for (QBVideoChat videoChat : videoChatsHashMap.values()) {
+            videoChat.finishVideoChat();
+        }
         videoChatsHashMap = null;
         audioRecorder.stopAudioRecorder();
         super.onDestroy();
@@ -230,8 +237,8 @@ public class QBVideoChatService extends QBVideoChatSendDataService {
     }
 
     /**
-     * Starts the chosen session and finishes all others. The others stay in the map, and the audio
-     * recorder keeps running.
+     * Starts the chosen session and finishes all others, which leave the map. The audio recorder
+     * keeps running.
      */
     public void startVideoChatWith(VideoChatConfig videoChatConfig) {
         QBVideoChat currentVideoChat = videoChatsHashMap.get(videoChatConfig.getSessionId());
@@ -249,6 +256,7 @@ public class QBVideoChatService extends QBVideoChatSendDataService {
 
             if (!(videoChatConfig.getSessionId().equals(sessionID))) {
                 videoChatsHashMap.get(sessionID).finishVideoChat();
+                iterator.remove();
             }
         }
     }

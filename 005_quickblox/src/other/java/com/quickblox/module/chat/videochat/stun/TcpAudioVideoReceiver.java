@@ -62,6 +62,10 @@ public class TcpAudioVideoReceiver extends AudioVideoReceiver {
             if (dataSocket == null) {
                 createDataSocket();
             }
+            if (!dataSocket.isConnected()) {
+                audioVideoReceiverListener.onError((byte) 1);
+                return;
+            }
             audioVideoReceiverListener.onNoError();
 
             audioVideoReceiverListener.onOpenConnection();
@@ -89,6 +93,9 @@ public class TcpAudioVideoReceiver extends AudioVideoReceiver {
                                 parseIncomingData(incomingData);
                             }
                         }
+                    } else {
+                        isRunning = false;
+                        audioVideoReceiverListener.onError((byte) 1);
                     }
                 } catch (IOException e) {
                     Log.d(TAG, "ERROR_SEND");

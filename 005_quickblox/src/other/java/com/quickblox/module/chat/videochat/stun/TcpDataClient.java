@@ -69,6 +69,9 @@ public class TcpDataClient {
                 dis = new DataInputStream(new BufferedInputStream(dataSocket.getInputStream()));
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
+                // A failed connect leaves no streams, not the TURN control connection's.
+                outToServer = null;
+                dis = null;
                 e.printStackTrace();
             }
         }

@@ -163,7 +163,7 @@ public class TcpTurnClient {
                 Log.d(TAG, "didn`t sendRequestToTurn");
             }
         } catch (Exception e) {
-            Log.v(TAG, e.getMessage());
+            Log.v(TAG, "sendRequestToTurn", e);
         }
         return null;
     }
@@ -200,11 +200,13 @@ public class TcpTurnClient {
                             connectToTurn(connectionIDArray);
                             break;
                         }
+                    } else {
+                        break;
                     }
                 }
             }
         } catch (Exception e) {
-            Log.v(TAG, e.getMessage());
+            Log.v(TAG, "checkForConnectionAttempt", e);
         }
     }
 }

@@ -20,6 +20,7 @@ public class UDPAudioVideoReceiver  extends AudioVideoReceiver {
     private byte[] receivedData;
     private byte lastPacketNumber;
     private volatile boolean sendError;
+    private volatile DatagramSocket ds;
 
     public UDPAudioVideoReceiver(UDPDataClient dataClient, OnAudioVideoReceiverListener audioVideoReceiverListener) {
         super(audioVideoReceiverListener);
@@ -48,7 +49,6 @@ public class UDPAudioVideoReceiver  extends AudioVideoReceiver {
             audioVideoReceiverListener.onOpenConnection();
             byte[] videoAudioData = new byte[50000];
             DatagramPacket dp = new DatagramPacket(videoAudioData, videoAudioData.length);
-            DatagramSocket ds = null;
             try {
                 Log.d(TAG, "openPort: " + String.valueOf(localPort));
                 ds = new DatagramSocket(localPort);
@@ -68,6 +68,10 @@ public class UDPAudioVideoReceiver  extends AudioVideoReceiver {
                 ex.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (ds != null) {
+                    ds.close();
+                }
             }
         }
     }
@@ -109,6 +113,10 @@ public class UDPAudioVideoReceiver  extends AudioVideoReceiver {
     @Override
     public void finishVideoCall() {
         isRunning = false;
+        // Closing the socket ends a receive that is waiting for a packet.
+        if (ds != null) {
+            ds.close();
+        }
     }
 
     private Runnable mTask = new Runnable() {

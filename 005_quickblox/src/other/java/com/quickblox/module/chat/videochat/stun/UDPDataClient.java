@@ -41,7 +41,9 @@ public class UDPDataClient  {
         if (audioVideoReceiver != null) {
             audioVideoReceiver.finishVideoCall();
         }
-        udpStunClient.interrupt();
+        if (udpStunClient != null) {
+            udpStunClient.interrupt();
+        }
         audioVideoReceiver = null;
     }
 

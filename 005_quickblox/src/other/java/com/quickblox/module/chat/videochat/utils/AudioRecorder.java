@@ -18,7 +18,7 @@ public class AudioRecorder {
     private AudioRecord recorder;
     private int minBufSize;
     private boolean isRunning = true;
-    private OnAudioRecorderListener audioListenCallback;
+    private volatile OnAudioRecorderListener audioListenCallback;
     private AudioRecorderThread audioRecorderThread;
     private AudioTrack speaker;
 
@@ -40,6 +40,8 @@ public class AudioRecorder {
     public void stopAudiRecorder(){
         speaker.stop();
         recorder.stop();
+        speaker.release();
+        recorder.release();
 
         isRunning = false;
         audioRecorderThread.interrupt();
@@ -51,7 +53,7 @@ public class AudioRecorder {
 
     private class AudioRecorderThread extends Thread {
 
-        private byte[] audioData;
+        private volatile byte[] audioData;
 
         public AudioRecorderThread(){
             audioData = new byte[0];
@@ -64,13 +66,22 @@ public class AudioRecorder {
                 recorder.startRecording();
                 speaker.play();
                 byte[] buffer = new byte[minBufSize];
+                byte[] playedData = null;
                 Log.d(TAG, "RUN");
 
                 while (isRunning){
-                    speaker.write(audioData, 0, buffer.length);
+                    // Each packet is played once, at its own length.
+                    byte[] data = audioData;
+                    if (data != playedData) {
+                        speaker.write(data, 0, data.length);
+                        playedData = data;
+                    }
                     minBufSize = recorder.read(buffer, 0, buffer.length);
                     try {
-                        audioListenCallback.onReceiveAudio(buffer);
+                        // Until the listener is set, the recorded audio has nowhere to go.
+                        if (audioListenCallback != null) {
+                            audioListenCallback.onReceiveAudio(buffer);
+                        }
                     } catch (NullPointerException ex){
                         isRunning = false;
                     }

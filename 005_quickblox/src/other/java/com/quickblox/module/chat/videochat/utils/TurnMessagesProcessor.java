@@ -132,9 +132,9 @@ public class TurnMessagesProcessor {
             for (int i = 0; i < data.length - 1; i += 2) {
                 el = getHexString(data[i], data[i + 1]);
                 if (el.equals(TURN_ERROR_CODE)) {
-                    int position = i + 2 + 2;
-                    byte[] errorArray = new byte[50];
-                    System.arraycopy(data, position, errorArray, 0, 50);
+                    int position = Math.min(i + 2 + 2, data.length);
+                    byte[] errorArray = new byte[Math.min(50, data.length - position)];
+                    System.arraycopy(data, position, errorArray, 0, errorArray.length);
                     Log.d(TAG, "ERROR : " + new String(errorArray));
                     return true;
                 }
