@@ -40,12 +40,7 @@ public class VideoChatDevicesTest {
                 && played.stream().anyMatch(data -> Arrays.equals(data, new byte[]{1, 2, 3, 4})));
         assertEquals(7, listener.microphone[0]);
 
-        List<List<Camera.Size>> init = new CopyOnWriteArrayList<>();
-        CameraView cameraView = new CameraView(RuntimeEnvironment.getApplication(), null);
-        cameraView.setOnCameraViewListener((sizes, frameRates) -> init.add(sizes));
-        cameraView.setQBVideoChatListener(listener);
-        cameraView.surfaceCreated(cameraView.getHolder());
-        RecordingListener.await("onCameraInit", () -> !init.isEmpty());
+        CameraView cameraView = openCameraView(listener);
         Camera camera = Camera.open(0);
         Camera.Size size = camera.getParameters().getPreviewSize();
         cameraView.cameraPreviewCallback.onPreviewFrame(new byte[size.width * size.height * 3 / 2], camera);
