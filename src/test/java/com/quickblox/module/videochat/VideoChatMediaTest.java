@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatMediaTest {
@@ -116,9 +117,9 @@ public class VideoChatMediaTest {
             peer.await(Type.qbvideochat_sendPublicAddress, session);
             peer.send(XMPPMessagesGenerator.getPublicAddressMsg("127.0.0.1:9,127.0.0.1:9,0001cb03714e44b4",
                     session, VideoChatTransferProtocol.UDP), ME);
-            Object chat = ((HashMap<?, ?>) field(service, "videoChatsHashMap")).get(session);
-            RecordingListener.await("the UDP receiver", () -> field(chat, "packetsReceiver") != null);
-            Thread check = (Thread) field(field(chat, "packetsReceiver"), "udpAudioVideoReceiverThread");
+            Object chat = ((HashMap<?, ?>) ReflectionHelpers.getField(service, "videoChatsHashMap")).get(session);
+            RecordingListener.await("the UDP receiver", () -> ReflectionHelpers.getField(chat, "packetsReceiver") != null);
+            Thread check = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "packetsReceiver"), "udpAudioVideoReceiverThread");
             peer.send(XMPPMessagesGenerator.getFinishVideoChatMsg(session), ME);
             listener.await(CallState.ON_CALL_END, null);
             peer.await(Type.qbvideochat_stopCall, session);
@@ -239,16 +240,6 @@ public class VideoChatMediaTest {
                 }
                 return arrived(peerSide, frames) && arrived(listener, frames);
             });
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

@@ -21,7 +21,6 @@ import com.quickblox.module.videochat.model.utils.XMPPMessagesGenerator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -37,6 +36,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatRulesTest {
@@ -161,10 +161,10 @@ public class VideoChatRulesTest {
             sender.stopSendingData();
             // Stopping ends the sender's threads, and the other side closing ends the receiver.
             for (String pool : new String[] {"executorServiceAudioData", "executorServiceVideoData"}) {
-                assertTrue(pool, this.<ExecutorService>field(sender, pool).awaitTermination(5, TimeUnit.SECONDS));
+                assertTrue(pool, ReflectionHelpers.<ExecutorService>getField(sender, pool).awaitTermination(5, TimeUnit.SECONDS));
             }
             out.close();
-            Thread loop = field(receiver, "tcpAudioVideoReceiverThread");
+            Thread loop = ReflectionHelpers.getField(receiver, "tcpAudioVideoReceiverThread");
             loop.join(5000);
             assertFalse(loop.isAlive());
             receiver.stopReceiver();
@@ -178,7 +178,7 @@ public class VideoChatRulesTest {
             sender.setOpponentIpPort("127.0.0.1", String.valueOf(udp.getLocalPort()));
             sender.stopSendingData();
             for (String name : new String[] {"audioDataThread", "videoDataThread"}) {
-                Thread thread = field(sender, name);
+                Thread thread = ReflectionHelpers.getField(sender, name);
                 thread.join(5000);
                 assertFalse(name, thread.isAlive());
             }
@@ -200,12 +200,5 @@ public class VideoChatRulesTest {
             }
             assertTrue("bytes: " + received, received < 400);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }
