@@ -206,7 +206,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         /**
          * A byte counter, so it wraps after 127 to -128.
          */
-        byte value = (byte) 0;
+        byte frameNumber = 0;
 
         private void processReceivedFrame() {
 
@@ -215,7 +215,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // NV21 becomes a JPEG, is decoded to a Bitmap, is rotated by rotationMatrix, and
                 // is re-encoded as a JPEG at quality 20.
-                byte[] videoData = toRGB(yuvData);
+                byte[] videoData = toJpeg(yuvData);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(videoData, 0, videoData.length);
                 WeakReference<Bitmap> refBitmap = new WeakReference<Bitmap>(bitmap);
                 WeakReference<Bitmap> refRotatedBitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -229,9 +229,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 try
                 {
                     refRotatedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 20, byteArrayOutputStream);
-                    value++;
-                    Debugger.logSenders("video Value sending: " + value);
-                    qbVideoChatListener.onCameraDataReceive(byteArrayOutputStream.toByteArray(), value);
+                    frameNumber++;
+                    Debugger.logSenders("video Value sending: " + frameNumber);
+                    qbVideoChatListener.onCameraDataReceive(byteArrayOutputStream.toByteArray(), frameNumber);
                     refRotatedBitmap.clear();
                 }
                 catch(Exception e)
@@ -251,9 +251,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        private byte[] toRGB(byte[] yuv) {
-            int imageWidth = this.imageWidth;
-            int imageHeight = this.imageHeight;
+        private byte[] toJpeg(byte[] yuv) {
             YuvImage image = new YuvImage(yuv, ImageFormat.NV21, imageWidth, imageHeight,
                     null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -279,13 +277,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void turnOnOffFlashLight(){
        Camera.Parameters cameraParameters = camera.getParameters();
-       final List<String> FLASH_MODE = cameraParameters.getSupportedFlashModes();
+       final List<String> flashModes = cameraParameters.getSupportedFlashModes();
        // A camera without flash has no modes to toggle.
-       if (FLASH_MODE == null) {
+       if (flashModes == null) {
            return;
        }
 
-       for(String name : FLASH_MODE){
+       for(String name : flashModes){
            Debugger.logCameraView("name: " + name);
        }
 
@@ -343,7 +341,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 } catch (NoSuchMethodError ex) {
                     // Camera.open(int) is missing on the oldest Android versions, so fall back to
                     // the default camera.
-                    camera = null;
                     camera = Camera.open();
                 }
                 try {
@@ -376,15 +373,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 System.gc();
 
                 if (onCameraViewListener != null && isCameraPreviewSizeNull) {
-                    Runnable myRunnable = new Runnable() {
+                    // Posted to the main thread, so the listener runs on the UI thread and not on
+                    // this worker.
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onCameraViewListener.onCameraInit(previewSizes, previewFrameRates);
                         }
-                    };
-                    // Posted to the main thread, so the listener runs on the UI thread and not on
-                    // this worker.
-                    mainHandler.post(myRunnable);
+                    });
                 }
 
             }
