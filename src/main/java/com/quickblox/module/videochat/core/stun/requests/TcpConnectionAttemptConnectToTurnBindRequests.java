@@ -76,8 +76,8 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
 
             }
 
-        } catch (IOException ignore) {
-            Debugger.logConnection(ignore.getMessage());
+        } catch (IOException e) {
+            Debugger.logConnection(e.getMessage());
         }
     }
 
@@ -107,15 +107,15 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
 
     public void createDataSocket() {
         try {
-            InetAddress opponentAddress = InetAddress.getByName(VideoChatConstants.SERVER_IP);
-            int opponentPort = VideoChatConstants.SERVER_PORT;
+            InetAddress turnServerAddress = InetAddress.getByName(VideoChatConstants.SERVER_IP);
+            int turnServerPort = VideoChatConstants.SERVER_PORT;
 
             dataSocket = new Socket();
-            Debugger.logConnection(opponentAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
+            Debugger.logConnection(turnServerAddress == null ? "createDataSocket failed - turnServerAddress == null" : "createDataSocket success");
 
             // Connects to the same TURN server as the control connection.
-            InetSocketAddress serverAddress = new InetSocketAddress(opponentAddress.getHostAddress().replace("/",""), opponentPort);
-            dataSocket.connect(serverAddress, opponentPort);
+            InetSocketAddress serverAddress = new InetSocketAddress(turnServerAddress.getHostAddress().replace("/",""), turnServerPort);
+            dataSocket.connect(serverAddress, turnServerPort);
         } catch (IOException e) {
             Debugger.logError(e);
         }
