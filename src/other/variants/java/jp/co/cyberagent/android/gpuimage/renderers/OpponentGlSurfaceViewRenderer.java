@@ -26,26 +26,26 @@ public class OpponentGlSurfaceViewRenderer extends GlSurfaceViewRenderer {
                     return;
                 }
 
-                Bitmap destBitmaptest = null;
+                Bitmap paddedBitmap = null;
 
                 // Odd widths are padded by one transparent column
                 if (bitmap.getWidth() % 2 == 1) {
                     // A 301x200 image becomes a 302x200 texture; addedPadding records the extra
                     // column.
-                    destBitmaptest = Bitmap.createBitmap(bitmap.getWidth() + 1, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas can = new Canvas(destBitmaptest);
-                    can.drawARGB(0x00, 0x00, 0x00, 0x00);
-                    can.drawBitmap(bitmap, 0.0f, 0.0f, null);
+                    paddedBitmap = Bitmap.createBitmap(bitmap.getWidth() + 1, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(paddedBitmap);
+                    canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
+                    canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
                     addedPadding = 1;
                 } else {
                     addedPadding = 0;
                 }
 
                 glTextureId = OpenGlUtils.loadTexture(
-                        destBitmaptest != null ? destBitmaptest : bitmap, glTextureId, true);
+                        paddedBitmap != null ? paddedBitmap : bitmap, glTextureId, true);
 
-                if(destBitmaptest != null){
-                    destBitmaptest.recycle();
+                if(paddedBitmap != null){
+                    paddedBitmap.recycle();
                     bitmap.recycle();
                 }
 
