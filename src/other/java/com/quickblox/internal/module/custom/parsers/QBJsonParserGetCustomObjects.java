@@ -20,10 +20,9 @@ public class QBJsonParserGetCustomObjects extends QBLimitedJsonParser<ArrayList<
     @Override
     protected Object parseJsonResponse(RestResponse response, Result result) throws QBResponseException {
 	
-	Object deserializedObject = super.parseJsonResponse(response, result);
 	// The base parser must yield a QBCustomObjectLimited here, or this cast throws
 	// ClassCastException.
-	QBCustomObjectLimited customObjectLimited = (QBCustomObjectLimited) deserializedObject;
+	QBCustomObjectLimited customObjectLimited = (QBCustomObjectLimited) super.parseJsonResponse(response, result);
 	
 	// No item list in the response: parse it again as a single object and wrap it in a list
 	if (customObjectLimited.getItems() == null) {
