@@ -2,6 +2,7 @@ package com.quickblox.module.chat;
 
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.internal.core.helper.Lo;
+import com.quickblox.internal.module.chat.Consts;
 import com.quickblox.module.chat.listeners.QBMessageListener;
 import com.quickblox.module.chat.utils.ThreadTask;
 import com.quickblox.module.chat.utils.Utils;
@@ -77,9 +78,9 @@ public class QBRoomChat implements QBChat {
      */
     private void configureRoom(boolean membersOnly, boolean persistant) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
         XMPPConnection connection = roomChatManager.connection();
-        PacketFilter firstPackedFilter = new AndFilter(new FromMatchesFilter(multiUserChat.getRoom(), false),
+        PacketFilter firstPacketFilter = new AndFilter(new FromMatchesFilter(multiUserChat.getRoom(), false),
                 new SingleMessagePacketFilter(SECOND_CONTROL_MESSAGE));
-        PacketCollector firstCollector = connection.createPacketCollector(firstPackedFilter);
+        PacketCollector firstCollector = connection.createPacketCollector(firstPacketFilter);
         // nextResult returns null on timeout, so a missing "locked" notice does not stop
         // configuration.
         firstCollector.nextResult(CONFIGURATION_MESSAGE_TIMEOUT);
@@ -201,8 +202,8 @@ public class QBRoomChat implements QBChat {
      * Grants owner affiliation, not just membership; removeRoomUser revokes it.
      */
     public void addRoomUser(int userId) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
-        String jid = Utils.getJid(userId);
-        multiUserChat.grantOwnership(jid);
+        String userJid = Utils.getJid(userId);
+        multiUserChat.grantOwnership(userJid);
     }
 
     /**
@@ -210,20 +211,20 @@ public class QBRoomChat implements QBChat {
      */
     public void addRoomUsers(List<Integer> userIds) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
         for (int userId : userIds) {
-            String jid = Utils.getJid(userId);
-            multiUserChat.grantOwnership(jid);
+            String userJid = Utils.getJid(userId);
+            multiUserChat.grantOwnership(userJid);
         }
     }
 
     public void removeRoomUser(int userId) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
-        String jid = Utils.getJid(userId);
-        multiUserChat.revokeOwnership(jid);
+        String userJid = Utils.getJid(userId);
+        multiUserChat.revokeOwnership(userJid);
     }
 
     public void removeRoomUsers(List<Integer> userIds) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
         for (int userId : userIds) {
-            String jid = Utils.getJid(userId);
-            multiUserChat.revokeOwnership(jid);
+            String userJid = Utils.getJid(userId);
+            multiUserChat.revokeOwnership(userJid);
         }
     }
 
@@ -304,7 +305,7 @@ public class QBRoomChat implements QBChat {
 
         presence.setTo(Utils.getRoomJid(roomName) + "/" + userId);
 
-        DefaultPacketExtension presenceExtension = new DefaultPacketExtension("x", "http://chat.quickblox.com/presence_extension");
+        DefaultPacketExtension presenceExtension = new DefaultPacketExtension(Consts.QB_PRESENCE_EXTENSION_ELEMENT_NAME, Consts.QB_PRESENCE_EXTENSION_NAMESPACE);
         for (String key : extendedParams.keySet()) {
             presenceExtension.setValue(key, extendedParams.get(key));
         }
@@ -322,8 +323,8 @@ public class QBRoomChat implements QBChat {
 
         private final String messageText;
 
-        public SingleMessagePacketFilter(String messageTest) {
-            this.messageText = messageTest;
+        public SingleMessagePacketFilter(String messageText) {
+            this.messageText = messageText;
         }
 
         public boolean accept(Packet packet) {
