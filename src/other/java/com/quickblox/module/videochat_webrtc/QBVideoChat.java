@@ -265,7 +265,7 @@ public class QBVideoChat {
         // currentConfig, which the observer takes. The status handler has to be set before
         // initiate(), because its success callback is what sends the call.
         sdpObserver = new PeerInitiatorObserver(activity, peerConnection, mediaConstraints, signalingChannel, currentConfig);
-        ((PeerOpponentObserver) sdpObserver).setSessionStatusHandler(new SessionOfferHandler(repeatedly, period));
+        sdpObserver.setSessionStatusHandler(new SessionOfferHandler(repeatedly, period));
         ((PeerInitiatorObserver) sdpObserver).initiate();
         // While ESTABLISHING, local candidates are only cached. acceptReceived flushes them.
         state = VIDEO_CHAT_STATE.ESTABLISHING;
@@ -298,7 +298,7 @@ public class QBVideoChat {
         // device's own, which goes out with the accept.
         currentConfig.setDeviceOrientation(deviceOrientation);
         sdpObserver = new PeerResponderObserver(peerConnection, activity, mediaConstraints, signalingChannel, currentConfig);
-        ((PeerOpponentObserver) sdpObserver).setSessionStatusHandler(new SessionAnswertHandler());
+        sdpObserver.setSessionStatusHandler(new SessionAnswertHandler());
         ((PeerResponderObserver) sdpObserver).setRemoteDescription(remoteSdp);
         // ACTIVE is set before the flush, so candidates found later are sent directly and earlier
         // ones go out here.
