@@ -590,9 +590,9 @@ public class QBVideoChat {
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
         // Only the SDP text passes through the parser with ISAC_16000. The description type is
         // kept.
-        String sessionDesciption = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
+        String parsedDescription = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
 
-        return new SessionDescription(sessionDescription.type, sessionDesciption);
+        return new SessionDescription(sessionDescription.type, parsedDescription);
     }
 
     /**
@@ -660,9 +660,9 @@ public class QBVideoChat {
         }
     }
 
-    private void notifyCaptureSuccess(WebRTC.MEDIA_STREAM audio) {
+    private void notifyCaptureSuccess(WebRTC.MEDIA_STREAM mediaStream) {
         if (mediaCaptureCallback != null) {
-            mediaCaptureCallback.onCaptureSuccess(audio);
+            mediaCaptureCallback.onCaptureSuccess(mediaStream);
         }
     }
 
@@ -862,8 +862,8 @@ public class QBVideoChat {
         private boolean repeatedly;
         private int period;
 
-        public SessionOfferHandler(boolean callRepetly, int period) {
-            this.repeatedly = callRepetly;
+        public SessionOfferHandler(boolean repeatedly, int period) {
+            this.repeatedly = repeatedly;
             this.period = period;
         }
 
@@ -921,7 +921,7 @@ public class QBVideoChat {
     private class VideoChatSignalingListener implements QBSignalingChannel.SignalingListener {
 
         @Override
-        public void onError(QBSignalingChannel.PacketType state, QBChatException error) {
+        public void onError(QBSignalingChannel.PacketType packetType, QBChatException error) {
             // Any signaling error stops the call resends. State is left as it is.
             stopCallTimer();
         }
