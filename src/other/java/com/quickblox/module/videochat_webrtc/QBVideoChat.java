@@ -494,9 +494,7 @@ public class QBVideoChat {
             return 0;
         }
         int localRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int rotation = ScreenUtils.defineAndroidRotation(localRotation, activity.getResources().getConfiguration());
-
-        return rotation;
+        return ScreenUtils.defineAndroidRotation(localRotation, activity.getResources().getConfiguration());
     }
 
     /**
