@@ -182,19 +182,19 @@ public class VideoSignalingListener implements QBSignalingListener {
             // answer.
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, msgExtension.getProperty("sdp"));
             PLATFORM devicePlatform = obtainPlatformFromMessage(msgExtension);
-            PLATFORM_DEVICE_ORIENTATION platform_device_orientation = obtainOrientationFromMessage(msgExtension);
+            PLATFORM_DEVICE_ORIENTATION deviceOrientation = obtainOrientationFromMessage(msgExtension);
 
-            notifyOnCall(callType, qbUser, sessionID, sessionDescription, devicePlatform, platform_device_orientation, null);
+            notifyOnCall(callType, qbUser, sessionID, sessionDescription, devicePlatform, deviceOrientation, null);
 
         }else if(signalingPacketType == PacketType.qbvideochat_acceptCall){
 
             sessionID = msgExtension.getProperty("sessionID");
 
-            SessionDescription sessionDescription1 = new SessionDescription(SessionDescription.Type.ANSWER, msgExtension.getProperty("sdp"));
-            PLATFORM devicePlatform1 = obtainPlatformFromMessage(msgExtension);
-            PLATFORM_DEVICE_ORIENTATION platform_device_orientation1 = obtainOrientationFromMessage(msgExtension);
+            SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, msgExtension.getProperty("sdp"));
+            PLATFORM devicePlatform = obtainPlatformFromMessage(msgExtension);
+            PLATFORM_DEVICE_ORIENTATION deviceOrientation = obtainOrientationFromMessage(msgExtension);
 
-            notifyAcceptCall(qbUser, sessionID, sessionDescription1, devicePlatform1, platform_device_orientation1, null);
+            notifyAcceptCall(qbUser, sessionID, sessionDescription, devicePlatform, deviceOrientation, null);
 
         }else if(signalingPacketType == PacketType.qbvideochat_rejectCall){
 
