@@ -238,22 +238,22 @@ public class VideoSignalingListener implements QBSignalingListener {
 
             sessionID = msgExtension.getProperty("sessionID");
 
-            String stopReason = msgExtension
+            String rawStopReason = msgExtension
                     .getProperty("reason");
-            lo.g("stop reason" + stopReason);
+            lo.g("stop reason" + rawStopReason);
 
             // A missing or unrecognised reason falls back to OpponentDidNotAnswer, so listeners
             // always get a non-null reason.
-            STOP_REASON stop_reason = STOP_REASON.kStopVideoChatCallStatus_OpponentDidNotAnswer;
-            if(!TextUtils.isEmpty(stopReason)){
+            STOP_REASON stopReason = STOP_REASON.kStopVideoChatCallStatus_OpponentDidNotAnswer;
+            if(!TextUtils.isEmpty(rawStopReason)){
                 try {
-                    stop_reason = STOP_REASON.valueOf(stopReason);
+                    stopReason = STOP_REASON.valueOf(rawStopReason);
                 } catch (IllegalArgumentException e) {
                     lo.ge("unknown stop reason");
                 }
             }
 
-            notifyStopCall(qbUser, sessionID, stop_reason);
+            notifyStopCall(qbUser, sessionID, stopReason);
 
         }
     }
