@@ -110,8 +110,7 @@ public class VideoSignalingListener implements QBSignalingListener {
      * the map and is not defined.
      */
     public List<QBSignalingChannel.SignalingListener> getSignalingListeners() {
-        List<QBSignalingChannel.SignalingListener> result = new ArrayList<QBSignalingChannel.SignalingListener>(filterSignalingListenerMap.keySet());
-        return result;
+        return new ArrayList<QBSignalingChannel.SignalingListener>(filterSignalingListenerMap.keySet());
     }
 
     @Override
