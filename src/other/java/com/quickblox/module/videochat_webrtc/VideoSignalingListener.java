@@ -403,14 +403,14 @@ public class VideoSignalingListener implements QBSignalingListener {
     }
 
     private boolean isMessageOnline(Message message) {
-        DelayInformation inf = null;
+        DelayInformation delayInformation = null;
         try {
-            inf = (DelayInformation)message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation)message.getExtension("x", "jabber:x:delay");
         } catch (Exception e) {
             lo.g("message online");
         }
 
-        return  inf == null;
+        return  delayInformation == null;
 
     }
 }
