@@ -253,11 +253,11 @@ public class QBRoomChat implements QBChat {
     public Collection<Integer> getRoomUserIds() throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException {
         List<Integer> usersIds = new ArrayList<Integer>();
         Collection<Affiliate> entries = multiUserChat.getOwners();
-        for (Affiliate occupant : entries) {
+        for (Affiliate owner : entries) {
             // Owners reported without a JID are skipped, so the result can be shorter than the
             // owner list. An owner's JID is the user's own address, as addRoomUser grants it.
-            if (occupant.getJid() != null) {
-                usersIds.add(Utils.parseUserId(occupant.getJid()));
+            if (owner.getJid() != null) {
+                usersIds.add(Utils.parseUserId(owner.getJid()));
             }
         }
         return usersIds;
@@ -300,8 +300,8 @@ public class QBRoomChat implements QBChat {
     }
 
     private boolean isRoomOccupant(QBUser currentUser, String checkedOccupant) {
-        Integer currentUserId = Utils.parseRoomOccupant(checkedOccupant);
-        return currentUserId.equals(currentUser.getId());
+        Integer occupantId = Utils.parseRoomOccupant(checkedOccupant);
+        return occupantId.equals(currentUser.getId());
     }
 
     public enum Type {
