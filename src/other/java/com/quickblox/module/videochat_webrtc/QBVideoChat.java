@@ -265,7 +265,7 @@ public class QBVideoChat {
         // currentConfig, which the observer takes. The status handler has to be set before
         // initiate(), because its success callback is what sends the call.
         sdpObserver = new PeerInitiatorObserver(activity, peerConnection, mediaConstraints, signalingChannel, currentConfig);
-        ((PeerOpponentObserver) sdpObserver).setSessionStatusHandler(new SessionOfferHandler(repeatedly, period));
+        sdpObserver.setSessionStatusHandler(new SessionOfferHandler(repeatedly, period));
         ((PeerInitiatorObserver) sdpObserver).initiate();
         // While ESTABLISHING, local candidates are only cached. acceptReceived flushes them.
         state = VIDEO_CHAT_STATE.ESTABLISHING;
@@ -298,7 +298,7 @@ public class QBVideoChat {
         // device's own, which goes out with the accept.
         currentConfig.setDeviceOrientation(deviceOrientation);
         sdpObserver = new PeerResponderObserver(peerConnection, activity, mediaConstraints, signalingChannel, currentConfig);
-        ((PeerOpponentObserver) sdpObserver).setSessionStatusHandler(new SessionAnswertHandler());
+        sdpObserver.setSessionStatusHandler(new SessionAnswertHandler());
         ((PeerResponderObserver) sdpObserver).setRemoteDescription(remoteSdp);
         // ACTIVE is set before the flush, so candidates found later are sent directly and earlier
         // ones go out here.
@@ -494,9 +494,7 @@ public class QBVideoChat {
             return 0;
         }
         int localRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int rotation = ScreenUtils.defineAndroidRotation(localRotation, activity.getResources().getConfiguration());
-
-        return rotation;
+        return ScreenUtils.defineAndroidRotation(localRotation, activity.getResources().getConfiguration());
     }
 
     /**
@@ -590,9 +588,9 @@ public class QBVideoChat {
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
         // Only the SDP text passes through the parser with ISAC_16000. The description type is
         // kept.
-        String sessionDesciption = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
+        String parsedDescription = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
 
-        return new SessionDescription(sessionDescription.type, sessionDesciption);
+        return new SessionDescription(sessionDescription.type, parsedDescription);
     }
 
     /**
@@ -660,9 +658,9 @@ public class QBVideoChat {
         }
     }
 
-    private void notifyCaptureSuccess(WebRTC.MEDIA_STREAM audio) {
+    private void notifyCaptureSuccess(WebRTC.MEDIA_STREAM mediaStream) {
         if (mediaCaptureCallback != null) {
-            mediaCaptureCallback.onCaptureSuccess(audio);
+            mediaCaptureCallback.onCaptureSuccess(mediaStream);
         }
     }
 
@@ -862,8 +860,8 @@ public class QBVideoChat {
         private boolean repeatedly;
         private int period;
 
-        public SessionOfferHandler(boolean callRepetly, int period) {
-            this.repeatedly = callRepetly;
+        public SessionOfferHandler(boolean repeatedly, int period) {
+            this.repeatedly = repeatedly;
             this.period = period;
         }
 
@@ -921,7 +919,7 @@ public class QBVideoChat {
     private class VideoChatSignalingListener implements QBSignalingChannel.SignalingListener {
 
         @Override
-        public void onError(QBSignalingChannel.PacketType state, QBChatException error) {
+        public void onError(QBSignalingChannel.PacketType packetType, QBChatException error) {
             // Any signaling error stops the call resends. State is left as it is.
             stopCallTimer();
         }

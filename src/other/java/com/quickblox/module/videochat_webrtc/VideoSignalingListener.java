@@ -110,8 +110,7 @@ public class VideoSignalingListener implements QBSignalingListener {
      * the map and is not defined.
      */
     public List<QBSignalingChannel.SignalingListener> getSignalingListeners() {
-        List<QBSignalingChannel.SignalingListener> result = new ArrayList<QBSignalingChannel.SignalingListener>(filterSignalingListenerMap.keySet());
-        return result;
+        return new ArrayList<QBSignalingChannel.SignalingListener>(filterSignalingListenerMap.keySet());
     }
 
     @Override
@@ -182,19 +181,19 @@ public class VideoSignalingListener implements QBSignalingListener {
             // answer.
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, msgExtension.getProperty("sdp"));
             PLATFORM devicePlatform = obtainPlatformFromMessage(msgExtension);
-            PLATFORM_DEVICE_ORIENTATION platform_device_orientation = obtainOrientationFromMessage(msgExtension);
+            PLATFORM_DEVICE_ORIENTATION deviceOrientation = obtainOrientationFromMessage(msgExtension);
 
-            notifyOnCall(callType, qbUser, sessionID, sessionDescription, devicePlatform, platform_device_orientation, null);
+            notifyOnCall(callType, qbUser, sessionID, sessionDescription, devicePlatform, deviceOrientation, null);
 
         }else if(signalingPacketType == PacketType.qbvideochat_acceptCall){
 
             sessionID = msgExtension.getProperty("sessionID");
 
-            SessionDescription sessionDescription1 = new SessionDescription(SessionDescription.Type.ANSWER, msgExtension.getProperty("sdp"));
-            PLATFORM devicePlatform1 = obtainPlatformFromMessage(msgExtension);
-            PLATFORM_DEVICE_ORIENTATION platform_device_orientation1 = obtainOrientationFromMessage(msgExtension);
+            SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, msgExtension.getProperty("sdp"));
+            PLATFORM devicePlatform = obtainPlatformFromMessage(msgExtension);
+            PLATFORM_DEVICE_ORIENTATION deviceOrientation = obtainOrientationFromMessage(msgExtension);
 
-            notifyAcceptCall(qbUser, sessionID, sessionDescription1, devicePlatform1, platform_device_orientation1, null);
+            notifyAcceptCall(qbUser, sessionID, sessionDescription, devicePlatform, deviceOrientation, null);
 
         }else if(signalingPacketType == PacketType.qbvideochat_rejectCall){
 
@@ -238,22 +237,22 @@ public class VideoSignalingListener implements QBSignalingListener {
 
             sessionID = msgExtension.getProperty("sessionID");
 
-            String stopReason = msgExtension
+            String rawStopReason = msgExtension
                     .getProperty("reason");
-            lo.g("stop reason" + stopReason);
+            lo.g("stop reason" + rawStopReason);
 
             // A missing or unrecognised reason falls back to OpponentDidNotAnswer, so listeners
             // always get a non-null reason.
-            STOP_REASON stop_reason = STOP_REASON.kStopVideoChatCallStatus_OpponentDidNotAnswer;
-            if(!TextUtils.isEmpty(stopReason)){
+            STOP_REASON stopReason = STOP_REASON.kStopVideoChatCallStatus_OpponentDidNotAnswer;
+            if(!TextUtils.isEmpty(rawStopReason)){
                 try {
-                    stop_reason = STOP_REASON.valueOf(stopReason);
+                    stopReason = STOP_REASON.valueOf(rawStopReason);
                 } catch (IllegalArgumentException e) {
                     lo.ge("unknown stop reason");
                 }
             }
 
-            notifyStopCall(qbUser, sessionID, stop_reason);
+            notifyStopCall(qbUser, sessionID, stopReason);
 
         }
     }
@@ -404,14 +403,14 @@ public class VideoSignalingListener implements QBSignalingListener {
     }
 
     private boolean isMessageOnline(Message message) {
-        DelayInformation inf = null;
+        DelayInformation delayInformation = null;
         try {
-            inf = (DelayInformation)message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation)message.getExtension("x", "jabber:x:delay");
         } catch (Exception e) {
             lo.g("message online");
         }
 
-        return  inf == null;
+        return  delayInformation == null;
 
     }
 }
