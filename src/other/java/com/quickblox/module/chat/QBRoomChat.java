@@ -2,6 +2,7 @@ package com.quickblox.module.chat;
 
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.internal.core.helper.Lo;
+import com.quickblox.internal.module.chat.Consts;
 import com.quickblox.module.chat.listeners.QBMessageListener;
 import com.quickblox.module.chat.listeners.QBPresenceListener;
 import com.quickblox.module.chat.model.QBDialog;
@@ -420,7 +421,7 @@ public class QBRoomChat implements QBChat {
         presence.setTo(Utils.getRoomJid(roomName) + "/" + userId);
         // Each map entry becomes a child element of this extension, named by the key and holding
         // the value.
-        DefaultPacketExtension presenceExtension = new DefaultPacketExtension("x", "http://chat.quickblox.com/presence_extension");
+        DefaultPacketExtension presenceExtension = new DefaultPacketExtension(Consts.QB_PRESENCE_EXTENSION_ELEMENT_NAME, Consts.QB_PRESENCE_EXTENSION_NAMESPACE);
         for (String key : extendedParams.keySet()) {
             presenceExtension.setValue(key, extendedParams.get(key));
         }
