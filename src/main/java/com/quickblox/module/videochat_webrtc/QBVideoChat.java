@@ -93,8 +93,8 @@ public class QBVideoChat {
         this.signalingChannel = signalingChannel;
         this.vsv = vsv;
         if (this.vsv != null) {
-            int orrientation = defineRotation();
-            this.vsv.setLocalOrientation(orrientation);
+            int degrees = defineRotation();
+            this.vsv.setLocalOrientation(degrees);
             // Remote orientation starts at 0 until the opponent reports its own.
             this.vsv.setRemoteOrientation(0);
         }
