@@ -339,8 +339,7 @@ public class QBVideoChat {
         }
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
-        int angel = ScreenUtils.defineAndroidRotation(rotation, activity.getResources().getConfiguration());
-        return angel;
+        return ScreenUtils.defineAndroidRotation(rotation, activity.getResources().getConfiguration());
     }
 
     /**
