@@ -46,10 +46,10 @@ public abstract class PeerOpponentObserver implements SdpObserver {
      * Passes the SDP text through SessionDescrpitionBuilder with the ISAC_16000 audio codec option
      * and keeps the original description type.
      */
-    protected SessionDescription generateLocalDescription(SessionDescription localDescrption) {
+    protected SessionDescription generateLocalDescription(SessionDescription localDescription) {
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
-        String parsedDescrption = sessionDescrpitionBuilder.parse(localDescrption.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
-        return new SessionDescription(localDescrption.type, parsedDescrption);
+        String parsedDescription = sessionDescrpitionBuilder.parse(localDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
+        return new SessionDescription(localDescription.type, parsedDescription);
     }
 
     public void setPeerConnection(PeerConnection peerConnection) {
