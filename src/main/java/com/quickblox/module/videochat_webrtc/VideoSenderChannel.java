@@ -236,8 +236,7 @@ public class VideoSenderChannel extends BaseSignalingChannel {
     private void notifyListenersErrors(final SIGNAL_STATE state, final QBChatException exception) {
         // The list is copy-on-write, so this loop walks a snapshot and listeners may add or remove
         // themselves inside onError.
-        List<QBSignalingChannel.SignalingListener> signalingListeners = getSignalingListeners();
-        for (QBSignalingChannel.SignalingListener signalinglistener : signalingListeners) {
+        for (QBSignalingChannel.SignalingListener signalinglistener : getSignalingListeners()) {
             signalinglistener.onError(state, exception);
         }
     }
