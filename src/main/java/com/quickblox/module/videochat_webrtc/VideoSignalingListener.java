@@ -51,8 +51,8 @@ public class VideoSignalingListener implements QBSignalingListener {
         }
     }
 
-    public void removeSignalingListener(QBSignalingChannel.SignalingListener SignalingListener) {
-        signalingListeners.remove(SignalingListener);
+    public void removeSignalingListener(QBSignalingChannel.SignalingListener signalingListener) {
+        signalingListeners.remove(signalingListener);
     }
 
     public List<QBSignalingChannel.SignalingListener> getSignalingListeners() {
