@@ -17,7 +17,7 @@ public class SignalingListenerImpl implements QBSignalingChannel.SignalingListen
     }
 
     @Override
-    public void onError(SIGNAL_STATE XMPPError, QBChatException e) {
+    public void onError(SIGNAL_STATE state, QBChatException e) {
 
     }
 
