@@ -56,11 +56,11 @@ public class UDPDataClient  {
         return new UDPPacketSender(this);
     }
 
-    public void parseOpponentAddress(String[] parseOpponentAddress) {
+    public void parseOpponentAddress(String[] hostAndPort) {
       try {
-          Log.d(TAG, parseOpponentAddress[0] + ":" + parseOpponentAddress[1]);
-          opponentAddress = InetAddress.getByName(parseOpponentAddress[0]);
-          opponentPort = Integer.parseInt(parseOpponentAddress[1]);
+          Log.d(TAG, hostAndPort[0] + ":" + hostAndPort[1]);
+          opponentAddress = InetAddress.getByName(hostAndPort[0]);
+          opponentPort = Integer.parseInt(hostAndPort[1]);
       }catch (UnknownHostException e){
           Log.d(TAG,"UnknownHostException");
           e.printStackTrace();
