@@ -120,10 +120,10 @@ public class TurnMessagesProcessor {
     }
 
     private static int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xff;
-        int temp1 = value[1] & 0xff;
+        int highByte = value[0] & 0xff;
+        int lowByte = value[1] & 0xff;
 
-        return (temp0 << 8) + temp1;
+        return (highByte << 8) + lowByte;
     }
 
     private static boolean hasError(byte[] data) {
