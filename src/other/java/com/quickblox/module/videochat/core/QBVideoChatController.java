@@ -349,13 +349,12 @@ public class QBVideoChatController {
      * Returns null when there are no chats.
      */
     public VideoChatConfig getActiveVideoChatConfig() {
-        VideoChatConfig activeVideoChatConfig = null;
         Debugger.logConnection("getActiveVideoChatConfig : size=" + videoChatsHashMap.size());
         for (QBVideoChat videoChat : videoChatsHashMap.values()) {
             Debugger.logConnection("activeVideoChatConfig : size=" + videoChat.getVideoChatConfig());
             return videoChat.getVideoChatConfig();
         }
-        return activeVideoChatConfig;
+        return null;
     }
 
     public void setSpeaking(boolean isSpeaking) {
