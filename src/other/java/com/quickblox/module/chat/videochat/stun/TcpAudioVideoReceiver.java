@@ -27,8 +27,8 @@ public class TcpAudioVideoReceiver extends AudioVideoReceiver {
     private TcpAudioVideoReceiverThread tcpAudioVideoReceiverThread;
 
 
-    public TcpAudioVideoReceiver(TcpDataClient tcpDataClient, OnAudioVideoReceiverListener localServerListener) {
-        super(localServerListener);
+    public TcpAudioVideoReceiver(TcpDataClient tcpDataClient, OnAudioVideoReceiverListener audioVideoReceiverListener) {
+        super(audioVideoReceiverListener);
         Log.d(TAG, "create()");
         this.dataSocket = tcpDataClient.getDataSocket();
         this.opponentAddress = tcpDataClient.getOpponentAddress();
