@@ -18,8 +18,8 @@ public class CallConfig extends PlatformConfig {
 	 * Session description and stream type stay null until their setters are called.
 	 */
 	public CallConfig(QBUser qbUser, String sessionId,
-			QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION devicePlatform) {
-		super(qbUser, sessionId, devicePlatform);
+			QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation) {
+		super(qbUser, sessionId, deviceOrientation);
 	}
 
 	public SessionDescription getSessionDescription() {

@@ -15,9 +15,9 @@ public class PlatformConfig extends ConnectionConfig {
      * The third argument is stored as the orientation. The device platform stays null until
      * setDevicePlatform is called.
      */
-    public PlatformConfig(QBUser qbUser, String sessionId, QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION devicePlatform) {
+    public PlatformConfig(QBUser qbUser, String sessionId, QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation) {
         super(qbUser, sessionId);
-        this.deviceOrientation = devicePlatform;
+        this.deviceOrientation = deviceOrientation;
     }
 
     public QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION getDeviceOrientation() {

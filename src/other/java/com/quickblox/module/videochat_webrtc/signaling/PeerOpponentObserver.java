@@ -39,13 +39,13 @@ public abstract class PeerOpponentObserver implements SdpObserver {
 	public PeerOpponentObserver(Activity activity,
 			MediaConstraints mediaConstraints,
 			ISignalingChannel signalingChannel, QBUser qbUser,
-			String sessionId, ISignalingChannel.PLATFORM_DEVICE_ORIENTATION platform) {
+			String sessionId, ISignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation) {
 		this.activity = activity;
 		this.mediaConstraints = mediaConstraints;
 		this.signalingChannel = signalingChannel;
 		this.qbUser = qbUser;
 		this.sessionId = sessionId;
-		this.deviceOrientation = platform;
+		this.deviceOrientation = deviceOrientation;
 	}
 
 	public void setSessionStatusHandler(SessionStatusHandler sessionStatusHandler) {
