@@ -10,8 +10,8 @@ public class StopConfig extends ConnectionConfig {
 
     private QBSignalingChannel.STOP_REASON stopReason;
 
-    public StopConfig(QBUser QBUser, String sessionId, QBSignalingChannel.STOP_REASON stopReason) {
-        super(QBUser, sessionId);
+    public StopConfig(QBUser qbUser, String sessionId, QBSignalingChannel.STOP_REASON stopReason) {
+        super(qbUser, sessionId);
         this.stopReason = stopReason;
     }
 
