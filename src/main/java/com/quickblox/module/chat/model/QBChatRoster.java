@@ -27,23 +27,23 @@ public class QBChatRoster {
         // forwarded only if a listener was given.
         this.roster.addRosterListener(new RosterListener() {
             @Override
-            public void entriesAdded(Collection<String> strings) {
+            public void entriesAdded(Collection<String> addresses) {
                 if (qbRosterListener != null) {
-                    qbRosterListener.entriesAdded(getUsersId(strings));
+                    qbRosterListener.entriesAdded(getUsersId(addresses));
                 }
             }
 
             @Override
-            public void entriesUpdated(Collection<String> strings) {
+            public void entriesUpdated(Collection<String> addresses) {
                 if (qbRosterListener != null) {
-                    qbRosterListener.entriesUpdated(getUsersId(strings));
+                    qbRosterListener.entriesUpdated(getUsersId(addresses));
                 }
             }
 
             @Override
-            public void entriesDeleted(Collection<String> strings) {
+            public void entriesDeleted(Collection<String> addresses) {
                 if (qbRosterListener != null) {
-                    qbRosterListener.entriesDeleted(getUsersId(strings));
+                    qbRosterListener.entriesDeleted(getUsersId(addresses));
                 }
             }
 
@@ -93,10 +93,10 @@ public class QBChatRoster {
     public void removeUserFromRoster(int userId){
         // The entry is looked up first, but removal happens only if the roster holds the JID. A
         // server refusal is printed, not thrown.
-        RosterEntry removeUser = getEntry(userId);
+        RosterEntry entry = getEntry(userId);
         try {
             if (roster.contains(QBChatUtils.getChatLoginFull(userId))){
-                roster.removeEntry(removeUser);
+                roster.removeEntry(entry);
             }
         } catch (XMPPException e) {
             e.printStackTrace();
