@@ -378,15 +378,15 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
     }
 
     private boolean isMessageOnline(Message message) {
-        DelayInformation inf = null;
+        DelayInformation delayInformation = null;
         try {
             // Any exception while reading the delay extension counts as no delay, so the message
             // is handled as live.
-            inf = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation) message.getExtension("x", "jabber:x:delay");
         } catch (Exception e) {
             lo.g("message online");
         }
-        boolean isMessageOnline = (inf == null);
+        boolean isMessageOnline = (delayInformation == null);
         return isMessageOnline;
     }
 }

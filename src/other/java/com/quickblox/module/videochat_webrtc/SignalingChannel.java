@@ -299,14 +299,14 @@ public class SignalingChannel extends BaseSignalingChannel {
     // A message counts as online only when it has no jabber:x:delay extension. If reading that
     // extension throws, the message is treated as online.
     private boolean isMessageOnline(Message message){
-        DelayInformation d = null;
+        DelayInformation delayInformation = null;
         try{
-            d = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation) message.getExtension("x", "jabber:x:delay");
         }catch(Exception e){
             log.g("message online");
         }
         //Check if message came when user was offline
-        return (d == null);
+        return (delayInformation == null);
     }
 
 

@@ -32,10 +32,10 @@ public class QBChatUtils {
      * Returns null when the packet has no "jabber:x:delay" extension.
      */
     public static Date parseTime(Packet pPacket) {
-        DelayInformation inf = (DelayInformation) pPacket.getExtension(
+        DelayInformation delayInformation = (DelayInformation) pPacket.getExtension(
                 "jabber:x:delay");
 
-        return inf == null ? null : inf.getStamp();
+        return delayInformation == null ? null : delayInformation.getStamp();
     }
 
     public static String parseJid(String participant) {
