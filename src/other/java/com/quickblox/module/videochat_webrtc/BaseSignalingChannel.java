@@ -35,20 +35,20 @@ public abstract class BaseSignalingChannel implements ConnectionListener, ISigna
 
     @Override
     public void connectionClosed() {
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onClosed("");
+        for (MessageHandler handler : messageHandlers) {
+            handler.onClosed("");
         }
     }
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        for (MessageHandler msgObj : messageHandlers) {
+        for (MessageHandler handler : messageHandlers) {
             // A null localized message is passed on as an empty string.
             String error = "";
             if (e.getLocalizedMessage() != null) {
                 error = e.getLocalizedMessage();
             }
-            msgObj.onClosed(error);
+            handler.onClosed(error);
         }
     }
 

@@ -159,29 +159,29 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
 
 
     private void notifyListenersErrors(List<String> errors) {
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onError(errors);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onError(errors);
         }
     }
 
     private void notifyStopCall(QBUser user, String sessionID, STOP_REASON reason) {
         StopConfig stopConfig = new StopConfig(user, sessionID, reason);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onStop(stopConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onStop(stopConfig);
         }
     }
 
     private void notifyCandidates(QBUser user, String sessionID, IceCandidate candidate) {
         CandidateConfig candidateConfig = new CandidateConfig(user, sessionID, candidate);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onIceCandidate(candidateConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onIceCandidate(candidateConfig);
         }
     }
 
     private void notifyRejectCall(QBUser user, String sessionID) {
         ConnectionConfig connectionConfig = new ConnectionConfig(user, sessionID);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onRejected(connectionConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onRejected(connectionConfig);
         }
     }
 
@@ -190,8 +190,8 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         CallConfig callConfig = new CallConfig(user, sessionID, deviceOrientation);
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onAccepted(callConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onAccepted(callConfig);
         }
     }
 
@@ -206,16 +206,16 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);
         callConfig.setConnectionSession(sessionID);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onCall(callConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onCall(callConfig);
         }
     }
 
     private void notifyOnParametersChanged(QBUser user, String sessionID, PLATFORM_DEVICE_ORIENTATION deviceOrientation,
                                            Map<String, String> extraParams) {
         PlatformConfig platformConfig = new PlatformConfig(user, sessionID, deviceOrientation);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onParametersChanged(platformConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onParametersChanged(platformConfig);
         }
     }
 
