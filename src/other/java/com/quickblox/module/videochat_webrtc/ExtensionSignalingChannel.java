@@ -137,9 +137,9 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         } catch (XMPPException e) {
             // The failure is not rethrown. Handlers get a single-entry error list instead.
             e.printStackTrace();
-            List<String> arraylist = new ArrayList<String>();
-            arraylist.add("Connection failed. Please check your internet connection.Or check you chat settings");
-            notifyListenersErrors(arraylist);
+            List<String> errors = new ArrayList<String>();
+            errors.add("Connection failed. Please check your internet connection.Or check you chat settings");
+            notifyListenersErrors(errors);
         }
     }
 
@@ -307,8 +307,8 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
                         break;
                     case qbvideochat_callParametersChanged:
                         try {
-                            PLATFORM_DEVICE_ORIENTATION sdpMLineIndex = obtainOrientationFromMessage(msgExtension);
-                            notifyOnParametersChanged(user, sessionID, sdpMLineIndex, null);
+                            PLATFORM_DEVICE_ORIENTATION newOrientation = obtainOrientationFromMessage(msgExtension);
+                            notifyOnParametersChanged(user, sessionID, newOrientation, null);
                         } catch (NumberFormatException nfe) {
                             lo.ge("error parse ice candidate");
                         }
