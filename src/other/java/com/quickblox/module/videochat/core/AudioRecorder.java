@@ -105,10 +105,10 @@ public class AudioRecorder {
 
         private void initRecorder() {
             // round the buffer size up to a multiple of 480 bytes
-            int _480 = (mBufferSize % 480);
+            int remainder = (mBufferSize % 480);
 
-            if (_480 != 0) {
-                mBufferSize += 480 - _480;
+            if (remainder != 0) {
+                mBufferSize += 480 - remainder;
             }
             // mBufferSize is shared, so this scaled size is also used by write. For example, a
             // minimum of 640 rounds up to 960, then becomes 9600.
@@ -134,19 +134,19 @@ public class AudioRecorder {
                 recorder.startRecording();
 
                 final byte[] buffer = new byte[mBufferSize];
-                final byte[] mp3Buffer = new byte[mBufferSize];
+                final byte[] encodedBuffer = new byte[mBufferSize];
 
                 // Audio is read and encoded only while a listener is set.
                 while (isRunning) {
                     if (qbVideoChatListener != null) {
-                        final int shortsRead = recorder.read(buffer, 0, mBufferSize);
+                        final int bytesRead = recorder.read(buffer, 0, mBufferSize);
                         // read into a byte array returns a byte count, so encode receives a length
                         // in bytes.
-                        final int encBytes = com.googlecode.androidilbc.Codec.instance().encode(buffer, 0, shortsRead, mp3Buffer, 0);
+                        final int encBytes = com.googlecode.androidilbc.Codec.instance().encode(buffer, 0, bytesRead, encodedBuffer, 0);
                         // The listener gets only the encBytes bytes of this frame.
-                        byte[] bs = new byte[encBytes];
-                        System.arraycopy(mp3Buffer, 0, bs, 0, encBytes);
-                        qbVideoChatListener.onMicrophoneDataReceive(bs);
+                        byte[] encodedFrame = new byte[encBytes];
+                        System.arraycopy(encodedBuffer, 0, encodedFrame, 0, encBytes);
+                        qbVideoChatListener.onMicrophoneDataReceive(encodedFrame);
                     }
                 }
             } catch (IllegalStateException ignored) {
@@ -159,27 +159,27 @@ public class AudioRecorder {
     /**
      * Decoding runs on a new thread for each incoming frame, off the caller's thread.
      */
-    public void playAudio(final byte[] mp3buffer) {
+    public void playAudio(final byte[] encodedFrame) {
         new Thread(new Runnable() {
             public void run() {
-                write(mp3buffer);
+                write(encodedFrame);
             }
         }).start();
     }
 
-    private synchronized void write(byte[] mp3buffer) {
+    private synchronized void write(byte[] encodedFrame) {
         byte[] pcmSample = null;
         try {
             // This gives the decoder five times the scaled buffer size as its output room.
             pcmSample = new byte[mBufferSize * 5];
-            int drn = com.googlecode.androidilbc.Codec.instance().decode(mp3buffer, 0, mp3buffer.length, pcmSample, 0);
+            int decodedLength = com.googlecode.androidilbc.Codec.instance().decode(encodedFrame, 0, encodedFrame.length, pcmSample, 0);
             // The bytes are written before their length is queued. The player reads a length first
             // and then exactly that many bytes, so every queued length has its bytes already
             // present.
-            byteOutputStream.write(pcmSample, 0, drn);
-            circularIntegerBuffer.write(drn);
-        } catch (Exception ignore) {
-            Log.v(TAG, ignore.getMessage(), ignore);
+            byteOutputStream.write(pcmSample, 0, decodedLength);
+            circularIntegerBuffer.write(decodedLength);
+        } catch (Exception e) {
+            Log.v(TAG, e.getMessage(), e);
         }
     }
 
