@@ -228,7 +228,7 @@ public class AudioRecorder {
                 byte[] buffer = new byte[0];
 
                 try {
-                    buffer = new byte[((Integer) circularIntegerBuffer.read()).intValue()];
+                    buffer = new byte[circularIntegerBuffer.read().intValue()];
                 } catch (InterruptedException e1) {
                     return;
                 }
