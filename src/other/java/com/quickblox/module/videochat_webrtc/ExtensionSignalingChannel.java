@@ -386,7 +386,6 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         } catch (Exception e) {
             lo.g("message online");
         }
-        boolean isMessageOnline = (delayInformation == null);
-        return isMessageOnline;
+        return (delayInformation == null);
     }
 }

@@ -42,8 +42,7 @@ public abstract class PeerOpponentObserver implements SdpObserver {
     protected SessionDescription generateLocalDescription(SessionDescription sessionDescrption) {
         SessionDescrpitionBuilder parser = new SessionDescrpitionBuilder();
         String parsedDescrption = parser.parse(sessionDescrption.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
-        SessionDescription parsedSessionDescription = new SessionDescription(sessionDescrption.type, parsedDescrption);
-        return parsedSessionDescription;
+        return new SessionDescription(sessionDescrption.type, parsedDescrption);
     }
 
     public void setPeerConnection(PeerConnection peerConnection) {

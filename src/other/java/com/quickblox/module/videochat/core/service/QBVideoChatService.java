@@ -230,8 +230,7 @@ public class QBVideoChatService extends QBVideoChatSendDataService {
         if (videoChatsHashMap.size() != 0) {
             videoChatConfig = videoChatsHashMap.values().iterator().next().getVideoChatConfig();
         } else {
-            VideoChatConfig videoChatConfig1 = new VideoChatConfig();
-            videoChatConfig = videoChatConfig1;
+            videoChatConfig = new VideoChatConfig();
         }
         return videoChatConfig;
     }
