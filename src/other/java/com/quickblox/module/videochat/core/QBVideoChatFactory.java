@@ -6,6 +6,7 @@ import com.quickblox.module.chat.QBChatWrapper;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.videochat.core.service.QBVideoChatService;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
 import com.quickblox.module.videochat.model.objects.CallType;
@@ -31,7 +32,7 @@ public class QBVideoChatFactory {
      * This counts the call messages left to send. At one tick every 3000 ms, 10 ticks give up
      * after about 27 s.
      */
-    private int callCount = 10;
+    private int callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
     private OnQBVideoChatListener qbVideoChatListener;
     private boolean isSpeaking;
     private boolean isAddedMsgListener;
@@ -182,7 +183,7 @@ public class QBVideoChatFactory {
     private void startCalling(final VideoChatConfig videoChatConfig) {
         // A call still being repeated stops, and each call starts with the full count.
         stopTimer();
-        callCount = 10;
+        callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
         timer = new Timer();
 
         // The first call message goes out immediately, then again every 3000 ms.
@@ -200,7 +201,7 @@ public class QBVideoChatFactory {
                         // call.
                         qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_DID_NOT_ANSWERED, new VideoChatConfig());
                     }
-                    callCount = 10;
+                    callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
                 }
 
                 XMPPSender.sendCallMsg(videoChatConfig);

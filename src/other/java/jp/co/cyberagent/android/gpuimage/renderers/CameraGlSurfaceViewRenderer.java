@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class CameraGlSurfaceViewRenderer extends GlSurfaceViewRenderer implement
             YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Rect rect = new Rect(0, 0, width, height);
-            yuvimage.compressToJpeg(rect, 30, baos);
+            yuvimage.compressToJpeg(rect, VideoChatConstants.LOW_QUALITY, baos);
 
             qbVideoChatListener.onCameraDataReceive(baos.toByteArray(), (byte) 0);
         }
