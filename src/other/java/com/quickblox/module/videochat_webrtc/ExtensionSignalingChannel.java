@@ -201,7 +201,7 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         CallConfig callConfig = new CallConfig(user, sessionID, deviceOrientation);
         // Only 1 selects video. A missing or unparsable value gives 0, and 0 or any other number
         // gives audio.
-        WebRTC.MEDIA_STREAM callStreamType = (callType == 1) ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO;
+        WebRTC.MEDIA_STREAM callStreamType = (callType == WebRTC.AUDIO_VIDEO_CALL) ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO;
         callConfig.setCallStreamType(callStreamType);
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);

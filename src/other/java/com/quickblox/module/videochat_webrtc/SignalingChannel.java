@@ -194,7 +194,7 @@ public class SignalingChannel extends BaseSignalingChannel {
 
     private void notifyOnCall(int callType, QBUser participant, String sessionID, SessionDescription sdp, PLATFORM devicePlatform, PLATFORM_DEVICE_ORIENTATION orientation, Map<String, String> connectionParams) {
         CallConfig config = new CallConfig(participant, sessionID, orientation);
-        config.setCallStreamType(callType == 1 ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO);
+        config.setCallStreamType(callType == WebRTC.AUDIO_VIDEO_CALL ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO);
         config.setSessionDescription(sdp);
         config.setDevicePlatform(devicePlatform);
         config.setConnectionSession(sessionID);
