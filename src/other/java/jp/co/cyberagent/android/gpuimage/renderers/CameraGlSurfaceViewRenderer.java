@@ -19,7 +19,7 @@ public class CameraGlSurfaceViewRenderer extends GlSurfaceViewRenderer implement
 
     private OnQBVideoChatListener qbVideoChatListener;
 
-    private IntBuffer glrBuffer;
+    private IntBuffer glRgbBuffer;
 
     public CameraGlSurfaceViewRenderer(final Context context, OnQBVideoChatListener qbVideoChatListener) {
         super(context);
@@ -31,10 +31,10 @@ public class CameraGlSurfaceViewRenderer extends GlSurfaceViewRenderer implement
     public void onPreviewFrame(final byte[] data, final Camera camera) {
         final Camera.Size previewSize = camera.getParameters().getPreviewSize();
 
-        if (glrBuffer == null) {
+        if (glRgbBuffer == null) {
             // Allocated once from the first frame, with one int per pixel. For example, 640x480
             // gives 307200.
-            glrBuffer = IntBuffer.allocate(previewSize.width * previewSize.height);
+            glRgbBuffer = IntBuffer.allocate(previewSize.width * previewSize.height);
         }
 
         // A frame is queued only when no draw task is pending. Otherwise this preview frame is
@@ -43,10 +43,10 @@ public class CameraGlSurfaceViewRenderer extends GlSurfaceViewRenderer implement
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    GPUImageNativeLibrary.YUVtoRBGA(data, previewSize.width, previewSize.height, glrBuffer.array());
+                    GPUImageNativeLibrary.YUVtoRBGA(data, previewSize.width, previewSize.height, glRgbBuffer.array());
 
                     // Load the data from the buffer into the texture handle.
-                    glTextureId = OpenGlUtils.loadTexture(glrBuffer, previewSize.width, previewSize.height, glTextureId);
+                    glTextureId = OpenGlUtils.loadTexture(glRgbBuffer, previewSize.width, previewSize.height, glTextureId);
                     // Hands the frame buffer back to the camera for reuse.
                     camera.addCallbackBuffer(data);
 
