@@ -137,9 +137,9 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         } catch (XMPPException e) {
             // The failure is not rethrown. Handlers get a single-entry error list instead.
             e.printStackTrace();
-            List<String> arraylist = new ArrayList<String>();
-            arraylist.add("Connection failed. Please check your internet connection.Or check you chat settings");
-            notifyListenersErrors(arraylist);
+            List<String> errors = new ArrayList<String>();
+            errors.add("Connection failed. Please check your internet connection.Or check you chat settings");
+            notifyListenersErrors(errors);
         }
     }
 
@@ -159,29 +159,29 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
 
 
     private void notifyListenersErrors(List<String> errors) {
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onError(errors);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onError(errors);
         }
     }
 
     private void notifyStopCall(QBUser user, String sessionID, STOP_REASON reason) {
         StopConfig stopConfig = new StopConfig(user, sessionID, reason);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onStop(stopConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onStop(stopConfig);
         }
     }
 
     private void notifyCandidates(QBUser user, String sessionID, IceCandidate candidate) {
         CandidateConfig candidateConfig = new CandidateConfig(user, sessionID, candidate);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onIceCandidate(candidateConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onIceCandidate(candidateConfig);
         }
     }
 
     private void notifyRejectCall(QBUser user, String sessionID) {
         ConnectionConfig connectionConfig = new ConnectionConfig(user, sessionID);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onRejected(connectionConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onRejected(connectionConfig);
         }
     }
 
@@ -190,8 +190,8 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         CallConfig callConfig = new CallConfig(user, sessionID, deviceOrientation);
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onAccepted(callConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onAccepted(callConfig);
         }
     }
 
@@ -201,21 +201,21 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
         CallConfig callConfig = new CallConfig(user, sessionID, deviceOrientation);
         // Only 1 selects video. A missing or unparsable value gives 0, and 0 or any other number
         // gives audio.
-        WebRTC.MEDIA_STREAM callStreamType = (callType == 1) ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO;
+        WebRTC.MEDIA_STREAM callStreamType = (callType == WebRTC.AUDIO_VIDEO_CALL) ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO;
         callConfig.setCallStreamType(callStreamType);
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);
         callConfig.setConnectionSession(sessionID);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onCall(callConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onCall(callConfig);
         }
     }
 
     private void notifyOnParametersChanged(QBUser user, String sessionID, PLATFORM_DEVICE_ORIENTATION deviceOrientation,
                                            Map<String, String> extraParams) {
         PlatformConfig platformConfig = new PlatformConfig(user, sessionID, deviceOrientation);
-        for (MessageHandler msgObj : messageHandlers) {
-            msgObj.onParametersChanged(platformConfig);
+        for (MessageHandler handler : messageHandlers) {
+            handler.onParametersChanged(platformConfig);
         }
     }
 
@@ -307,8 +307,8 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
                         break;
                     case qbvideochat_callParametersChanged:
                         try {
-                            PLATFORM_DEVICE_ORIENTATION sdpMLineIndex = obtainOrientationFromMessage(msgExtension);
-                            notifyOnParametersChanged(user, sessionID, sdpMLineIndex, null);
+                            PLATFORM_DEVICE_ORIENTATION newOrientation = obtainOrientationFromMessage(msgExtension);
+                            notifyOnParametersChanged(user, sessionID, newOrientation, null);
                         } catch (NumberFormatException nfe) {
                             lo.ge("error parse ice candidate");
                         }
@@ -378,15 +378,14 @@ public class ExtensionSignalingChannel extends BaseSignalingChannel {
     }
 
     private boolean isMessageOnline(Message message) {
-        DelayInformation inf = null;
+        DelayInformation delayInformation = null;
         try {
             // Any exception while reading the delay extension counts as no delay, so the message
             // is handled as live.
-            inf = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation) message.getExtension("x", "jabber:x:delay");
         } catch (Exception e) {
             lo.g("message online");
         }
-        boolean isMessageOnline = (inf == null);
-        return isMessageOnline;
+        return (delayInformation == null);
     }
 }

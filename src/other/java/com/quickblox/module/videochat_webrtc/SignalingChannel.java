@@ -194,7 +194,7 @@ public class SignalingChannel extends BaseSignalingChannel {
 
     private void notifyOnCall(int callType, QBUser participant, String sessionID, SessionDescription sdp, PLATFORM devicePlatform, PLATFORM_DEVICE_ORIENTATION orientation, Map<String, String> connectionParams) {
         CallConfig config = new CallConfig(participant, sessionID, orientation);
-        config.setCallStreamType(callType == 1 ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO);
+        config.setCallStreamType(callType == WebRTC.AUDIO_VIDEO_CALL ? WebRTC.MEDIA_STREAM.VIDEO : WebRTC.MEDIA_STREAM.AUDIO);
         config.setSessionDescription(sdp);
         config.setDevicePlatform(devicePlatform);
         config.setConnectionSession(sessionID);
@@ -299,14 +299,14 @@ public class SignalingChannel extends BaseSignalingChannel {
     // A message counts as online only when it has no jabber:x:delay extension. If reading that
     // extension throws, the message is treated as online.
     private boolean isMessageOnline(Message message){
-        DelayInformation d = null;
+        DelayInformation delayInformation = null;
         try{
-            d = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            delayInformation = (DelayInformation) message.getExtension("x", "jabber:x:delay");
         }catch(Exception e){
             log.g("message online");
         }
         //Check if message came when user was offline
-        return (d == null);
+        return (delayInformation == null);
     }
 
 

@@ -32,10 +32,10 @@ public class QBChatUtils {
      * Returns null when the packet has no "jabber:x:delay" extension.
      */
     public static Date parseTime(Packet pPacket) {
-        DelayInformation inf = (DelayInformation) pPacket.getExtension(
+        DelayInformation delayInformation = (DelayInformation) pPacket.getExtension(
                 "jabber:x:delay");
 
-        return inf == null ? null : inf.getStamp();
+        return delayInformation == null ? null : delayInformation.getStamp();
     }
 
     public static String parseJid(String participant) {
@@ -72,8 +72,7 @@ public class QBChatUtils {
      * The postfix is appended to the short login as is.
      */
     public static String getChatLoginFull(QBUser user) {
-        String postfix = Consts.QB_CHAT_JID_POSTFIX;
-        return getChatLoginShort(user) + postfix;
+        return getChatLoginShort(user) + Consts.QB_CHAT_JID_POSTFIX;
     }
 
     public static String getChatLoginFull(int userId) {
