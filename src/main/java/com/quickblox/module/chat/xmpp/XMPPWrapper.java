@@ -6,6 +6,7 @@ import com.quickblox.core.QBEntityCallback;
 import com.quickblox.module.chat.XmppRoom;
 import com.quickblox.module.chat.model.PresenceExtension;
 import com.quickblox.module.chat.model.QBChatRoster;
+import com.quickblox.module.chat.utils.Consts;
 import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.chat.utils.ThreadTask;
 import com.quickblox.module.users.model.QBUser;
@@ -252,7 +253,7 @@ public class XMPPWrapper {
 
         Presence presence = new Presence(type);
         presence.setTo(QBChatUtils.getRoomJid(room_name) + "/" + userId);
-        PresenceExtension presenceExtension = new PresenceExtension("x", "http://chat.quickblox.com/presence_extension");
+        PresenceExtension presenceExtension = new PresenceExtension(Consts.QB_PRESENCE_EXTENSION_ELEMENT_NAME, Consts.QB_PRESENCE_EXTENSION_NAMESPACE);
         for (String key : extendedParameters.keySet()) {
             presenceExtension.setValue(key, extendedParameters.get(key));
         }
