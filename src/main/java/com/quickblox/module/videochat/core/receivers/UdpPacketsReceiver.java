@@ -72,10 +72,10 @@ public class UdpPacketsReceiver extends PacketsReceiver {
                         checkUdpPacket(incomingData);
                     }
                 }
-            } catch (SocketException ignore) {
-                Debugger.logReceivers(ignore.getMessage());
-            } catch (IOException ignore) {
-                Debugger.logReceivers(ignore.getMessage());
+            } catch (SocketException e) {
+                Debugger.logReceivers(e.getMessage());
+            } catch (IOException e) {
+                Debugger.logReceivers(e.getMessage());
             }
         }
 

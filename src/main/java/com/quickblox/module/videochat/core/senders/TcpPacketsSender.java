@@ -106,9 +106,9 @@ public class TcpPacketsSender implements PacketsSender {
                 dataOutputStream.write(videoAudiData);
                 Debugger.logSenders("sendVideoAudioDataBytTcp=" + videoAudiData.length);
                 videoAudiData = null;
-            } catch (IOException ignore) {
-                ignore.printStackTrace();
-                Debugger.logSenders(ignore.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                Debugger.logSenders(e.getMessage());
             }
         }
 

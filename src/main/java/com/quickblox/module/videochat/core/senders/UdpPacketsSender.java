@@ -45,8 +45,8 @@ public class UdpPacketsSender implements PacketsSender {
             videoSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPort1);
             audioSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPort1);
             startVideoAudioSend();
-        } catch (UnknownHostException ignore) {
-            Debugger.logConnection(ignore.getMessage());
+        } catch (UnknownHostException e) {
+            Debugger.logConnection(e.getMessage());
         }
     }
 

@@ -171,10 +171,10 @@ public class VideoChatUtils {
                 Log.d("getExtraParams", "key=" + extraKey +"value=" + extraParamsHashMap.get(extraKey));
             }
 
-        } catch (XmlPullParserException ignore) {
-            ignore.printStackTrace();
-        } catch (IOException ignore) {
-            ignore.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return extraParamsHashMap;

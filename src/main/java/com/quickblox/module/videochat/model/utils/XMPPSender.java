@@ -12,8 +12,8 @@ public class XMPPSender {
     public static void sendXMPPMsg(Message message, int opponentId){
         try {
             QBChatService.getInstance().sendMessage(opponentId, message);
-        } catch (Exception ignore) {
-            Debugger.logConnection(ignore.getMessage());
+        } catch (Exception e) {
+            Debugger.logConnection(e.getMessage());
         }
     }
 

@@ -78,8 +78,8 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
                     break;
                 }
             }
-        } catch (IOException ignore) {
-            Debugger.logConnection(ignore.getMessage());
+        } catch (IOException e) {
+            Debugger.logConnection(e.getMessage());
         }
     }
 
