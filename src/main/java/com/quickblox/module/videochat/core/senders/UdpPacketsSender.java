@@ -41,9 +41,9 @@ public class UdpPacketsSender implements PacketsSender {
     public void setOpponentIpPort(String opponentIp, String opponentPort){
         try {
             InetAddress opponentAddress = InetAddress.getByName(opponentIp);
-            int opponentPort1 = Integer.parseInt(opponentPort);
-            videoSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPort1);
-            audioSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPort1);
+            int opponentPortNumber = Integer.parseInt(opponentPort);
+            videoSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPortNumber);
+            audioSenderRunnable = new UdpVideoAudioSenderRunnable(opponentAddress, opponentPortNumber);
             startVideoAudioSend();
         } catch (UnknownHostException e) {
             Debugger.logConnection(e.getMessage());
@@ -135,8 +135,8 @@ public class UdpPacketsSender implements PacketsSender {
                 } else {
                     // 7-byte video marker followed by the chunk number
                     added_data = new byte[8];
-                    byte temp[] = VideoChatUtils.fromHexToByteArray("FFFEFDFCFBFAF9");
-                    System.arraycopy(temp, 0, added_data, 0, temp.length);
+                    byte videoMarker[] = VideoChatUtils.fromHexToByteArray("FFFEFDFCFBFAF9");
+                    System.arraycopy(videoMarker, 0, added_data, 0, videoMarker.length);
                     added_data[added_data.length - 1] = packetNumber;
                 }
                 break;
