@@ -50,7 +50,7 @@ public class UdpBindingRequestRunnable implements Runnable {
      * @return a byte array presenting the response from the server
      */
     private byte[] sendBindingRequest() {
-        byte[] bindingResponseArray = TurnMessagesGenerator.getBindingRequestMessage();
+        byte[] bindingRequestArray = TurnMessagesGenerator.getBindingRequestMessage();
         try {
             dataSocket = new DatagramSocket();
             // The buffer is fixed at 128 bytes, and a longer datagram is truncated. getData
@@ -59,8 +59,8 @@ public class UdpBindingRequestRunnable implements Runnable {
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
 
             DatagramPacket out = new DatagramPacket(
-                    bindingResponseArray,
-                    bindingResponseArray.length,
+                    bindingRequestArray,
+                    bindingRequestArray.length,
                     InetAddress.getByName(VideoChatConstants.SERVER_IP),
                     VideoChatConstants.SERVER_PORT);
 
