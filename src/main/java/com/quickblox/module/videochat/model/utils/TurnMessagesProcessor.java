@@ -137,10 +137,10 @@ public class TurnMessagesProcessor {
     }
 
     private static int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xFF;
-        int temp1 = value[1] & 0xFF;
+        int highByte = value[0] & 0xFF;
+        int lowByte = value[1] & 0xFF;
 
-        return (temp0 << 8) + temp1;
+        return (highByte << 8) + lowByte;
     }
 
     private static boolean hasError(byte[] data){

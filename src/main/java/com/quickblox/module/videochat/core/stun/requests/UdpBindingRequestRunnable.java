@@ -132,8 +132,8 @@ public class UdpBindingRequestRunnable implements Runnable {
      * 256 + 150 = 3478. The 0xFF mask stops 0x96, which is -106 as a byte, from going negative.
      */
     private int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xFF;
-        int temp1 = value[1] & 0xFF;
-        return (temp0 << 8) + temp1;
+        int highByte = value[0] & 0xFF;
+        int lowByte = value[1] & 0xFF;
+        return (highByte << 8) + lowByte;
     }
 }
