@@ -173,8 +173,8 @@ public class TurnMessagesProcessor {
         return position >= 0 && length >= 0 && position <= array.length - length;
     }
 
-    private static String getHexString(byte el, byte el1){
-        return (String.format("x%02X", el)+String.format("x%02X", el1));
+    private static String getHexString(byte firstByte, byte secondByte){
+        return (String.format("x%02X", firstByte)+String.format("x%02X", secondByte));
     }
 
     private static int getValuePosition(byte[] array, String identifier){
