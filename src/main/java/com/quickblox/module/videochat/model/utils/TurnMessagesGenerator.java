@@ -14,7 +14,7 @@ public class TurnMessagesGenerator {
         bindingMessage[3] = 0x00;
 
         System.arraycopy(generateMagicCookie(), 0, bindingMessage, 4, 4);
-        System.arraycopy(generateRandomBytes(), 0, bindingMessage, 8, 12);
+        System.arraycopy(generateTransactionId(), 0, bindingMessage, 8, 12);
 
         printMessage(bindingMessage, "getBindingRequestMessage");
 
@@ -31,7 +31,7 @@ public class TurnMessagesGenerator {
         allocationMessage[3] = 0x08;
 
         System.arraycopy(generateMagicCookie(), 0, allocationMessage, 4, 4);
-        System.arraycopy(generateRandomBytes(), 0, allocationMessage, 8, 12);
+        System.arraycopy(generateTransactionId(), 0, allocationMessage, 8, 12);
 
         allocationMessage[20] = 0x00;
         allocationMessage[21] = 0x19;
@@ -57,7 +57,7 @@ public class TurnMessagesGenerator {
         createPermissionMessage[3] = 0x0C;
 
         System.arraycopy(generateMagicCookie(), 0, createPermissionMessage, 4, 4);
-        System.arraycopy(generateRandomBytes(), 0, createPermissionMessage, 8, 12);
+        System.arraycopy(generateTransactionId(), 0, createPermissionMessage, 8, 12);
 
         createPermissionMessage[20] = 0x00;
         createPermissionMessage[21] = 0x12;
@@ -80,7 +80,7 @@ public class TurnMessagesGenerator {
         connectionBindMessage[3] = 0x08;
 
         System.arraycopy(generateMagicCookie(), 0, connectionBindMessage, 4, 4);
-        System.arraycopy(generateRandomBytes(), 0, connectionBindMessage, 8, 12);
+        System.arraycopy(generateTransactionId(), 0, connectionBindMessage, 8, 12);
 
         connectionBindMessage[20] = 0x00;
         connectionBindMessage[21] = 0x2A;
@@ -100,7 +100,7 @@ public class TurnMessagesGenerator {
     }
 
     // transaction id, fixed value
-    private static byte[] generateRandomBytes() {
+    private static byte[] generateTransactionId() {
         return new byte[]{1,1,1,1,1,1,1,1,1,1,1,1};
     }
 
