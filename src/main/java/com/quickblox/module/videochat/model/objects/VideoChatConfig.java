@@ -127,15 +127,15 @@ public class VideoChatConfig implements Parcelable {
         return opponentId;
     }
 
-    public VideoChatConfig(String sessionId, int callerId, boolean isCaller, String opponentType, HashMap<String, String> extraParams) {
+    public VideoChatConfig(String sessionId, int opponentId, boolean isCaller, String callTypeCode, HashMap<String, String> extraParams) {
         this.sessionId = sessionId;
-        this.opponentId = callerId;
+        this.opponentId = opponentId;
         this.isCaller = isCaller;
         this.extraParams = extraParams;
-        if (opponentType.equals("1")) {
+        if (callTypeCode.equals("1")) {
             callType = CallType.VIDEO_AUDIO;
             Log.d("QBVideoChat", "VIDEO_AUDIO");
-        } else if (opponentType.equals("3")) {
+        } else if (callTypeCode.equals("3")) {
             // The call message carries ordinal() + 1, so "3" is VIDEO.
             callType = CallType.VIDEO;
         } else {
@@ -155,7 +155,7 @@ public class VideoChatConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int parcableableFlags) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(opponentId);
         out.writeStringArray(new String[] { sessionId, callType.toString() });
         out.writeBooleanArray(new boolean[] { isCaller, isSuspendStream, isConnected });
@@ -191,8 +191,8 @@ public class VideoChatConfig implements Parcelable {
         return "VideoChatConfig[sessionId=" + sessionId + "callType=" + callType + "opponentId=" + opponentId + "isCaller=" + isCaller;
     }
 
-    public boolean isSessionEquels(String connectedSessionId) {
-        Debugger.logConnection("currentSessionId=" + sessionId + " and receivedSessionId=" + connectedSessionId);
-        return sessionId.equals(connectedSessionId);
+    public boolean isSessionEquels(String receivedSessionId) {
+        Debugger.logConnection("currentSessionId=" + sessionId + " and receivedSessionId=" + receivedSessionId);
+        return sessionId.equals(receivedSessionId);
     }
 }
