@@ -30,8 +30,8 @@ public class VideoChatUtils {
      * Takes the part before '@' and then before the first '-', e.g. "123-456@host" gives 123;
      * throws NumberFormatException if that part is not numeric.
      */
-    public static int getSenderId(String fromForUser) {
-        String[] userJid = fromForUser.split("@");
+    public static int getSenderId(String from) {
+        String[] userJid = from.split("@");
         String[] opponentId = userJid[0].split("-");
         return Integer.parseInt(opponentId[0]);
     }
@@ -56,8 +56,8 @@ public class VideoChatUtils {
      * True only while QBVideoChatService.getService() returns an instance.
      */
     public static boolean isVideoChatServiceRunning() {
-        QBVideoChatService ms = QBVideoChatService.getService();
-        if (ms != null) {
+        QBVideoChatService service = QBVideoChatService.getService();
+        if (service != null) {
             return true;
         } else {
             return false;
@@ -66,20 +66,20 @@ public class VideoChatUtils {
 
     // The separator is a run of 8 bytes of 0xff; returns -1 when none is found.
     public static int findPackageSeparatorPosition(byte[] data) {
-        // flag counts consecutive 0xff bytes and resets on any other byte; a run longer than 8 is
-        // reported at its 8th byte.
+        // separatorBytesCount counts consecutive 0xff bytes and resets on any other byte; a run
+        // longer than 8 is reported at its 8th byte.
         int packetSeparatorLength = 8;
-        byte flag = 0;
+        byte separatorBytesCount = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] == (byte) 0xff) {
-                flag++;
-                if (flag == packetSeparatorLength) {
+                separatorBytesCount++;
+                if (separatorBytesCount == packetSeparatorLength) {
                     // Returns one before the run's first byte, e.g. a run at 10..17 gives 17 - 8 =
                     // 9.
                     return i - packetSeparatorLength;
                 }
             } else {
-                flag = 0;
+                separatorBytesCount = 0;
             }
         }
         return -1;
@@ -105,12 +105,12 @@ public class VideoChatUtils {
      * Reads two hex digits per byte, in either case, e.g. "0a1F" gives {0x0A, 0x1F}; an odd length
      * throws at charAt(i + 1).
      */
-    public static byte[] fromHexToByteArray(String xorAddressAsString) {
-        int len = xorAddressAsString.length();
+    public static byte[] fromHexToByteArray(String hexString) {
+        int len = hexString.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(xorAddressAsString.charAt(i), 16) << 4) + Character
-                    .digit(xorAddressAsString.charAt(i + 1), 16));
+            data[i / 2] = (byte) ((Character.digit(hexString.charAt(i), 16) << 4) + Character
+                    .digit(hexString.charAt(i + 1), 16));
         }
         return data;
     }
@@ -218,15 +218,15 @@ public class VideoChatUtils {
      * A size replaces the current pick when either side is smaller, so width and height always
      * come from one size, e.g. 640x480 then 800x400 gives 800x400. An empty list throws.
      */
-    public static int[] findLowResolution(List<Camera.Size> sizes_){
-        int min_height = sizes_.get(0).height;
-        int min_width = sizes_.get(0).width;
-        for(int i = 0;i<sizes_.size();i++){
-            if(sizes_.get(i).height < min_height || sizes_.get(i).width < min_width){
-                min_height = sizes_.get(i).height;
-                min_width = sizes_.get(i).width;
+    public static int[] findLowResolution(List<Camera.Size> sizes){
+        int min_height = sizes.get(0).height;
+        int min_width = sizes.get(0).width;
+        for(int i = 0;i<sizes.size();i++){
+            if(sizes.get(i).height < min_height || sizes.get(i).width < min_width){
+                min_height = sizes.get(i).height;
+                min_width = sizes.get(i).width;
             }
-            Log.v("surfaceChanged", sizes_.get(i).width + " x " + sizes_.get(i).height);
+            Log.v("surfaceChanged", sizes.get(i).width + " x " + sizes.get(i).height);
         }
         return new int[]{min_width, min_height};
     }
