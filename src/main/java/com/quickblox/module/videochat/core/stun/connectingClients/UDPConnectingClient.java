@@ -68,9 +68,7 @@ public class UDPConnectingClient implements ConnectingClient{
         connectionThread = new Thread(new UdpBindingRequestRunnable((new OnUdpBindingRequestListener() {
             @Override
             public void onComplete(DatagramSocket datagramSocket, String fullAddress) {
-                String resultOfUDPBindingResponse = fullAddress;
-
-                Debugger.logConnection("resultOfUDPBindingResponse=" + resultOfUDPBindingResponse);
+                Debugger.logConnection("resultOfUDPBindingResponse=" + fullAddress);
 
                 // The socket is stored before the check below, so a setOpponentIpPort call that
                 // comes later can start the data path.
@@ -84,7 +82,7 @@ public class UDPConnectingClient implements ConnectingClient{
 
                 // Sends the public address from binding to the opponent, tagged UDP and with this
                 // session's id.
-                Message publicAddressMsg = XMPPMessagesGenerator.getPublicAddressMsg(resultOfUDPBindingResponse, videoChatConfig.getSessionId(), VideoChatTransferProtocol.UDP);
+                Message publicAddressMsg = XMPPMessagesGenerator.getPublicAddressMsg(fullAddress, videoChatConfig.getSessionId(), VideoChatTransferProtocol.UDP);
                 XMPPSender.sendXMPPMsg(publicAddressMsg, videoChatConfig.getOpponentId());
             }
         })));
