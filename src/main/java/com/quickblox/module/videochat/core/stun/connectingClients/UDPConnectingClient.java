@@ -82,8 +82,8 @@ public class UDPConnectingClient implements ConnectingClient{
 
                 // Sends the public address from binding to the opponent, tagged UDP and with this
                 // session's id.
-                Message publicAddressMsg = XMPPMessagesGenerator.getPublicAddressMsg(fullAddress, videoChatConfig.getSessionId(), VideoChatTransferProtocol.UDP);
-                XMPPSender.sendXMPPMsg(publicAddressMsg, videoChatConfig.getOpponentId());
+                Message bindingMsg = XMPPMessagesGenerator.getPublicAddressMsg(fullAddress, videoChatConfig.getSessionId(), VideoChatTransferProtocol.UDP);
+                XMPPSender.sendXMPPMsg(bindingMsg, videoChatConfig.getOpponentId());
             }
         })));
         connectionThread.start();
