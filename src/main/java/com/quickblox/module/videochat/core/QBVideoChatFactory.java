@@ -130,8 +130,8 @@ public class QBVideoChatFactory {
         }
         // Repeated call messages for a session the service already holds, and any call while
         // speaking, raise no callback.
-        boolean isExit = QBVideoChatService.getService().isExist(videoChatConfig.getSessionId());
-        if(isExit || isSpeaking){
+        boolean sessionExists = QBVideoChatService.getService().isExist(videoChatConfig.getSessionId());
+        if(sessionExists || isSpeaking){
             return;
         }
         callingOpponentId = videoChatConfig.getOpponentId();
