@@ -6,6 +6,7 @@ import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.chat.listeners.LoginListener;
 import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
 import com.quickblox.module.videochat.model.objects.CallType;
@@ -39,7 +40,7 @@ public class QBVideoChatFactory {
      * Number of call sends left before the call counts as unanswered. It is reset to 10 when each
      * call starts.
      */
-    private int callCount = 10;
+    private int callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
     private String callingSessionId;
     private int callingOpponentId;
 
@@ -200,7 +201,7 @@ public class QBVideoChatFactory {
         stopTimer();
         callingOpponentId = opponentId;
         callingSessionId = sessionId;
-        callCount = 10;
+        callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -212,7 +213,7 @@ public class QBVideoChatFactory {
                     stopTimer();
                     // A no-answer result carries an empty config, not the called session's.
                     qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_DID_NOT_ANSWERED, new VideoChatConfig());
-                    callCount = 10;
+                    callCount = VideoChatConstants.DEFAULT_CALL_COUNT;
                 }
                 XMPPSender.sendXMPPMsg(message, opponentId);
             }
