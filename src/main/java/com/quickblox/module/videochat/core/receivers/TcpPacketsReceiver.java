@@ -3,6 +3,7 @@ package com.quickblox.module.videochat.core.receivers;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.PacketsReceiver;
@@ -23,8 +24,8 @@ public class TcpPacketsReceiver extends PacketsReceiver {
         super(connectingClientListener);
         audioIdentifier = "F5F6F7F8";
         videoIdentifier = "F1F2F3F4";
-        audioTypeLength = 4;
-        videoTypeLength = 4;
+        audioTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
+        videoTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
     }
 
     public void setDataSocket(Socket dataSocket, DataInputStream dataInputStream) {
@@ -63,7 +64,7 @@ public class TcpPacketsReceiver extends PacketsReceiver {
         @Override
         public void run() {
             Handler errorPostHandler = new Handler(Looper.getMainLooper());
-            errorPostHandler.postDelayed(sendErrorTask, 5000);
+            errorPostHandler.postDelayed(sendErrorTask, VideoChatConstants.TIMEOUT_WAITING_FOR_TCP_PACKETS);
 
             while (isRunning) {
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -87,7 +88,7 @@ public class TcpPacketsReceiver extends PacketsReceiver {
                         // One read can carry several packets: each complete one is cut off and
                         // parsed before the next read, so none waits behind later data.
                         while (incomingData != null) {
-                            if (incomingData.length > 30){
+                            if (incomingData.length > VideoChatConstants.SUSPEND_STREAM_LENGTH){
                                 parseIncomingData(incomingData);
                             }
                             incomingData = detectPacket(new byte[0]);

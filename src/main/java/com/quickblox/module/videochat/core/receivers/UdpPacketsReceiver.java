@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quickblox.module.videochat.core.senders.PacketsSender;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.GZIPCompressor;
@@ -24,8 +25,8 @@ public class UdpPacketsReceiver extends PacketsReceiver {
         super(connectingClientListener);
         audioIdentifier = "FFFEFDFCFBFAF8F7";
         videoIdentifier = "FFFEFDFCFBFAF9FF";
-        audioTypeLength = 8;
-        videoTypeLength = 7;
+        audioTypeLength = VideoChatConstants.UDP_AUDIO_TYPE_LENGTH;
+        videoTypeLength = VideoChatConstants.UDP_VIDEO_TYPE_LENGTH;
     }
 
     public void setDataSocket(DatagramSocket dataSocket) {
@@ -57,17 +58,17 @@ public class UdpPacketsReceiver extends PacketsReceiver {
 
         @Override
         public void run() {
-            byte[] videoAudioData = new byte[50000];
+            byte[] videoAudioData = new byte[VideoChatConstants.MAX_UDP_DATAGRAM_LEN];
             DatagramPacket dp = new DatagramPacket(videoAudioData, videoAudioData.length);
             try {
                 Handler errorPostHandler = new Handler(Looper.getMainLooper());
-                errorPostHandler.postDelayed(sendErrorTask, 2000);
+                errorPostHandler.postDelayed(sendErrorTask, VideoChatConstants.TIMEOUT_SWITCH_TO_TCP);
                 while (isRunning) {
                     dataSocket.receive(dp);
                     byte[] incomingData = new byte[dp.getLength()];
                     System.arraycopy(dp.getData(), 0, incomingData, 0, dp.getLength());
                     sendError = false;
-                    if (incomingData.length > 30) {
+                    if (incomingData.length > VideoChatConstants.SUSPEND_STREAM_LENGTH) {
                         Debugger.logReceivers("incomingData=" + incomingData.length);
                         checkUdpPacket(incomingData);
                     }
