@@ -119,18 +119,18 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
      */
     public void createDataSocket() {
         try {
-            InetAddress opponentAddress = InetAddress.getByName("turnserver.quickblox.com");
+            InetAddress turnServerAddress = InetAddress.getByName("turnserver.quickblox.com");
             // Same value as VideoChatConstants.SERVER_PORT.
-            int opponentPort = 3478;
+            int turnServerPort = 3478;
 
             dataSocket = new Socket();
 
-            Debugger.logConnection(opponentAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
+            Debugger.logConnection(turnServerAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
 
-            InetSocketAddress serverAddress = new InetSocketAddress(opponentAddress.getHostAddress().replace("/", ""), opponentPort);
+            InetSocketAddress serverAddress = new InetSocketAddress(turnServerAddress.getHostAddress().replace("/", ""), turnServerPort);
             // As in the allocation request, the port number also serves as a 3478 ms connect
             // timeout.
-            dataSocket.connect(serverAddress, opponentPort);
+            dataSocket.connect(serverAddress, turnServerPort);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
             e.printStackTrace();
