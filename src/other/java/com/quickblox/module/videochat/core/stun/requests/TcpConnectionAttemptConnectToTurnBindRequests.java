@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quickblox.module.videochat.core.QBVideoChat;
 import com.quickblox.module.videochat.core.stun.requests.listeners.OnConnectionAttemptBindRequestsListener;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.TurnMessagesGenerator;
 import com.quickblox.module.videochat.model.utils.TurnMessagesProcessor;
@@ -121,7 +122,7 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
         try {
             InetAddress turnServerAddress = InetAddress.getByName("turnserver.quickblox.com");
             // Same value as VideoChatConstants.SERVER_PORT.
-            int turnServerPort = 3478;
+            int turnServerPort = VideoChatConstants.SERVER_PORT;
 
             dataSocket = new Socket();
 
