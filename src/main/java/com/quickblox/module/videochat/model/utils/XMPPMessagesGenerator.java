@@ -95,8 +95,7 @@ public class XMPPMessagesGenerator {
         notification.setBody("start_chat");
         // Addressed to the opponent ID, unlike the other builders, whose recipient is left empty.
         notification.setTo(String.valueOf(config.getOpponentId()));
-        MessageExtension messageExtension = getMessageExtension(config.getExtraParams(), config.getSessionId());
-        notification.addExtension(messageExtension);
+        notification.addExtension(getMessageExtension(config.getExtraParams(), config.getSessionId()));
         return notification;
     }
 
