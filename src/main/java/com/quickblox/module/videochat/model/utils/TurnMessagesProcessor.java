@@ -137,10 +137,10 @@ public class TurnMessagesProcessor {
     }
 
     private static int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xFF;
-        int temp1 = value[1] & 0xFF;
+        int highByte = value[0] & 0xFF;
+        int lowByte = value[1] & 0xFF;
 
-        return (temp0 << 8) + temp1;
+        return (highByte << 8) + lowByte;
     }
 
     private static boolean hasError(byte[] data){
@@ -173,8 +173,8 @@ public class TurnMessagesProcessor {
         return position >= 0 && length >= 0 && position <= array.length - length;
     }
 
-    private static String getHexString(byte el, byte el1){
-        return (String.format("x%02X", el)+String.format("x%02X", el1));
+    private static String getHexString(byte firstByte, byte secondByte){
+        return (String.format("x%02X", firstByte)+String.format("x%02X", secondByte));
     }
 
     private static int getValuePosition(byte[] array, String identifier){

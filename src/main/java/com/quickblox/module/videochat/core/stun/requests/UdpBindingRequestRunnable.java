@@ -50,7 +50,7 @@ public class UdpBindingRequestRunnable implements Runnable {
      * @return a byte array presenting the response from the server
      */
     private byte[] sendBindingRequest() {
-        byte[] bindingResponseArray = TurnMessagesGenerator.getBindingRequestMessage();
+        byte[] bindingRequestArray = TurnMessagesGenerator.getBindingRequestMessage();
         try {
             dataSocket = new DatagramSocket();
             // The buffer is fixed at 128 bytes, and a longer datagram is truncated. getData
@@ -59,8 +59,8 @@ public class UdpBindingRequestRunnable implements Runnable {
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
 
             DatagramPacket out = new DatagramPacket(
-                    bindingResponseArray,
-                    bindingResponseArray.length,
+                    bindingRequestArray,
+                    bindingRequestArray.length,
                     InetAddress.getByName(VideoChatConstants.SERVER_IP),
                     VideoChatConstants.SERVER_PORT);
 
@@ -132,8 +132,8 @@ public class UdpBindingRequestRunnable implements Runnable {
      * 256 + 150 = 3478. The 0xFF mask stops 0x96, which is -106 as a byte, from going negative.
      */
     private int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xFF;
-        int temp1 = value[1] & 0xFF;
-        return (temp0 << 8) + temp1;
+        int highByte = value[0] & 0xFF;
+        int lowByte = value[1] & 0xFF;
+        return (highByte << 8) + lowByte;
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quickblox.module.videochat.core.QBVideoChat;
 import com.quickblox.module.videochat.core.stun.requests.listeners.OnConnectionAttemptBindRequestsListener;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.TurnMessagesGenerator;
 import com.quickblox.module.videochat.model.utils.TurnMessagesProcessor;
@@ -78,8 +79,8 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
                     break;
                 }
             }
-        } catch (IOException ignore) {
-            Debugger.logConnection(ignore.getMessage());
+        } catch (IOException e) {
+            Debugger.logConnection(e.getMessage());
         }
     }
 
@@ -119,18 +120,18 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
      */
     public void createDataSocket() {
         try {
-            InetAddress opponentAddress = InetAddress.getByName("turnserver.quickblox.com");
+            InetAddress turnServerAddress = InetAddress.getByName("turnserver.quickblox.com");
             // Same value as VideoChatConstants.SERVER_PORT.
-            int opponentPort = 3478;
+            int turnServerPort = VideoChatConstants.SERVER_PORT;
 
             dataSocket = new Socket();
 
-            Debugger.logConnection(opponentAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
+            Debugger.logConnection(turnServerAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
 
-            InetSocketAddress serverAddress = new InetSocketAddress(opponentAddress.getHostAddress().replace("/", ""), opponentPort);
+            InetSocketAddress serverAddress = new InetSocketAddress(turnServerAddress.getHostAddress().replace("/", ""), turnServerPort);
             // As in the allocation request, the port number also serves as a 3478 ms connect
             // timeout.
-            dataSocket.connect(serverAddress, opponentPort);
+            dataSocket.connect(serverAddress, turnServerPort);
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
             e.printStackTrace();
