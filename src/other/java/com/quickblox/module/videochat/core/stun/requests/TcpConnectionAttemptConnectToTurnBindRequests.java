@@ -121,12 +121,11 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
     public void createDataSocket() {
         try {
             InetAddress turnServerAddress = InetAddress.getByName("turnserver.quickblox.com");
-            // Same value as VideoChatConstants.SERVER_PORT.
             int turnServerPort = VideoChatConstants.SERVER_PORT;
 
             dataSocket = new Socket();
 
-            Debugger.logConnection(turnServerAddress == null ? "createDataSocket failed - opponentAddress == null" : "createDataSocket success");
+            Debugger.logConnection(turnServerAddress == null ? "createDataSocket failed - turnServerAddress == null" : "createDataSocket success");
 
             InetSocketAddress serverAddress = new InetSocketAddress(turnServerAddress.getHostAddress().replace("/", ""), turnServerPort);
             // As in the allocation request, the port number also serves as a 3478 ms connect
