@@ -265,10 +265,10 @@ public class QBVideoChat {
      * Shows progress, then uses the opponent's address according to the protocol named in the
      * message.
      */
-    private void processOpponentAddress(Message xmmpPublicAddressMsg) {
+    private void processOpponentAddress(Message xmppPublicAddressMsg) {
         qbVideoChatListener.runOnProgressUI(true);
-        VideoChatTransferProtocol transferProtocol = VideoChatUtils.getTransferProtocol(xmmpPublicAddressMsg);
-        PublicAddressMsg publicAddressMsg = VideoChatUtils.parseToPublicAddressMsg(xmmpPublicAddressMsg.getBody());
+        VideoChatTransferProtocol transferProtocol = VideoChatUtils.getTransferProtocol(xmppPublicAddressMsg);
+        PublicAddressMsg publicAddressMsg = VideoChatUtils.parseToPublicAddressMsg(xmppPublicAddressMsg.getBody());
         Debugger.logConnection("receivedPublicAddressMsg=" + publicAddressMsg.toString());
 
         switch (transferProtocol) {
