@@ -5,6 +5,7 @@ import com.quickblox.module.chat.listeners.ChatMessageListener;
 import com.quickblox.module.videochat.core.senders.PacketsSender;
 import com.quickblox.module.videochat.core.stun.connectingClients.TcpConnectingClient;
 import com.quickblox.module.videochat.core.stun.connectingClients.UDPConnectingClient;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.module.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.module.videochat.model.objects.CallState;
@@ -210,7 +211,7 @@ public class QBVideoChat {
      * Only a plain chat message whose body is exactly "start_chat" starts streaming on this side.
      */
     private void processStartVideoChatMessage(Message msg) {
-        if (!msg.getBody().equals("start_chat")) {
+        if (!msg.getBody().equals(VideoChatConstants.START_CALL_MESSAGE)) {
             return;
         }
 

@@ -22,8 +22,8 @@ public class TcpPacketsReceiver extends PacketsReceiver {
 
     public TcpPacketsReceiver(OnConnectingClientListener connectingClientListener) {
         super(connectingClientListener);
-        audioIdentifier = "F5F6F7F8";
-        videoIdentifier = "F1F2F3F4";
+        audioIdentifier = VideoChatConstants.TCP_AUDIO_DATA_TYPE;
+        videoIdentifier = VideoChatConstants.TCP_VIDEO_DATA_TYPE;
         audioTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
         videoTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
     }

@@ -23,8 +23,8 @@ public class UdpPacketsReceiver extends PacketsReceiver {
 
     public UdpPacketsReceiver(OnConnectingClientListener connectingClientListener) {
         super(connectingClientListener);
-        audioIdentifier = "FFFEFDFCFBFAF8F7";
-        videoIdentifier = "FFFEFDFCFBFAF9FF";
+        audioIdentifier = VideoChatConstants.UDP_AUDIO_DATA_TYPE;
+        videoIdentifier = VideoChatConstants.UDP_VIDEO_DATA_TYPE;
         audioTypeLength = VideoChatConstants.UDP_AUDIO_TYPE_LENGTH;
         videoTypeLength = VideoChatConstants.UDP_VIDEO_TYPE_LENGTH;
     }

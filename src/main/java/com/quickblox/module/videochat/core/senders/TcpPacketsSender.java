@@ -1,5 +1,6 @@
 package com.quickblox.module.videochat.core.senders;
 
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 
@@ -77,7 +78,7 @@ public class TcpPacketsSender implements PacketsSender {
                     // The suspend marker is this 30-character text itself (SUSPEND_STREAM_LENGTH),
                     // which the receiver's length > 30 rule drops. One goes out each second.
                     try {
-                        executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF".getBytes(),
+                        executorServiceAudioData.submit(new TcpVideoAudioSenderRunnable(VideoChatConstants.SUSPEND_STREAM.getBytes(),
                                 PacketsSender.DataType.SUSPEND_DATA));
                         Thread.sleep(1000);
                     } catch (InterruptedException | RejectedExecutionException e) {
@@ -122,16 +123,16 @@ public class TcpPacketsSender implements PacketsSender {
 
             switch (type) {
                 case AUDIO:
-                    addedData =  VideoChatUtils.fromHexToByteArray("F5F6F7F8");
+                    addedData =  VideoChatUtils.fromHexToByteArray(VideoChatConstants.TCP_AUDIO_DATA_TYPE);
                     break;
                 case VIDEO:
-                    addedData = VideoChatUtils.fromHexToByteArray("F1F2F3F4");
+                    addedData = VideoChatUtils.fromHexToByteArray(VideoChatConstants.TCP_VIDEO_DATA_TYPE);
                     break;
                 case SUSPEND_DATA:
                     addedData = new byte[]{};
             }
 
-            byte[] packetSeparator = VideoChatUtils.fromHexToByteArray("FFFFFFFFFFFFFFFF");
+            byte[] packetSeparator = VideoChatUtils.fromHexToByteArray(VideoChatConstants.TCP_PACKET_SEPARATOR);
 
             byte[] fullVideoAudioData = new byte[videoAudioData.length + addedData.length + packetSeparator.length];
 

@@ -1,5 +1,6 @@
 package com.quickblox.module.videochat.core.senders;
 
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.utils.Debugger;
 import com.quickblox.module.videochat.model.utils.VideoChatUtils;
 
@@ -127,15 +128,15 @@ public class UdpPacketsSender implements PacketsSender {
         byte[] added_data = new byte[]{};
         switch (type) {
             case AUDIO:
-                added_data = VideoChatUtils.fromHexToByteArray("FFFEFDFCFBFAF8F7");
+                added_data = VideoChatUtils.fromHexToByteArray(VideoChatConstants.UDP_AUDIO_DATA_TYPE);
                 break;
             case VIDEO:
                 if (packetNumber == NO_PACKET) {
-                    added_data = VideoChatUtils.fromHexToByteArray("FFFEFDFCFBFAF9FF");
+                    added_data = VideoChatUtils.fromHexToByteArray(VideoChatConstants.UDP_VIDEO_DATA_TYPE);
                 } else {
                     // 7-byte video marker followed by the chunk number
                     added_data = new byte[8];
-                    byte videoMarker[] = VideoChatUtils.fromHexToByteArray("FFFEFDFCFBFAF9");
+                    byte videoMarker[] = VideoChatUtils.fromHexToByteArray(VideoChatConstants.UDP_VIDEO_DATA_TYPE_);
                     System.arraycopy(videoMarker, 0, added_data, 0, videoMarker.length);
                     added_data[added_data.length - 1] = packetNumber;
                 }
@@ -167,7 +168,7 @@ public class UdpPacketsSender implements PacketsSender {
 
             // Nothing is sent while isSuspendData is true.
             while (isSuspendData) {
-                VideoChatUtils.fromHexToByteArray("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF");
+                VideoChatUtils.fromHexToByteArray(VideoChatConstants.SUSPEND_STREAM);
             }
 
 

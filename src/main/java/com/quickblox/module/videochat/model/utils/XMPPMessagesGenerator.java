@@ -1,5 +1,6 @@
 package com.quickblox.module.videochat.model.utils;
 
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.objects.CallType;
 import com.quickblox.module.videochat.model.objects.MessageExtension;
 import com.quickblox.module.videochat.model.objects.VideoChatConfig;
@@ -92,7 +93,7 @@ public class XMPPMessagesGenerator {
     public static Message getStartCallMessage(VideoChatConfig config) {
         Debugger.logConnection("sendStartCallMessage");
         Message notification = new Message("", Message.Type.chat);
-        notification.setBody("start_chat");
+        notification.setBody(VideoChatConstants.START_CALL_MESSAGE);
         // Addressed to the opponent ID, unlike the other builders, whose recipient is left empty.
         notification.setTo(String.valueOf(config.getOpponentId()));
         notification.addExtension(getMessageExtension(config.getExtraParams(), config.getSessionId()));
