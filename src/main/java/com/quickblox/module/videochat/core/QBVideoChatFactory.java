@@ -186,11 +186,11 @@ public class QBVideoChatFactory {
         }
         // Replies to our own call pass true for isCaller.
         HashMap<String, String> extraParams = VideoChatUtils.getExtraParams(((PacketExtension) extension).toXML().toString());
-        if (extraParams == null || !isCaller && extraParams.get("callType") == null) {
+        if (extraParams == null || !isCaller && extraParams.get(VideoChatConstants.CALL_TYPE) == null) {
             return null;
         }
 
-        return new VideoChatConfig(receivedSessionID, opponentId, isCaller, String.valueOf(extraParams.get("callType")), extraParams);
+        return new VideoChatConfig(receivedSessionID, opponentId, isCaller, String.valueOf(extraParams.get(VideoChatConstants.CALL_TYPE)), extraParams);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.util.Log;
 
 import com.quickblox.module.videochat.core.QBVideoChatService;
+import com.quickblox.module.videochat.model.definition.VideoChatConstants;
 import com.quickblox.module.videochat.model.objects.PublicAddressMsg;
 import com.quickblox.module.videochat.model.objects.VideoChatTransferProtocol;
 
@@ -185,7 +186,7 @@ public class VideoChatUtils {
         // value other than "udp" means TCP.
         String protocol = message.getExtensions().iterator().next().toXML().split("<protocol>")[1].split("</protocol>")[0];
 
-        if (protocol.equals("udp")) {
+        if (protocol.equals(VideoChatConstants.UDP_TRANSFER_PROTOCOL)) {
             return VideoChatTransferProtocol.UDP;
         } else {
             return VideoChatTransferProtocol.TCP;

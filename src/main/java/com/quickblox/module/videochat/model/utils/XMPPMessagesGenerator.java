@@ -20,9 +20,9 @@ public class XMPPMessagesGenerator {
         // getTransferProtocol reads "udp" back as UDP and everything else as TCP; a null protocol
         // throws here.
         if(protocol.equals(VideoChatTransferProtocol.UDP)){
-            extraParams.put("protocol", "udp");
+            extraParams.put(VideoChatConstants.PROTOCOL, VideoChatConstants.UDP_TRANSFER_PROTOCOL);
         }else{
-            extraParams.put("protocol", "tcp");
+            extraParams.put(VideoChatConstants.PROTOCOL, VideoChatConstants.TCP_TRANSFER_PROTOCOL);
         }
 
         message.addExtension(getMessageExtension(extraParams, sessionID));
@@ -84,7 +84,7 @@ public class XMPPMessagesGenerator {
         }
         // Sent as ordinal + 1, so the first CallType constant is "1"; reordering the enum changes
         // the values on the wire.
-        customParams.put("callType", String.valueOf(callType.ordinal() + 1));
+        customParams.put(VideoChatConstants.CALL_TYPE, String.valueOf(callType.ordinal() + 1));
         message.addExtension(getMessageExtension(customParams, sessionID));
 
         return message;
@@ -105,14 +105,14 @@ public class XMPPMessagesGenerator {
      * other getters here always include.
      */
     private static MessageExtension getMessageExtension(HashMap<String, String> customParams, String sessionID) {
-        MessageExtension messageExtension = new MessageExtension("extraParams", "");
+        MessageExtension messageExtension = new MessageExtension(VideoChatConstants.EXTRA_PARAMS, "");
         if(customParams != null){
             for (String key : customParams.keySet()) {
                 messageExtension.setValue(key, customParams.get(key));
             }
         }
 
-        messageExtension.setValue("sessionID", sessionID);
+        messageExtension.setValue(VideoChatConstants.SESSION_ID, sessionID);
         return messageExtension;
     }
 
